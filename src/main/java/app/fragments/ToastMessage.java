@@ -1,0 +1,36 @@
+package app.fragments;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+/**
+ * Toast with a custom layout showing the given message.
+ */
+public class ToastMessage extends Toast {
+ //---------------------------------------------------------------------------------------------
+ private final Context context;
+ private final String message;
+
+ //---------------------------------------------------------------------------------------------
+ public ToastMessage(Context ctx, String message, int duration) {
+  super(ctx);
+  this.context = ctx;
+  this.message = message;
+
+  LayoutInflater inflater = LayoutInflater.from(ctx);
+  // No parent: a toast view is attached by the system.
+  View layout = inflater.inflate(2131492942, null);
+
+  // Set the text in the layout
+  TextView tv = (TextView) layout.findViewById(2131297003);
+  tv.setText(message);
+
+  // Set the layout as Toast view
+  setView(layout);
+  // Always short, whatever duration is passed.
+  setDuration(Toast.LENGTH_SHORT);
+ }
+}

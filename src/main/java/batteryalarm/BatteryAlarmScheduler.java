@@ -1,0 +1,101 @@
+package batteryalarm;
+
+import T.b_2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import mag.com.bluetoothwidget.free.alarm.TimerWorker;
+
+import n0.L_2;
+import n0.M_2;
+import n0.w_2;
+
+public class BatteryAlarmScheduler {
+
+    Context context;
+    /**
+     * Static, so it holds the id of the latest built request across all instances; null until a
+     * request is first built.
+     */
+    public  static UUID workId;
+
+    public  BatteryAlarmScheduler(Context context)
+    {
+        this.context = context;
+    }
+
+
+
+    public static void cancelBatteryWork(Context context){
+        try {
+            // Any failure while cancelling is ignored.
+            L_2.e().b(workId);
+        }
+        catch(Exception ex){}
+    }
+    // The worker always starts after 10 seconds; duration is not used.
+    private void scheduleBatteryWork(Context context, int duration){
+        try {
+            M_2 batteryWorkRequest =
+                    new w_2.a_2(TimerWorker.class)
+                            .k(10, TimeUnit.SECONDS)
+                            .b();
+
+            workId = batteryWorkRequest.a();
+            L_2.e().d(batteryWorkRequest);
+        }
+        catch (Exception ex1)
+        {
+        }
+    }
+
+    private int getBatteryTimeUp(Context context) {
+        SharedPreferences pref = b_2.a(context);
+        int batterytimer = pref.getInt("batt_time_up", 0);
+        return batterytimer;
+    }
+
+
+
+
+
+    public void startBatteryMonitoring(){
+
+        // Stored choice, read with a default of 0, so a missing preference cancels pending work
+        // and schedules nothing.
+        int savedInt = getBatteryTimeUp(context);
+        int timelimit = 65000;
+        boolean timerOff = false;
+        // Seconds per choice: 1→180, 2→300, 3→600, 4→1200, 5→1800. Any other nonzero value keeps
+        // 65000 and still schedules work.
+        switch (savedInt)
+        {
+            case 0:
+                cancelBatteryWork(context);
+                timerOff = true;
+                break;
+            case 1:
+                timelimit = 3*60;
+                break;
+            case 2:
+                timelimit = 5*60;
+                break;
+            case 3:
+                timelimit = 10*60;
+                break;
+            case 4:
+                timelimit = 20*60;
+                break;
+            case 5:
+                timelimit = 30*60;
+                break;
+        }
+        if (timerOff)
+            return;
+        scheduleBatteryWork(context, timelimit);
+    }
+}

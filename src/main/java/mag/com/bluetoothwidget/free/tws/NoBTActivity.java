@@ -1,0 +1,76 @@
+package mag.com.bluetoothwidget.free.tws;
+
+import preferences.PreferenceHelper;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+
+import app.fragments.ToastMessage;
+
+import mag.com.bluetoothwidget.free.batt.service.BatteryBTService;
+
+public class NoBTActivity extends Activity {
+    String headAddress;
+
+    private void loadHeadAddress(Context context) {
+        headAddress = PreferenceHelper.getSharedPreferences(context).getString("btHeadAddress", "");
+    }
+
+    public void startBatteryService(Context context) {
+        // Stopping first means the service is restarted with the device extra instead of keeping a
+        // running instance.
+        stopBatteryService(context);
+        // An empty address means no headset is stored, so nothing is started.
+        if (!headAddress.equals("")) {
+            // Any failure, such as an address getRemoteDevice rejects, is swallowed.
+            try {
+                BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(headAddress);
+                Intent intent = new Intent();
+                // From API 26 on, background starts must use startForegroundService; older
+                // versions use startService.
+                if (Build.VERSION.SDK_INT >= 26) {
+                    ComponentName cn = new ComponentName(context.getPackageName(), BatteryBTService.class.getName());
+                    intent.putExtra("device.extra", device);
+                    intent.putExtra("device.new", true);
+                    startForegroundService(intent.setComponent(cn));
+                    context.startForegroundService(new Intent(context, BatteryBTService.class).putExtra("device.extra", device).putExtra("device.new", true));
+                    return;
+                }
+                context.startService(new Intent(context, BatteryBTService.class).putExtra("device.extra", device).putExtra("device.new", true));
+            } catch (Exception e) {
+            }
+        }
+
+    }
+
+    public void stopBatteryService(Context context) {
+        // headAddress must be loaded before this call, or this throws.
+        if (!headAddress.equals("")) {
+            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(headAddress);
+            context.stopService((new Intent(context, BatteryBTService.class)).putExtra("device.extra", device).putExtra("device.new", true));
+        }
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String dataString = getIntent().getAction();
+        // Only the voice-command action loads the stored address and starts the service; any other
+        // launch just shows the toast and finishes.
+        if (dataString != null && dataString.equals("android.intent.action.VOICE_COMMAND")) {
+            loadHeadAddress(this);
+            startBatteryService(this);
+            finish();
+        }
+
+        (new ToastMessage(this.getApplicationContext(), this.getApplicationContext().getString(R.string.voice_assitant_toast), 0)).show();
+        finish();
+    }
+}
