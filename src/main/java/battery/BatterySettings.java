@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import java.util.HashSet;
 import java.util.Set;
 
-import prefs.PreferenceHelper;
+import preferences.PreferenceHelper;
 
 /**
  * Battery settings reader.

@@ -19,7 +19,7 @@ public class BluetoothBatteryTracker implements BatterySource {
     private final ReadCallback listener;
     private final boolean keepAlive;
     private BluetoothHeadset headset;
-    private HeadsetBatteryReader activeReader;
+    private RfcommConnection activeReader;
 
     public BluetoothBatteryTracker(Context context, ReadCallback listener, boolean keepAlive) {
         this.context = context;
@@ -50,7 +50,7 @@ public class BluetoothBatteryTracker implements BatterySource {
                 try {
                     // onComplete is swallowed; errors, values and progress go straight to
                     // listener.
-                    activeReader = new HeadsetBatteryReader(context, false, new ReadCallback() {
+                    activeReader = new RfcommConnection(context, false, new ReadCallback() {
                         @Override
                         public void onComplete(BluetoothDeviceInfo deviceInfo) {
                         }
@@ -71,13 +71,13 @@ public class BluetoothBatteryTracker implements BatterySource {
                         }
                     });
 
-                    // Nothing is read or reported unless HeadsetBatteryReader.ready is set. A
+                    // Nothing is read or reported unless RfcommConnection.ready is set. A
                     // pending fallback takes precedence over buds mode, otherwise the default
                     // channel is used.
-                    if (HeadsetBatteryReader.ready) {
-                        if (HeadsetBatteryReader.fallbackPending) {
+                    if (RfcommConnection.ready) {
+                        if (RfcommConnection.fallbackPending) {
                             activeReader.connect(deviceInfo, BatteryBTService.fallbackChannel);
-                        } else if (HeadsetBatteryReader.budsMode) {
+                        } else if (RfcommConnection.budsMode) {
                             activeReader.connect(deviceInfo, BatteryBTService.budsChannel);
                         } else {
                             activeReader.connect(deviceInfo, BatteryBTService.defaultChannel);

@@ -367,7 +367,7 @@ public class RfcommConnection {
             }
             listener.onProgress(device, 90);
             listener.onValue(device, (leftBud > rightBud) ? leftBud : rightBud);
-            Intent handleIntent = new Intent(App.getContext(), TwsBudsWin.class);
+            Intent handleIntent = new Intent(App.getAppContext(), TwsBudsWin.class);
             handleIntent.setAction("mag.samsung.buds");
 
             handleIntent.putExtra("btname", btName);

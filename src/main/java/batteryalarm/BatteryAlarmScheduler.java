@@ -1,6 +1,6 @@
 package batteryalarm;
 
-import T.b_2;
+import android.preference.PreferenceManager;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -10,9 +10,9 @@ import java.util.concurrent.TimeUnit;
 
 import mag.com.bluetoothwidget.free.alarm.TimerWorker;
 
-import n0.L_2;
-import n0.M_2;
-import n0.w_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 public class BatteryAlarmScheduler {
 
@@ -33,20 +33,20 @@ public class BatteryAlarmScheduler {
     public static void cancelBatteryWork(Context context){
         try {
             // Any failure while cancelling is ignored.
-            L_2.e().b(workId);
+            WorkManager.getInstance().cancelWorkById(workId);
         }
         catch(Exception ex){}
     }
     // The worker always starts after 10 seconds; duration is not used.
     private void scheduleBatteryWork(Context context, int duration){
         try {
-            M_2 batteryWorkRequest =
-                    new w_2.a_2(TimerWorker.class)
-                            .k(10, TimeUnit.SECONDS)
-                            .b();
+            WorkRequest batteryWorkRequest =
+                    new OneTimeWorkRequest.Builder(TimerWorker.class)
+                            .setInitialDelay(10, TimeUnit.SECONDS)
+                            .build();
 
-            workId = batteryWorkRequest.a();
-            L_2.e().d(batteryWorkRequest);
+            workId = batteryWorkRequest.getId();
+            WorkManager.getInstance().enqueue(batteryWorkRequest);
         }
         catch (Exception ex1)
         {
@@ -54,7 +54,7 @@ public class BatteryAlarmScheduler {
     }
 
     private int getBatteryTimeUp(Context context) {
-        SharedPreferences pref = b_2.a(context);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         int batterytimer = pref.getInt("batt_time_up", 0);
         return batterytimer;
     }

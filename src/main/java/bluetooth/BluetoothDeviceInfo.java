@@ -25,6 +25,13 @@ public class BluetoothDeviceInfo {
     private boolean paired = false;
     private boolean handled = false;
     private boolean finished = false;
+    private boolean ignored = false;
+    private boolean lesm = false;
+    private boolean busy = false;
+    private boolean ready = false;
+    private boolean batteryService = false;
+    private int state = 0;
+    private int level = -1;
 
 
     public boolean hasBatteryUuid(){
@@ -165,6 +172,41 @@ public class BluetoothDeviceInfo {
     public void setTimer(Timer t) {
         timer = t;
     }
+
+    public void setIgnored(boolean val){ignored = val;}
+    public void markLesm(){lesm = true;}
+    /**
+     * Devices marked for LE monitoring or with a known battery service are polled, unless ignored.
+     */
+    public boolean isPollDue(){return !ignored && (lesm || batteryService);}
+    public boolean isActive(){return busy;}
+    public boolean isPending(){return pendingId != -1;}
+    public void setState(int s){state = s;}
+    public void setLevel(int l){level = l;}
+    public void setBusy(boolean val){busy = val;}
+    public boolean isHeadset(){return hasHeadsetUuid();}
+    public boolean isAudioSink(){return hasA2dpUuid();}
+    public boolean isSerialPort(){
+        try {
+            ParcelUuid[] uuids = device.getUuids();
+            if (uuids == null)
+                return false;
+            for (ParcelUuid u : uuids) {
+                if (u.getUuid().equals(BatteryBTService.serialPortUuid)) {
+                    return true;
+                }
+            }
+        }
+        catch (Exception ex){}
+        return false;
+    }
+    /**
+     * Ready means a GATT connection is up for reading the battery; errors 3 to 5 clear it.
+     */
+    public boolean isGatt(){return ready;}
+    public void setReady(boolean val){ready = val;}
+    public void setBatteryServiceAvailable(boolean val){batteryService = val;}
+    public String getAddress(){return device.getAddress();}
 
     public void setPendingId(int id){
 

@@ -29,7 +29,7 @@ import java.util.TimerTask;
 
 import battery.GattBatteryReader;
 import connection.HeadsetConnector;
-import settings.PreferenceHelper;
+import preferences.PreferenceHelper;
 import mag.com.bluetoothwidget.free.InfoWidget;
 import mag.com.bluetoothwidget.free.MainActivity;
 import mag.com.bluetoothwidget.free.R;
@@ -632,15 +632,15 @@ public class BatteryFragment extends Fragment implements View.OnClickListener {
             }
         }
         final HeadsetConnector headsetConnector = new HeadsetConnector(context);
-        headsetConnector.connectProfile(2,
-                3, InfoWidget.position);
+        headsetConnector.setProfileState(2,
+                0, InfoWidget.position);
 
     }
 
     public void disableMode2(Context context) {
         try {
             final HeadsetConnector headsetConnector = new HeadsetConnector(context);
-            headsetConnector.disconnectProfile(2,
+            headsetConnector.setProfileState(2,
                     3, InfoWidget.position);
         } catch (Exception e) {
 
@@ -657,8 +657,8 @@ public class BatteryFragment extends Fragment implements View.OnClickListener {
                 InfoWidget.devices[InfoWidget.position].activeMode = 1;
         }
         final HeadsetConnector headsetConnector = new HeadsetConnector(context);
-        headsetConnector.connectProfile(1,
-                3, InfoWidget.position);
+        headsetConnector.setProfileState(1,
+                0, InfoWidget.position);
     }
 
     /**
@@ -666,7 +666,7 @@ public class BatteryFragment extends Fragment implements View.OnClickListener {
      */
     public void disableMode1(Context context) {
         final HeadsetConnector headsetConnector = new HeadsetConnector(context);
-        headsetConnector.disconnectProfile(1,
+        headsetConnector.setProfileState(1,
                 3, InfoWidget.position);
     }
 

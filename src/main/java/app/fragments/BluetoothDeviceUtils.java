@@ -18,10 +18,10 @@ import java.util.Set;
 
 import mag.com.bluetoothwidget.free.App;
 import mag.com.bluetoothwidget.free.InfoWidget;
-import devices.DeviceInfo;
+import devicelist.DeviceInfo;
 import app.bluetooth.BluetoothProfileNames;
 import app.bluetooth.BluetoothUuids;
-import bluetooth.BluetoothDeviceNames;
+import devicenames.BluetoothDeviceNames;
 import preferences.PreferenceHelper;
 
 /**
@@ -39,7 +39,7 @@ public abstract class BluetoothDeviceUtils {
     for (ParcelUuid i : id) {
      try {
       if(i.getUuid() != null) {
-       int value = BluetoothUuids.getProfileId(ParcelUuid.fromString(i.getUuid().toString()));
+       int value = BluetoothUuids.profileIdOf(ParcelUuid.fromString(i.getUuid().toString()));
        // Ids above 0x0E never match, so they are skipped before the comparisons.
        if (value <= 0x0E) {
         if ((value == 1) & (profile == 2)) result = true;
@@ -87,7 +87,7 @@ public abstract class BluetoothDeviceUtils {
         if (Build.VERSION.SDK_INT >= 30) {
          InfoWidget.devices[index].name = device.getAlias();
         } else {
-         InfoWidget.devices[index].name = BluetoothDeviceNames.getName(device);
+         InfoWidget.devices[index].name = BluetoothDeviceNames.getDeviceName(device);
         }
         InfoWidget.devices[index].bondState = String.valueOf(device.getBondState());
         InfoWidget.devices[index].address = device.getAddress();
@@ -143,7 +143,7 @@ public abstract class BluetoothDeviceUtils {
      for (ParcelUuid uuid : uuids) {
       try {
        if (uuid.getUuid() != null) {
-        int value = BluetoothUuids.getProfileId(ParcelUuid.fromString(uuid.getUuid().toString()));
+        int value = BluetoothUuids.profileIdOf(ParcelUuid.fromString(uuid.getUuid().toString()));
         // Ids above 0x17 and id 2 add neither an icon nor a description line.
         if (!((value > 0x17) | (value == 2))) {
          if ((value == 1) & (value < minPriority)) {
@@ -277,7 +277,7 @@ public abstract class BluetoothDeviceUtils {
  //--------------------------------------------------------------------------------------------------------------------------------------
  public static synchronized void loadState(Context context) {
   SharedPreferences db = PreferenceHelper.getPreferences(context);
-  InfoWidget.widgetPosition = db.getInt("widget_posic",0);
+  InfoWidget.position = db.getInt("widget_posic",0);
   if(InfoWidget.devices == null) {
    BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
    if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
@@ -291,14 +291,14 @@ public abstract class BluetoothDeviceUtils {
   int i = 0;
   int size = InfoWidget.devices.length;
   // Every slot gets its connected flag; the full record is read only for connected slots and the
-  // slot at widgetPosition, the rest keep their in-memory values.
+  // slot at position, the rest keep their in-memory values.
   while (i < size) {
     if (InfoWidget.devices[i] == null) {
       InfoWidget.devices[i] = new DeviceInfo();
     }
     InfoWidget.devices[i].connected = db.getBoolean("connect" + i, false);
    //---------------------------------------------------------------------------------------------------
-   if (InfoWidget.devices[i].connected | (i == InfoWidget.widgetPosition)) {
+   if (InfoWidget.devices[i].connected | (i == InfoWidget.position)) {
      // Key names and their index suffixes must match saveDevice exactly, including "adress".
      InfoWidget.devices[i].active = db.getBoolean("active" + i, false);
      InfoWidget.devices[i].connectPhone = db.getBoolean("connectPhone" + i, false);
@@ -325,7 +325,7 @@ public abstract class BluetoothDeviceUtils {
  public static synchronized void saveDevice(Context context, int id) {
   SharedPreferences db = PreferenceHelper.getPreferences(context);
   SharedPreferences.Editor editor = db.edit();
-  editor.putInt("widget_posic", InfoWidget.widgetPosition);
+  editor.putInt("widget_posic", InfoWidget.position);
   if (InfoWidget.devices == null) return;
   if (InfoWidget.devices.length == 0) return;
   // A null slot is replaced by a blank entry, and none of its fields are written on this call.
@@ -360,7 +360,7 @@ public abstract class BluetoothDeviceUtils {
    for (ParcelUuid i : id_) {
     try {
      if(i.getUuid() != null) {
-      int value = BluetoothUuids.getProfileId(ParcelUuid.fromString(i.getUuid().toString()));
+      int value = BluetoothUuids.profileIdOf(ParcelUuid.fromString(i.getUuid().toString()));
       if (!((value > 0x16) | (value == 2))) {
        if ((value == 1) & (value < minPriority)) {
         InfoWidget.devices[id].iconRes = 2131623943;
@@ -417,7 +417,7 @@ public abstract class BluetoothDeviceUtils {
        if (Build.VERSION.SDK_INT >= 30) {
         InfoWidget.devices[index].name = device.getAlias();
        } else {
-        InfoWidget.devices[index].name = BluetoothDeviceNames.getName(device);
+        InfoWidget.devices[index].name = BluetoothDeviceNames.getDeviceName(device);
        }
        InfoWidget.devices[index].bondState = String.valueOf(device.getBondState());
        InfoWidget.devices[index].address = device.getAddress();

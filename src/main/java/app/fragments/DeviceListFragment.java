@@ -17,9 +17,9 @@ import java.util.ArrayList;
 import mag.com.bluetoothwidget.free.InfoWidget;
 import mag.com.bluetoothwidget.free.MainActivity;
 
-import devices.DeviceAdapter;
-import devices.DeviceItem;
-import bluetooth.HeadsetConnector;
+import devicelist.DeviceAdapter;
+import devicelist.DeviceItem;
+import connection.HeadsetConnector;
 
 public class DeviceListFragment extends Fragment {
 
@@ -85,14 +85,14 @@ public class DeviceListFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 android.os.Handler handler = new Handler(Looper.getMainLooper());
-                // After 300 ms it reruns onResume and then marks the widgetPosition entry active,
+                // After 300 ms it reruns onResume and then marks the position entry active,
                 // overriding the active flag just recomputed.
                 handler.postDelayed(
                         new Runnable() {
                             @Override
                             public void run(){
                                 onResume();
-                                InfoWidget.devices[InfoWidget.widgetPosition].active = true;
+                                InfoWidget.devices[InfoWidget.position].active = true;
                             }
                         }, 300);
             }
@@ -108,7 +108,7 @@ public class DeviceListFragment extends Fragment {
             //---------------------------------------------------------------------------------------------
             DeviceAdapter.refreshing = true;
             HeadsetConnector connectHeadset = new HeadsetConnector(getActivity());
-            connectHeadset.connect(2, 1, InfoWidget.widgetPosition);
+            connectHeadset.setProfileState(2, 1, InfoWidget.position);
             BluetoothDevice bd = connectHeadset.device;
             // " " when no device is found, so no entry's address matches and none is marked
             // active.

@@ -30,7 +30,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import prefs.PreferenceProvider;
+import preferences.PreferenceHelper;
 import views.RotorView;
 
 import mag.com.bluetoothwidget.free.App;
@@ -119,7 +119,7 @@ public class EqualizerFragment extends Fragment
 		}
 		// ////////////// load pref ///////////////////
 
-		SharedPreferences settings = PreferenceProvider.getPreferences(getActivity());
+		SharedPreferences settings = PreferenceHelper.getPreferences(getActivity());
 		int b = settings.getInt("boost", baseValue);
 		boolean bs = settings.getBoolean("bboost", false);
 
@@ -196,7 +196,7 @@ public class EqualizerFragment extends Fragment
 				{
 					if (isChecked)
 					{
-						SharedPreferences.Editor editor = PreferenceProvider.getPreferences(getActivity()).edit();
+						SharedPreferences.Editor editor = PreferenceHelper.getPreferences(getActivity()).edit();
 						editor.putBoolean("bmixser", true);
 						editor.apply();
 						((ImageView) rootView.findViewById(R.id.imgSwMic)).setImageResource(R.drawable.ic_vector_mic);
@@ -204,7 +204,7 @@ public class EqualizerFragment extends Fragment
 					}
 					else
 					{
-						SharedPreferences.Editor editor = PreferenceProvider.getPreferences(getActivity()).edit();
+						SharedPreferences.Editor editor = PreferenceHelper.getPreferences(getActivity()).edit();
 						editor.putBoolean("bmixser", false);
 						editor.apply();
 						((ImageView) rootView.findViewById(R.id.imgSwMic)).setImageResource(R.drawable.ic_vector_mic_off);
@@ -254,7 +254,7 @@ public class EqualizerFragment extends Fragment
 			@Override
 			public void onReceive(Context context, Intent intent)
 			{
-				SharedPreferences settings = PreferenceProvider.getPreferences(context);
+				SharedPreferences settings = PreferenceHelper.getPreferences(context);
 				int boost = settings.getInt("boost", baseValue);
 				rotor.setRotorPercentage(boost);
 			}
@@ -286,7 +286,7 @@ public class EqualizerFragment extends Fragment
 			@Override
 			public void onReceive(Context context, Intent intent)
 			{
-				SharedPreferences settings = PreferenceProvider.getPreferences(context);
+				SharedPreferences settings = PreferenceHelper.getPreferences(context);
 				int boost = settings.getInt("boost", baseValue);
 				rotor.setRotorPercentage(boost);
 			}
@@ -461,7 +461,7 @@ public class EqualizerFragment extends Fragment
 	protected int loadPreferences(Context context)
 	{
 		boolean bmixer = true;
-		SharedPreferences settings = PreferenceProvider.getPreferences(context);
+		SharedPreferences settings = PreferenceHelper.getPreferences(context);
 		int b = settings.getInt("boost", baseValue);
 		boostStarted = settings.getBoolean("bstart", false);
 		bmixer = settings.getBoolean("bmixser", true);
@@ -485,7 +485,7 @@ public class EqualizerFragment extends Fragment
 	protected void saveBoostState(Context context, boolean b)
 	{
 
-		SharedPreferences.Editor editor = PreferenceProvider.getPreferences(context).edit();
+		SharedPreferences.Editor editor = PreferenceHelper.getPreferences(context).edit();
 		editor.putBoolean("bboost", b);
 		editor.apply();
 
@@ -534,7 +534,7 @@ public class EqualizerFragment extends Fragment
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				SharedPreferences.Editor editor = PreferenceProvider.getPreferences(context).edit();
+				SharedPreferences.Editor editor = PreferenceHelper.getPreferences(context).edit();
 				editor.putBoolean("bstart", true);
 				// commit writes "bstart" synchronously, so it is stored before the switch is
 				// toggled. Toggling off and then on re-runs the listener: the off branch stops the
@@ -587,7 +587,7 @@ public class EqualizerFragment extends Fragment
 	{
 		// reads the saved theme and stores it in MainActivity
 		int theme;
-		SharedPreferences settings = PreferenceProvider.getPreferences(getActivity());
+		SharedPreferences settings = PreferenceHelper.getPreferences(getActivity());
 		theme = settings.getInt("mytheme", 0);
 		MainActivity.themeIndex = theme;
 

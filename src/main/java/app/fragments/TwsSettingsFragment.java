@@ -233,7 +233,7 @@ public class TwsSettingsFragment extends Fragment implements View.OnClickListene
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				try {
-					if (!TWSService.running) {
+					if (!TWSService.serviceRunning) {
 
 						// The service is stopped before it is started, so it always comes up
 						// fresh, and this happens only when its running flag is false. From API 26
@@ -247,14 +247,14 @@ public class TwsSettingsFragment extends Fragment implements View.OnClickListene
 			}
 			else
 			{
-				if(!TWSService.running)
+				if(!TWSService.serviceRunning)
 				{
 					getActivity().stopService(new Intent(getActivity(), TWSService.class));
 
 					getActivity().startService(new Intent(getActivity(), TWSService.class));
 				}
 			}
-		}else if (TWSService.running)
+		}else if (TWSService.serviceRunning)
 		{getActivity().stopService(new Intent(getActivity(), TWSService.class));}
 		sw.setChecked(leServiceOn);
 	}

@@ -51,7 +51,7 @@ public class WidgetTouchListener implements View.OnTouchListener {
    try {
     // Failures to remove the overlay are logged and the activity launch still happens.
     WindowManager wm1 = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-    wm1.removeView(InfoWidget.overlayView);
+    wm1.removeView(InfoWidget.popupView);
    } catch (RuntimeException e) {
     e.printStackTrace();
    }

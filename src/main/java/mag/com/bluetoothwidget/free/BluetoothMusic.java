@@ -28,9 +28,9 @@ import app.fragments.BluetoothDeviceUtils;
 import app.fragments.NotificationFactory;
 import app.fragments.NotificationSupport;
 import batteryalarm.BatteryAlarmScheduler;
-import headset.HeadsetConnector;
-import model.DeviceInfo;
-import prefs.PreferenceHelper;
+import connection.HeadsetConnector;
+import devicelist.DeviceInfo;
+import preferences.PreferenceHelper;
 import speech.SpeechTask;
 
 import java.text.SimpleDateFormat;
@@ -152,18 +152,18 @@ public class BluetoothMusic extends Service {
                         HeadsetConnector headsetConnector = new HeadsetConnector(ctx);
                         // The first call runs with the previously chosen InfoWidget.position, and
                         // the second runs with the newly chosen index.
-                        headsetConnector.setState(2, 1, InfoWidget.position);
+                        headsetConnector.setProfileState(2, 1, InfoWidget.position);
                         BluetoothDevice adHeadSet = headsetConnector.device;
                         String MAC = " ";
                         if (adHeadSet != null)
                             MAC = adHeadSet.getAddress();
                         int position = BluetoothMusic.this.findDeviceIndex(ctx, MAC);
-                        InfoWidget.devices[position].selected = false;
+                        InfoWidget.devices[position].active = false;
                         String MAC1 = InfoWidget.devices[BluetoothMusic.currentIndex].address;
                         position = BluetoothMusic.this.findDeviceIndex(ctx, MAC1);
                         InfoWidget.position = position;
-                        headsetConnector.setState(2, 0, position);
-                        InfoWidget.devices[position].selected = true;
+                        headsetConnector.setProfileState(2, 0, position);
+                        InfoWidget.devices[position].active = true;
                         InfoWidget.updateWidget(ctx, position, true,
                                 "Adapter_onClick198");
                         InfoWidget.removePopupView(ctx);
@@ -230,7 +230,7 @@ public class BluetoothMusic extends Service {
                         final Calendar c = Calendar.getInstance();
                         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
                         String formattedDate = df.format(c.getTime());
-                        InfoWidget.devices[position].updateTime = formattedDate;
+                        InfoWidget.devices[position].timeCheck = formattedDate;
                         boolean data;
                         Intent notificationIntent = new Intent(
                                 "mag.com.batt.message");
@@ -335,9 +335,9 @@ public class BluetoothMusic extends Service {
                             remoteViews.setViewVisibility(2131296382, View.GONE);
                             // A disconnected device is also deselected in the shared list, not
                             // only hidden in the view.
-                            InfoWidget.devices[posic_dev].selected = false;
+                            InfoWidget.devices[posic_dev].active = false;
                         }
-                        if (InfoWidget.devices[posic_dev].selected) {
+                        if (InfoWidget.devices[posic_dev].active) {
                             remoteViews.setViewVisibility(2131296559, View.VISIBLE);
                         } else {
                             remoteViews.setViewVisibility(2131296559, View.GONE);
@@ -666,9 +666,9 @@ public class BluetoothMusic extends Service {
                     views.setViewVisibility(2131296382, View.GONE);
                     // As in messageReceiver, drawing a disconnected device clears its selected
                     // flag in the shared list.
-                    InfoWidget.devices[posic_dev].selected = false;
+                    InfoWidget.devices[posic_dev].active = false;
                 }
-                if (InfoWidget.devices[posic_dev].selected) {
+                if (InfoWidget.devices[posic_dev].active) {
                     views.setViewVisibility(2131296559, View.VISIBLE);
                 } else {
                     views.setViewVisibility(2131296559, View.GONE);

@@ -278,10 +278,10 @@ public class BluetoothWidget extends Service {
                 drawableId = getBatteryIconOrNoBt(batteryLevel, false);
             }
             notificationBuilder = new androidx.core.app.NotificationCompat.Builder(c, "btmusic");
-            notificationBuilder.a(true);
-            notificationBuilder.a(drawableId);
-            notificationBuilder.c(txt);
-            notificationBuilder.b(txt2);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setSmallIcon(drawableId);
+            notificationBuilder.setContentTitle(txt);
+            notificationBuilder.setContentText(txt2);
         }else{
             final int drawableId;
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
@@ -291,22 +291,22 @@ public class BluetoothWidget extends Service {
             }
             // Below O there are no channels, so the builder is created without a channel id.
             notificationBuilder = new androidx.core.app.NotificationCompat.Builder(c);
-            notificationBuilder.a(true);
-            notificationBuilder.a(drawableId);
-            notificationBuilder.c(txt);
-            notificationBuilder.b(txt2);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setSmallIcon(drawableId);
+            notificationBuilder.setContentTitle(txt);
+            notificationBuilder.setContentText(txt2);
         }
-        androidx.core.app.TaskStackBuilder stackBuilder = androidx.core.app.TaskStackBuilder.a(c);
-        stackBuilder.a(intent);
+        androidx.core.app.TaskStackBuilder stackBuilder = androidx.core.app.TaskStackBuilder.create(c);
+        stackBuilder.addNextIntent(intent);
         // FLAG_UPDATE_CURRENT with request code 0 reuses any existing PendingIntent for this
         // intent and replaces its extras with those of the new one.
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(resultPendingIntent);
-        notificationBuilder.a(views);
-        notificationBuilder.b(views);
+        notificationBuilder.setContentIntent(resultPendingIntent);
+        notificationBuilder.setContent(views);
+        notificationBuilder.setCustomBigContentView(views);
         // Id 101 is the same id that startForeground uses in onCreate and onDestroy cancels, so
         // each call replaces the one notification instead of adding another.
-        notificationManager.notify(101, notificationBuilder.a());
+        notificationManager.notify(101, notificationBuilder.build());
         System.gc();
     }
     
@@ -334,10 +334,10 @@ public void showNotification(Intent intent, final Context c, RemoteViews views) 
 	            	drawableId = getBatteryIconOrNoBt(batteryLevel, false);
 	            }
 	            notificationBuilder = new androidx.core.app.NotificationCompat.Builder( c, "btmusic");
-	            notificationBuilder.a(true);
-	            notificationBuilder.a(drawableId);
-	            notificationBuilder.c("2345");
-	            notificationBuilder.b("21111");
+	            notificationBuilder.setOngoing(true);
+	            notificationBuilder.setSmallIcon(drawableId);
+	            notificationBuilder.setContentTitle("2345");
+	            notificationBuilder.setContentText("21111");
 	            
 	        }else{
 	        	final int drawableId;
@@ -347,18 +347,18 @@ public void showNotification(Intent intent, final Context c, RemoteViews views) 
 	            	drawableId = getBatteryIconOrNoBt(batteryLevel, false);
 	            }
 	            notificationBuilder = new androidx.core.app.NotificationCompat.Builder(c);
-	            notificationBuilder.a(true);
-	            notificationBuilder.a(drawableId);
-	            notificationBuilder.c("2345");
-	            notificationBuilder.b("21111");
+	            notificationBuilder.setOngoing(true);
+	            notificationBuilder.setSmallIcon(drawableId);
+	            notificationBuilder.setContentTitle("2345");
+	            notificationBuilder.setContentText("21111");
 	        }
-	        androidx.core.app.TaskStackBuilder stackBuilder = androidx.core.app.TaskStackBuilder.a(c);
-	        stackBuilder.a(intent);
+	        androidx.core.app.TaskStackBuilder stackBuilder = androidx.core.app.TaskStackBuilder.create(c);
+	        stackBuilder.addNextIntent(intent);
 	        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-	        notificationBuilder.a(resultPendingIntent);
-	        notificationBuilder.a(views);
-	        notificationBuilder.b(views);
-	        notificationManager.notify(101, notificationBuilder.a());
+	        notificationBuilder.setContentIntent(resultPendingIntent);
+	        notificationBuilder.setContent(views);
+	        notificationBuilder.setCustomBigContentView(views);
+	        notificationManager.notify(101, notificationBuilder.build());
 	        System.gc();
 	    }
 
@@ -482,11 +482,11 @@ public void showNotification(Intent intent, final Context c, RemoteViews views) 
                     drawableId = getBatteryIcon(batteryLevel, false);
                 }
                 notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this, "btmusic");
-                notificationBuilder.a(true);
-                notificationBuilder.a(drawableId);
+                notificationBuilder.setOngoing(true);
+                notificationBuilder.setSmallIcon(drawableId);
 
-                notificationManager.notify(101, notificationBuilder.a());
-                startForeground(101, notificationBuilder.a());
+                notificationManager.notify(101, notificationBuilder.build());
+                startForeground(101, notificationBuilder.build());
             } else {
                 if (Build.VERSION.SDK_INT >= 23) {
                     drawableId = getBatteryIcon(batteryLevel, true);
@@ -494,8 +494,8 @@ public void showNotification(Intent intent, final Context c, RemoteViews views) 
                     drawableId = getBatteryIcon(batteryLevel, false);
                 }
                 notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this);
-                notificationBuilder.a(true);
-                notificationBuilder.a(drawableId);
+                notificationBuilder.setOngoing(true);
+                notificationBuilder.setSmallIcon(drawableId);
             }
             showMainNotification("Bluetooth AudioWidget Free","Bluetooth AudioWidget Free", "stating");
         }catch (Exception e){
@@ -511,10 +511,7 @@ public void showNotification(Intent intent, final Context c, RemoteViews views) 
         try {
             // Everything in this try stops at the first exception. The notification cancel and
             // audio mode reset below run either way.
-            new mag.com.bluetoothwidget.free.alarm.AlarmScheduler(this).cancelAlarm(
-                    this,
-                    mag.com.bluetoothwidget.free.alarm.AlarmScheduler.ALARM
-            );
+            batteryalarm.BatteryAlarmScheduler.cancelBatteryWork(this);
             unregisterReceiver(scoReceiver);
             unregisterReceiver(messageReceiver);
         }catch (Exception e){
@@ -711,19 +708,19 @@ public void showNotification(Intent intent, final Context c, RemoteViews views) 
                     drawableId = getBatteryIconOrNoBt(batteryLevel, false);
                 }
                 notificationBuilder = new androidx.core.app.NotificationCompat.Builder(c, "btmusic");
-                notificationBuilder.a(true);
-                notificationBuilder.a(drawableId);
-                notificationBuilder.c(txt);
-                notificationBuilder.b(txt2);
+                notificationBuilder.setOngoing(true);
+                notificationBuilder.setSmallIcon(drawableId);
+                notificationBuilder.setContentTitle(txt);
+                notificationBuilder.setContentText(txt2);
                 // The tap target is built here so that it applies to the channel-based builder on
                 // O and later.
-                androidx.core.app.TaskStackBuilder stackBuilder = androidx.core.app.TaskStackBuilder.a(c);
-                stackBuilder.a(intent);
+                androidx.core.app.TaskStackBuilder stackBuilder = androidx.core.app.TaskStackBuilder.create(c);
+                stackBuilder.addNextIntent(intent);
                 PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-                notificationBuilder.a(resultPendingIntent);
-                notificationBuilder.a(views);
-                notificationBuilder.b(views);
-                notificationManager.notify(101, notificationBuilder.a());
+                notificationBuilder.setContentIntent(resultPendingIntent);
+                notificationBuilder.setContent(views);
+                notificationBuilder.setCustomBigContentView(views);
+                notificationManager.notify(101, notificationBuilder.build());
             }else{
                 final androidx.core.app.NotificationCompat.Builder notificationBuilder;
                 final int drawableId;
@@ -733,20 +730,20 @@ public void showNotification(Intent intent, final Context c, RemoteViews views) 
                     drawableId = getBatteryIconOrNoBt(batteryLevel, false);
                 }
                 notificationBuilder = new androidx.core.app.NotificationCompat.Builder(c);
-                notificationBuilder.a(true);
-                notificationBuilder.a(drawableId);
-                notificationBuilder.c(txt);
-                notificationBuilder.b(txt2);
+                notificationBuilder.setOngoing(true);
+                notificationBuilder.setSmallIcon(drawableId);
+                notificationBuilder.setContentTitle(txt);
+                notificationBuilder.setContentText(txt2);
 
-                androidx.core.app.TaskStackBuilder stackBuilder = androidx.core.app.TaskStackBuilder.a(c);
-                stackBuilder.a(intent);
+                androidx.core.app.TaskStackBuilder stackBuilder = androidx.core.app.TaskStackBuilder.create(c);
+                stackBuilder.addNextIntent(intent);
                 PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-                notificationBuilder.a(resultPendingIntent);
+                notificationBuilder.setContentIntent(resultPendingIntent);
 
-                notificationBuilder.a(views);
+                notificationBuilder.setContent(views);
 
-                notificationBuilder.b(views);
-                notificationManager.notify(101, notificationBuilder.a());
+                notificationBuilder.setCustomBigContentView(views);
+                notificationManager.notify(101, notificationBuilder.build());
             }
             System.gc();
         }

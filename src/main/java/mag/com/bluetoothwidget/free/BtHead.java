@@ -283,8 +283,8 @@ public class BtHead extends Activity implements View.OnTouchListener {
                 // onResume then reloads the screen from the cleared, default preferences.
                 onResetBT();
                 clearSharedPreferences(getApplicationContext());
-                InfoWidget.progressBar = false;
-                InfoWidget.updateWidget(getApplicationContext());
+                InfoWidget.pendingConnect = false;
+                InfoWidget.updateWidget(getApplicationContext(), InfoWidget.position, false, "BtHead");
                 onResume();
             }
         };

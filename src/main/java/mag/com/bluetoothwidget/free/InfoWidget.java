@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import headset.HeadsetConnector;
+import connection.HeadsetConnector;
 
 import mag.com.bluetoothwidget.free.batt.service.BatteryBTService;
 
@@ -44,13 +44,18 @@ import devicelist.DeviceAdapter;
 import devicelist.DeviceInfo;
 import devicelist.DeviceItem;
 
-import prefs.PreferenceHelper;
+import preferences.PreferenceHelper;
 
 /**
  * Widget state lives in static fields because each broadcast is delivered to a new provider
  * instance, so instance fields only last for one receive and the handler message it posts.
  */
 public class InfoWidget extends AppWidgetProvider  {
+    public static final String ACTION_PHONE = "android.appwidget.action.ACTION_WIDGET_PHONE";
+    public static final String ACTION_HEADSET = "android.appwidget.action.ACTION_WIDGET_HEADSET";
+    public static final String ACTION_BATTERY = "mag.com.bluetoothwidget.free.InfoWidget.ACTION_WIDGET_BATTERY";
+    public static final String ACTION_POWER = "android.appwidget.action.ACTION_WIDGET_POWER";
+    public static final String ACTION_NAME = "android.appwidget.action.ACTION_WIDGET_LIST";
     public static View popupView;
 
     /**
@@ -145,7 +150,7 @@ public class InfoWidget extends AppWidgetProvider  {
                 // Only the first deviceCount entries are shown, so deviceCount must not exceed
                 // devices.length.
                 for (int i = 0; i < deviceCount; i++) {
-                    deviceList.add(new DeviceItem(String.valueOf(devices[i].id), devices[i].name, devices[i].details, devices[i].iconRes, devices[i].address, devices[i].type, devices[i].connected, devices[i].batteryLevel, devices[i].listening));
+                    deviceList.add(new DeviceItem(String.valueOf(devices[i].id), devices[i].name, devices[i].description, devices[i].iconRes, devices[i].address, devices[i].profile, devices[i].connected, devices[i].batteryLevel, devices[i].active));
                 }
                 DeviceAdapter adapter = new DeviceAdapter(context, deviceList);
                 InfoWidget.this.listView.setAdapter(adapter);
@@ -240,15 +245,15 @@ public class InfoWidget extends AppWidgetProvider  {
                             remoteViews.setViewVisibility(R.id.image_device_one_state, View.GONE);
                             // A disconnected device can't be listening, so the flag is cleared
                             // here before the listen-now indicator is decided.
-                            devices[InfoWidget.position].listening = false;
+                            devices[InfoWidget.position].active = false;
                         }
                         // Type 1 shows the headset toggle. Type 2 shows it as well, further down,
                         // along with the phone toggle.
-                        if (devices[InfoWidget.position].type == 1) {
+                        if (devices[InfoWidget.position].profile == 1) {
                             remoteViews.setViewVisibility(R.id.headBattIconA, View.VISIBLE);
                         } else
                             remoteViews.setViewVisibility(R.id.headBattIconA, View.GONE);
-                        if (devices[InfoWidget.position].listening) {
+                        if (devices[InfoWidget.position].active) {
                             remoteViews.setViewVisibility(R.id.listennow, View.VISIBLE);
                         } else {
                             remoteViews.setViewVisibility(R.id.listennow, View.GONE);
@@ -265,7 +270,7 @@ public class InfoWidget extends AppWidgetProvider  {
                         } else remoteViews.setViewVisibility(R.id.headBatt, View.GONE);
                         try {
                             // Route call audio through the Bluetooth SCO link of the active headset
-                            if ((devices[InfoWidget.position].type == 1) & (devices[InfoWidget.position].headsetActive) & (devices[InfoWidget.position].audioMode == 2)) {
+                            if ((devices[InfoWidget.position].profile == 1) & (devices[InfoWidget.position].connectHeadset) & (devices[InfoWidget.position].audioMode == 2)) {
                                 AudioManager audioManager = (AudioManager) App.getAppContext().getSystemService(Context.AUDIO_SERVICE);
                                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                                 // Stopping SCO first means the start below begins from a known
@@ -290,15 +295,15 @@ public class InfoWidget extends AppWidgetProvider  {
                             }
                         } catch (Exception e) {
                         }
-                        if (devices[InfoWidget.position].type == 2) {
+                        if (devices[InfoWidget.position].profile == 2) {
                             remoteViews.setViewVisibility(R.id.phoneBatt, View.VISIBLE);
                             remoteViews.setViewVisibility(R.id.headBattIconA, View.VISIBLE);
                         } else
                             remoteViews.setViewVisibility(R.id.phoneBatt, View.GONE);
-                        if (devices[InfoWidget.position].headsetActive)
+                        if (devices[InfoWidget.position].connectHeadset)
                             remoteViews.setImageViewResource(R.id.headBattIconA, R.drawable.bon);
                         else remoteViews.setImageViewResource(R.id.headBattIconA, R.drawable.boff);
-                        if (devices[InfoWidget.position].phoneActive)
+                        if (devices[InfoWidget.position].connectPhone)
                             remoteViews.setImageViewResource(R.id.phoneBatt, R.drawable.pon);
                         else remoteViews.setImageViewResource(R.id.phoneBatt, R.drawable.poff);
                         try {
@@ -445,20 +450,20 @@ public class InfoWidget extends AppWidgetProvider  {
                         // This works as a toggle. If neither the phone nor the headset profile is
                         // active, only the phone profile is connected. Otherwise, both flags are
                         // cleared and all three profiles are updated.
-                        if (!devices[InfoWidget.position].phoneActive & !devices[InfoWidget.position].headsetActive) {
+                        if (!devices[InfoWidget.position].connectPhone & !devices[InfoWidget.position].connectHeadset) {
                             pendingConnect = true;
-                            headsetConnector.connectProfile(2, 3, InfoWidget.position);
+                            headsetConnector.setProfileState(2, 0, InfoWidget.position);
                         } else {
-                            devices[InfoWidget.position].headsetActive = false;
-                            devices[InfoWidget.position].phoneActive = false;
-                            headsetConnector.updateProfile(2, 3, InfoWidget.position);
-                            headsetConnector.updateProfile(1, 3, InfoWidget.position);
-                            headsetConnector.updateProfile(3, 3, InfoWidget.position);
+                            devices[InfoWidget.position].connectHeadset = false;
+                            devices[InfoWidget.position].connectPhone = false;
+                            headsetConnector.setProfileState(2, 3, InfoWidget.position);
+                            headsetConnector.setProfileState(1, 3, InfoWidget.position);
+                            headsetConnector.setProfileState(3, 3, InfoWidget.position);
                         }
 
                     } else {
                         pendingConnect = false;
-                        new ToastMessage(context, androidx.core.content.a_2.h(context, R.string.start_bluetooth), Toast.LENGTH_SHORT).show();
+                        new ToastMessage(context, context.getString(R.string.start_bluetooth), Toast.LENGTH_SHORT).show();
                     }
                     updateWidget(context, InfoWidget.position, false, "ACTION_WIDGET_PHONE");
                     break;
@@ -468,20 +473,20 @@ public class InfoWidget extends AppWidgetProvider  {
                         HeadsetConnector headsetConnector = new HeadsetConnector(context);
                         // This is the same toggle as the phone action, but it connects profile 1
                         // and updates profile 1 first.
-                        if (!devices[InfoWidget.position].phoneActive & !devices[InfoWidget.position].headsetActive) {
+                        if (!devices[InfoWidget.position].connectPhone & !devices[InfoWidget.position].connectHeadset) {
                             pendingConnect = true;
-                            headsetConnector.connectProfile(1, 3, InfoWidget.position);
+                            headsetConnector.setProfileState(1, 0, InfoWidget.position);
                         } else {
-                            devices[InfoWidget.position].headsetActive = false;
-                            devices[InfoWidget.position].phoneActive = false;
-                            headsetConnector.updateProfile(1, 3, InfoWidget.position);
-                            headsetConnector.updateProfile(2, 3, InfoWidget.position);
-                            headsetConnector.updateProfile(3, 3, InfoWidget.position);
+                            devices[InfoWidget.position].connectHeadset = false;
+                            devices[InfoWidget.position].connectPhone = false;
+                            headsetConnector.setProfileState(1, 3, InfoWidget.position);
+                            headsetConnector.setProfileState(2, 3, InfoWidget.position);
+                            headsetConnector.setProfileState(3, 3, InfoWidget.position);
                         }
 
                     } else {
                         pendingConnect = false;
-                        new ToastMessage(context, androidx.core.content.a_2.h(context, R.string.start_bluetooth), Toast.LENGTH_SHORT).show();
+                        new ToastMessage(context, context.getString(R.string.start_bluetooth), Toast.LENGTH_SHORT).show();
                     }
                 updateWidget(context, InfoWidget.position, false, "ACTION_WIDGET_HEADSET");
                 break;
@@ -517,7 +522,7 @@ public class InfoWidget extends AppWidgetProvider  {
                         HeadsetConnector headsetConnector = new HeadsetConnector(context);
                         // If no device is found, address keeps its previous value from this
                         // instance, which loadDevices then receives.
-                        headsetConnector.updateProfile(2, 1, InfoWidget.position);
+                        headsetConnector.setProfileState(2, 1, InfoWidget.position);
                         BluetoothDevice device = headsetConnector.device;
                         if (device != null)
                             address = device.getAddress();

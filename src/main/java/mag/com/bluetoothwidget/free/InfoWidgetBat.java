@@ -19,7 +19,7 @@ import android.widget.RemoteViews;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import prefs.PreferenceHelper;
+import preferences.PreferenceHelper;
 import mag.com.bluetoothwidget.free.batt.service.BatteryBTService;
 
 /**
@@ -61,7 +61,7 @@ public class InfoWidgetBat extends AppWidgetProvider {
 
                 // The in-memory level of the selected device wins over the intent's "level" extra.
                 // The extra is read only when that slot is null.
-                if (InfoWidget.devices[InfoWidget.position] != null) batteryLevel = InfoWidget.devices[InfoWidget.position].level;
+                if (InfoWidget.devices[InfoWidget.position] != null) batteryLevel = InfoWidget.devices[InfoWidget.position].batteryLevel;
                 else batteryLevel = intent.getIntExtra("level", 0);
                 try{
 
@@ -147,7 +147,7 @@ public class InfoWidgetBat extends AppWidgetProvider {
             // With no device list, the name, status and level are left unset. pendingUpdate also
             // stays as it was.
             if (InfoWidget.devices!=null && InfoWidget.devices.length != 0) {
-                if (InfoWidget.devices[InfoWidget.position] != null) batteryLevel = InfoWidget.devices[InfoWidget.position].level;
+                if (InfoWidget.devices[InfoWidget.position] != null) batteryLevel = InfoWidget.devices[InfoWidget.position].batteryLevel;
                 views.setTextViewText(R.id.nameBTDevices, InfoWidget.devices[InfoWidget.position].name);
                 views.setTextViewText(R.id.isconnected, InfoWidget.devices[InfoWidget.position].status);
                 if (suppressRefresh==0) {
@@ -205,7 +205,7 @@ public class InfoWidgetBat extends AppWidgetProvider {
      */
     protected void saveLevel(Context context, int i) {
         if (InfoWidget.devices==null || InfoWidget.devices.length == 0) return;
-        if (InfoWidget.devices[InfoWidget.position] != null) InfoWidget.devices[InfoWidget.position].level = i;
+        if (InfoWidget.devices[InfoWidget.position] != null) InfoWidget.devices[InfoWidget.position].batteryLevel = i;
         else{
             SharedPreferences preferences=PreferenceHelper.getPreferences(context);
             SharedPreferences.Editor editor=preferences.edit();
@@ -301,7 +301,7 @@ public class InfoWidgetBat extends AppWidgetProvider {
             saveStartWidget(context, true);
             MainActivity.checkingBattery = false;
             if (InfoWidget.devices!=null && InfoWidget.devices.length != 0 && InfoWidget.devices[InfoWidget.position] != null)
-                batteryLevel = InfoWidget.devices[InfoWidget.position].level;
+                batteryLevel = InfoWidget.devices[InfoWidget.position].batteryLevel;
             suppressRefresh=120;
 
             try {
@@ -339,7 +339,7 @@ public class InfoWidgetBat extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
         if (InfoWidget.devices!=null && InfoWidget.devices.length != 0 && InfoWidget.devices[InfoWidget.position] != null)
-            batteryLevel = InfoWidget.devices[InfoWidget.position].level;
+            batteryLevel = InfoWidget.devices[InfoWidget.position].batteryLevel;
         updateWidgets(context);
     }
 }

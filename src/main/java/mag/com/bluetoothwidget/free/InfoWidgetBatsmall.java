@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import prefs.PreferenceHelper;
+import preferences.PreferenceHelper;
 import app.fragments.ToastMessage;
 
 /**
@@ -45,7 +45,7 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
                 // Unlike the large widget, the intent's "level" extra wins here. It is written
                 // back into the selected device.
                 batteryLevel=intent.getIntExtra("level", 0);
-                if (InfoWidget.devices[InfoWidget.position] != null) InfoWidget.devices[InfoWidget.position].level = batteryLevel;
+                if (InfoWidget.devices[InfoWidget.position] != null) InfoWidget.devices[InfoWidget.position].batteryLevel = batteryLevel;
                 try{
                     if (batteryLevel != 110 & batteryLevel != -1) {
                         //Show battery widget
@@ -96,7 +96,7 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
     private static void loadDeviceInfo() {
         if (InfoWidget.devices != null && InfoWidget.devices.length != 0) {
             if (InfoWidget.devices[InfoWidget.position] != null) {
-                batteryLevel = InfoWidget.devices[InfoWidget.position].level;
+                batteryLevel = InfoWidget.devices[InfoWidget.position].batteryLevel;
                 if (InfoWidget.devices[InfoWidget.position].address == null)
                     deviceAddress = "00:11:22:33:44:55";
                 else deviceAddress = InfoWidget.devices[InfoWidget.position].address;

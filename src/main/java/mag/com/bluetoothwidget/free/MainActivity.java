@@ -31,6 +31,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -85,16 +86,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import headset.HeadsetConnector;
+import connection.HeadsetConnector;
+import devicelist.DeviceInfo;
 
-import l2.c_2;
+import java.util.Collections;
 
 import mag.com.bluetoothwidget.free.batt.service.BatteryBTService;
 import mag.com.bluetoothwidget.free.booster.BoostWidget;
 import mag.com.bluetoothwidget.free.booster.BoosterService;
 import mag.com.bluetoothwidget.free.tws.TWSService;
 
-import n0.L_2;
+import androidx.work.WorkManager;
 import tabs.FragmentHolder;
 
 public class MainActivity extends AppCompatActivity
@@ -105,6 +107,8 @@ public class MainActivity extends AppCompatActivity
     public static boolean inForeground = false;
     private long lastBackPressTime = 0;
     public static int themeIndex=1;
+    public static long timerDelaySeconds=60;
+    public static boolean checkingBattery, refreshing, showTwsWidget=true, twsWidgetClosed, twsWinStarted;
     private Switch powerSwitch=null;
     private UUID deviceUuid;
     public boolean powerOn;
@@ -224,7 +228,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private int loadPreferences() {
-        SharedPreferences preferences = T.b_2.a(this);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         leServiceEnabled =preferences.getBoolean("startLEService", false);
         showTwsTab=preferences.getBoolean("twsststart",true);
         powerOn=preferences.getBoolean("flagPower", false);
@@ -239,14 +243,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     private int loadTheme(){
-        SharedPreferences preferences = T.b_2.a(this);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         int mytheme= preferences.getInt("mytheme",0);
         return mytheme;
     }
 
     public static  void clearPreferences(Context context){
         try {
-            SharedPreferences tmp= T.b_2.a(context);
+            SharedPreferences tmp= PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor edit = tmp.edit();
             edit.remove("blPROFILE_A2DP");
             edit.remove("blPROFILE_HEADSET");
@@ -288,7 +292,7 @@ public class MainActivity extends AppCompatActivity
         try {
             inForeground = false;
 
-            SharedPreferences preferences = T.b_2.a(this);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             boolean boostMusic = preferences.getBoolean("bboost", false);
             boolean startLea = preferences.getBoolean("startLEService", false);
             finish();
@@ -369,7 +373,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (v.getId() == R.id.refresh) {
-            SharedPreferences preferences=T.b_2.a(this);
+            SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor preferencesEditor = preferences.edit();
             preferencesEditor.putBoolean("startLEService",false);
             preferencesEditor.apply();
@@ -485,7 +489,7 @@ public class MainActivity extends AppCompatActivity
             BluetoothDeviceUtils.loadState(this);
         try {
             if(deviceUuid!=null)
-                L_2.f(this).b(deviceUuid);
+                WorkManager.getInstance(this).cancelWorkById(deviceUuid);
         }
         catch (Exception e){e.printStackTrace();}
         try {
@@ -532,7 +536,7 @@ public class MainActivity extends AppCompatActivity
         }
         updateTabMarker(currentTab);
         try {
-            SharedPreferences preferences = T.b_2.a(this);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             startKey = preferences.getInt("keystart", 0);
             SharedPreferences.Editor preferencesEditor = preferences.edit();
             preferencesEditor.putInt("keystart", 0);
@@ -571,7 +575,7 @@ public class MainActivity extends AppCompatActivity
                   @Override
                   public void onAdLoaded(InterstitialAd interstitialAd) {
                       MainActivity.this.interstitialAd = interstitialAd;
-                      SharedPreferences preferences = T.b_2.a(getApplicationContext());
+                      SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                       long ads_time = preferences.getLong("ads_time", 0);
                       if ((System.currentTimeMillis()) > (ads_time + adIntervalMs)) {
                           SharedPreferences.Editor preferencesEditor = preferences.edit();
@@ -585,7 +589,7 @@ public class MainActivity extends AppCompatActivity
               });
           }
             try {
-                SharedPreferences preferences = T.b_2.a(this);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                 if(preferences.getLong("ads_time", 0)==0) {
                         SharedPreferences.Editor preferencesEditor = preferences.edit();
                         preferencesEditor.putLong("ads_time", System.currentTimeMillis() + adIntervalMs);
@@ -799,7 +803,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 try {
                     if (leServiceEnabled) {
-                        if (!App.twsServiceRunning) {
+                        if (!TWSService.serviceRunning) {
                             try {
                                 stopService(new Intent(getApplicationContext(), TWSService.class));
                             } catch (Exception e) {
@@ -809,7 +813,7 @@ public class MainActivity extends AppCompatActivity
                             else
                                 startService(new Intent(getApplicationContext(), TWSService.class));
                         }
-                    } else if (App.twsServiceRunning)
+                    } else if (TWSService.serviceRunning)
                         stopService(new Intent(getApplicationContext(), TWSService.class));
                 } catch (Exception e) {
                 }
@@ -986,14 +990,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     protected void saveSwitchVolCom(Context context,boolean bNew) {
-        SharedPreferences settings = T.b_2.a(context);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("switchVolCom", bNew);
         editor.apply();
     }
 
     protected void saveFlagPower(Context context) {
-        SharedPreferences settings = T.b_2.a(context);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("flagPower",powerOn );
         editor.apply();
@@ -1020,7 +1024,7 @@ public class MainActivity extends AppCompatActivity
                 } else {
                     loadPreferences();
                     try {
-                        L_2.e().b(deviceUuid);
+                        WorkManager.getInstance().cancelWorkById(deviceUuid);
                     } catch (Exception e) {
                     }
                     powerOn = false;
@@ -1146,7 +1150,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 if (billingResult.c()== BillingClient.BillingResponseCode.OK) {
-                    QueryProductDetailsParams productParams = QueryProductDetailsParams.a().b(c_2.n(QueryProductDetailsParams.Product.a().
+                    QueryProductDetailsParams productParams = QueryProductDetailsParams.a().b(Collections.singletonList(QueryProductDetailsParams.Product.a().
                             b("btwidget.mag.ads.disable").c(BillingClient.ProductType.INAPP).a())).a();
                     billingClient.g(A0.h_2.a().b(BillingClient.ProductType.INAPP).a(),new f_2(){
                         boolean found=false;
@@ -1202,7 +1206,7 @@ public class MainActivity extends AppCompatActivity
 
     public void launchPurchaseFlow() {
         if (adProduct == null) return;
-        c_2 productDetailsParamsList = c_2.n(
+        List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = Collections.singletonList(
                 BillingFlowParams.ProductDetailsParams.a().b(adProduct).a());
         BillingFlowParams flowParams = BillingFlowParams.a().b(productDetailsParamsList).a();
         billingClient.d(this, flowParams);

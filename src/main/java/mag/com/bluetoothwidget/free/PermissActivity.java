@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import prefs.PreferenceHelper;
+import preferences.PreferenceHelper;
 
 /**
  * Shows the Bluetooth, location, overlay and notification checks; it moves on to MainActivity only

@@ -20,10 +20,10 @@ import mag.com.bluetoothwidget.free.InfoWidget;
 import mag.com.bluetoothwidget.free.InfoWidgetBat;
 import mag.com.bluetoothwidget.free.batt.service.BatteryBTService;
 
-import n0.L_2;
-import n0.M_2;
-import n0.w_2;
-import prefs.PreferenceHelper;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.OneTimeWorkRequest;
+import preferences.PreferenceHelper;
 import speech.SpeechTask;
 
 @SuppressLint("MissingPermission")
@@ -133,14 +133,14 @@ public class TimerWorker extends Worker {
                     delay = 1800;
                     break;
             }
-            M_2 periodicWork = new w_2.a_2(TimerWorker.class)
-                    .k(delay, TimeUnit.SECONDS)
-                    .b();
+            WorkRequest periodicWork = new OneTimeWorkRequest.Builder(TimerWorker.class)
+                    .setInitialDelay(delay, TimeUnit.SECONDS)
+                    .build();
             // Keeps the id of the request built here in a shared static field.
-            BatteryAlarmScheduler.workId = periodicWork.a();
-            L_2.e().d(periodicWork);
+            BatteryAlarmScheduler.workId = periodicWork.getId();
+            WorkManager.getInstance().enqueue(periodicWork);
         }
-        return Result.c();
+        return Result.success();
     }
 
     @Override

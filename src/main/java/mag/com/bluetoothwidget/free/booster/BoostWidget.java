@@ -1,6 +1,6 @@
 package mag.com.bluetoothwidget.free.booster;
 
-import prefs.PreferenceHelper;
+import preferences.PreferenceHelper;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;

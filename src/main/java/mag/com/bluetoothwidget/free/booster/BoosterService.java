@@ -1,6 +1,6 @@
 package mag.com.bluetoothwidget.free.booster;
 
-import settings.PreferenceHelper;
+import preferences.PreferenceHelper;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -272,7 +272,7 @@ public class BoosterService extends Service {
             // this on every rebuild is harmless.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ChannelInitializer.init();
-                NotificationChannel channel = ChannelFactory.create("boostmusic",
+                NotificationChannel channel = ChannelFactory.createChannel("boostmusic",
                         "Booster sound", NotificationManager.IMPORTANCE_LOW);
                 mNotificationManager.createNotificationChannel(channel);
 
@@ -323,7 +323,7 @@ public class BoosterService extends Service {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ChannelInitializer.init();
-                NotificationChannel channel = ChannelFactory.create("boostmusic",
+                NotificationChannel channel = ChannelFactory.createChannel("boostmusic",
                         "Booster sound", NotificationManager.IMPORTANCE_LOW);
                 mNotificationManager.createNotificationChannel(channel);
                 NotificationSupport.init();
@@ -401,7 +401,7 @@ public class BoosterService extends Service {
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ChannelInitializer.init();
-                NotificationChannel channel = ChannelFactory.create("boostmusic",
+                NotificationChannel channel = ChannelFactory.createChannel("boostmusic",
                         "Booster sound", NotificationManager.IMPORTANCE_LOW);
                 mNotificationManager.createNotificationChannel(channel);
                 NotificationSupport.init();

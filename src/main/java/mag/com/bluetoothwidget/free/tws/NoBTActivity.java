@@ -1,6 +1,7 @@
 package mag.com.bluetoothwidget.free.tws;
 
 import preferences.PreferenceHelper;
+import mag.com.bluetoothwidget.free.R;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -19,7 +20,7 @@ public class NoBTActivity extends Activity {
     String headAddress;
 
     private void loadHeadAddress(Context context) {
-        headAddress = PreferenceHelper.getSharedPreferences(context).getString("btHeadAddress", "");
+        headAddress = PreferenceHelper.getPreferences(context).getString("btHeadAddress", "");
     }
 
     public void startBatteryService(Context context) {

@@ -1,6 +1,6 @@
 package mag.com.bluetoothwidget.free.tws;
 
-import settings.PreferenceHelper;
+import preferences.PreferenceHelper;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -31,13 +31,13 @@ import android.os.ParcelUuid;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import channels.ChannelFactory;
+import compat.ChannelFactory;
 
 import app.fragments.NotificationFactory;
 import app.fragments.NotificationSupport;
 import app.fragments.ToastMessage;
 
-import devices.BluetoothDeviceNames;
+import devicenames.BluetoothDeviceNames;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -492,7 +492,7 @@ public class TWSService extends Service
                     {
                         rssi = result.getRssi();
                         {
-                            String name1 = BluetoothDeviceNames.getName(result.getDevice());
+                            String name1 = BluetoothDeviceNames.getDeviceName(result.getDevice());
                             if (name1 != null)
                             {
                                 name = name1;
@@ -764,7 +764,7 @@ public class TWSService extends Service
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             nm.createNotificationChannel(notificationChannel);
-            NotificationSupport.prepare();
+            NotificationSupport.init();
             builder = NotificationFactory.createBuilder(context, "bluetoothtws")
                     .setOngoing(true)
                     .setAutoCancel(true)

@@ -9,7 +9,7 @@ import static android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 import static android.view.WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 import static android.view.WindowManager.LayoutParams.WRAP_CONTENT;
 
-import prefs.PreferenceHelper;
+import preferences.PreferenceHelper;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -175,7 +175,7 @@ public class TwsWin extends Activity
 	 */
 	private int getThemeMode(Context context)
 	{
-		SharedPreferences sharedPreferences = PreferenceHelper.getPrefs(context);
+		SharedPreferences sharedPreferences = PreferenceHelper.getPreferences(context);
 		return sharedPreferences.getInt("myatheme", 1);
 	}
 

@@ -40,9 +40,9 @@ import battery.GattBatteryReader;
 import battery.ReadCallback;
 import battery.RfcommConnection;
 
-import model.DeviceInfo;
+import devicelist.DeviceInfo;
 
-import preference.PreferenceHelper;
+import preferences.PreferenceHelper;
 
 import speech.SpeechTask;
 
@@ -66,17 +66,18 @@ import mag.com.bluetoothwidget.free.InfoWidget;
 import mag.com.bluetoothwidget.free.MainActivity;
 
 public final class BatteryBTService extends Service {
-    public static final UUID headsetUuid            = UUID.fromString("00001108-0000-1000-8000-00805F9B34FB");
+    public static final UUID HEADSET_UUID           = UUID.fromString("00001108-0000-1000-8000-00805F9B34FB");
     public static final UUID customUuid             = UUID.fromString("df21fe2c-2515-4fdb-8886-f12c4d67927c");
     /**
      * genericAudioUuid and audioSourceUuid parse the same string, so comparisons cannot tell them
      * apart.
      */
     public static final UUID genericAudioUuid       = UUID.fromString("00001203-0000-1000-8000-00805F9B34FB");
-    public static final UUID audioSinkUuid          = UUID.fromString("0000110B-0000-1000-8000-00805F9B34FB");
+    public static final UUID A2DP_UUID              = UUID.fromString("0000110B-0000-1000-8000-00805F9B34FB");
     public static final UUID loopbackUuid           = UUID.fromString("00001102-0000-1000-8000-00805f9b34fd");
     public static final UUID serialPortUuid         = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     public static final UUID audioSourceUuid        = UUID.fromString("00001203-0000-1000-8000-00805F9B34FB");
+    public static final UUID BATTERY_UUID           = UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB");
 
     public static final ParcelUuid audioSinkParcelUuid   = ParcelUuid.fromString("0000110B-0000-1000-8000-00805F9B34FB");
     public static final ParcelUuid audioSourceParcelUuid = ParcelUuid.fromString("0000110A-0000-1000-8000-00805F9B34FB");
@@ -85,9 +86,15 @@ public final class BatteryBTService extends Service {
     public static final ParcelUuid handsFreeAgParcelUuid = ParcelUuid.fromString("0000111E-0000-1000-8000-00805F9B34FB");
     public static final ParcelUuid handsFreeParcelUuid   = ParcelUuid.fromString("0000111F-0000-1000-8000-00805F9B34FB");
 
-    public static WindowManager overlayManager = null;
-    public static WindowManager secondaryOverlayManager = null;
-    public static View overlayView = null;
+    /** RFCOMM services read for the battery: hands-free AT commands, vendor buds packets, serial port packets. */
+    public static final UUID defaultChannel  = handsFreeAgParcelUuid.getUuid();
+    public static final UUID budsChannel     = customUuid;
+    public static final UUID fallbackChannel = serialPortUuid;
+
+    public static WindowManager twsWindowManager = null;
+    public static WindowManager budsWindowManager = null;
+    public static WindowManager windowManager = null;
+    public static View twsWidgetView = null;
 
     private static BluetoothDevice currentDevice;
     private static final int NOTIFICATION_ID = 456154;
@@ -614,13 +621,13 @@ public final class BatteryBTService extends Service {
                 if (InfoWidget.devices[index] == null) {
                     BluetoothDeviceUtils.loadState(getApplicationContext());
                 }
-                InfoWidget.devices[index].level = value;
+                InfoWidget.devices[index].batteryLevel = value;
             } catch (Exception ignored) {
             }
             Calendar c = Calendar.getInstance();
             SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
             String formattedDate = df.format(c.getTime());
-            InfoWidget.devices[index].time = formattedDate;
+            InfoWidget.devices[index].timeCheck = formattedDate;
             BluetoothMusic.ready = false;
             MainActivity.desktopFlag = false;
             // The same value is broadcast on two actions, both with btMessage 7576.
@@ -636,14 +643,14 @@ public final class BatteryBTService extends Service {
                 intent1.putExtra("level", (int) value);
                 intent1.putExtra("posic_dev", posic_dev);
                 sendBroadcast(intent1); } catch (Exception ignored) {}
-            SpeechTask.speakPending=true;
+            SpeechTask.speaking=true;
 
             boolean switchspeak = sharedPref.getBoolean("switchspeak", false);
             int speaklevel = sharedPref.getInt("speakLevel", 100);
 
             // a pending receiver request speaks regardless of the configured level
-            if(BluetoothReceiver.speakOverride) {
-                BluetoothReceiver.speakOverride = false;
+            if(BluetoothReceiver.forceSpeak) {
+                BluetoothReceiver.forceSpeak = false;
                 speaklevel = 100;
             }
 
@@ -655,7 +662,7 @@ public final class BatteryBTService extends Service {
             if (velocidad) {
                 if(BluetoothMusic.canSpeak(getApplicationContext(), 0)) {
                     SpeechTask speech = new SpeechTask();
-                    speech.prepare(getApplicationContext(), value);
+                    speech.setup(getApplicationContext(), value);
                     speech.execute();
                 }
                 clearNotification(getApplicationContext(), NOTIFICATION_ID);

@@ -1,6 +1,6 @@
 package mag.com.bluetoothwidget.free.batt.speak;
 
-import prefs.PreferenceHelper;
+import preferences.PreferenceHelper;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;

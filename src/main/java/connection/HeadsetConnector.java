@@ -1,0 +1,95 @@
+package connection;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.SparseArray;
+
+import java.util.List;
+
+import devicelist.DeviceInfo;
+import mag.com.bluetoothwidget.free.InfoWidget;
+
+/**
+ * Connects profile 1 (headset) or 2 (A2DP) of InfoWidget.devices[position] through the profile
+ * proxies and tells the screens with "mag.com.net.connect" / "STATE_CONNECT"; "progress" is true
+ * while a connect is pending.
+ */
+public class HeadsetConnector {
+    private static final SparseArray<BluetoothProfile> proxies = new SparseArray<>();
+    public BluetoothDevice device;
+    private final Context context;
+
+    public HeadsetConnector(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    /**
+     * Mode 0 connects the device, 1 only puts the device connected on the profile into device,
+     * 2 re-reads the device's state, 3 disconnects it.
+     */
+    public void setProfileState(final int profile, final int mode, final int position) {
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
+            @Override
+            public void onServiceConnected(int p, BluetoothProfile proxy) {
+                // One proxy per profile stays open: the one kept from the previous call is closed.
+                BluetoothProfile old = proxies.get(p);
+                if (old != null && old != proxy) adapter.closeProfileProxy(p, old);
+                proxies.put(p, proxy);
+                List<BluetoothDevice> connected = proxy.getConnectedDevices();
+                device = connected.isEmpty() ? null : connected.get(0);
+                if (mode != 1) change(adapter, proxy, profile, mode, position);
+            }
+
+            @Override
+            public void onServiceDisconnected(int p) {
+            }
+        }, profile);
+    }
+
+    public void refreshConnections(Context context) {
+        setProfileState(1, 2, InfoWidget.position);
+        setProfileState(2, 2, InfoWidget.position);
+    }
+
+    private void change(BluetoothAdapter adapter, BluetoothProfile proxy, final int profile, int mode, final int position) {
+        DeviceInfo info = InfoWidget.devices[position];
+        BluetoothDevice target = adapter.getRemoteDevice(info.address);
+        if (mode != 2) {
+            // connect and disconnect are hidden members of BluetoothHeadset and BluetoothA2dp.
+            try {
+                proxy.getClass().getMethod(mode == 0 ? "connect" : "disconnect", BluetoothDevice.class).invoke(proxy, target);
+            } catch (Exception ignored) {
+            }
+        }
+        if (mode == 0) device = target;
+        int state = proxy.getConnectionState(target);
+        boolean wasBusy = info.busy;
+        info.busy = mode == 0 ? state != BluetoothProfile.STATE_CONNECTED
+                : mode == 2 && wasBusy && state == BluetoothProfile.STATE_CONNECTING;
+        if (profile == BluetoothProfile.HEADSET) {
+            info.mode1State = state;
+            info.connectHeadset = state == BluetoothProfile.STATE_CONNECTED;
+        } else if (profile == BluetoothProfile.A2DP) {
+            info.mode2State = state;
+            info.connectPhone = state == BluetoothProfile.STATE_CONNECTED;
+        }
+        if (mode != 2 || wasBusy) {
+            context.sendBroadcast(new Intent("mag.com.net.connect").setPackage(context.getPackageName())
+                    .putExtra("btMessage", "STATE_CONNECT").putExtra("progress", info.busy));
+        }
+        if (info.busy) {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    setProfileState(profile, 2, position);
+                }
+            }, 5000);
+        }
+    }
+}

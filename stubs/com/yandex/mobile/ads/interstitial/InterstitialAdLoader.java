@@ -1,0 +1,22 @@
+// Stand-in for Yandex Mobile Ads' InterstitialAdLoader: every load reports that no ad loaded.
+package com.yandex.mobile.ads.interstitial;
+
+import android.content.Context;
+
+import com.yandex.mobile.ads.common.AdRequestConfiguration;
+import com.yandex.mobile.ads.common.AdRequestError;
+
+public class InterstitialAdLoader {
+    private InterstitialAdLoadListener listener;
+
+    public InterstitialAdLoader(Context context) {
+    }
+
+    public void setAdLoadListener(InterstitialAdLoadListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd(AdRequestConfiguration configuration) {
+        if (listener != null) listener.onAdFailedToLoad(new AdRequestError());
+    }
+}
