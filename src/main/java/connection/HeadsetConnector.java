@@ -43,7 +43,11 @@ public class HeadsetConnector {
                 proxies.put(p, proxy);
                 List<BluetoothDevice> connected = proxy.getConnectedDevices();
                 device = connected.isEmpty() ? null : connected.get(0);
-                if (mode != 1) change(adapter, proxy, profile, mode, position);
+                // This may run after the caller has returned, out of reach of its catch.
+                if (mode != 1) try {
+                    change(adapter, proxy, profile, mode, position);
+                } catch (Exception ignored) {
+                }
             }
 
             @Override
@@ -52,9 +56,12 @@ public class HeadsetConnector {
         }, profile);
     }
 
+    /** Re-reads the headset and A2DP states of every device. */
     public void refreshConnections(Context context) {
-        setProfileState(1, 2, InfoWidget.position);
-        setProfileState(2, 2, InfoWidget.position);
+        for (int i = 0; i < InfoWidget.devices.length; i++) {
+            setProfileState(1, 2, i);
+            setProfileState(2, 2, i);
+        }
     }
 
     private void change(BluetoothAdapter adapter, BluetoothProfile proxy, final int profile, int mode, final int position) {
