@@ -258,7 +258,7 @@ public class RfcommConnection {
         if (message.contains("CSRBATT")) {
             listener.onProgress(device, 90);
             sendLine("OK");
-            parseBattery(message);
+            ready = true;
             disconnect(0);
             int value = Integer.valueOf(message.split("=")[1]);
             listener.onValue(device, (value + 1) * 10);

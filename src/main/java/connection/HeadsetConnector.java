@@ -39,7 +39,10 @@ public class HeadsetConnector {
             public void onServiceConnected(int p, BluetoothProfile proxy) {
                 // One proxy per profile stays open: the one kept from the previous call is closed.
                 BluetoothProfile old = proxies.get(p);
-                if (old != null && old != proxy) adapter.closeProfileProxy(p, old);
+                if (old != null && old != proxy) try {
+                    adapter.closeProfileProxy(p, old);
+                } catch (RuntimeException ignored) {
+                }
                 proxies.put(p, proxy);
                 List<BluetoothDevice> connected = proxy.getConnectedDevices();
                 device = connected.isEmpty() ? null : connected.get(0);
@@ -81,10 +84,10 @@ public class HeadsetConnector {
                 : mode == 2 && wasBusy && state == BluetoothProfile.STATE_CONNECTING;
         if (profile == BluetoothProfile.HEADSET) {
             info.mode1State = state;
-            info.connectHeadset = state == BluetoothProfile.STATE_CONNECTED;
+            info.mode1Connected = info.connectHeadset = state == BluetoothProfile.STATE_CONNECTED;
         } else if (profile == BluetoothProfile.A2DP) {
             info.mode2State = state;
-            info.connectPhone = state == BluetoothProfile.STATE_CONNECTED;
+            info.mode2Connected = info.connectPhone = state == BluetoothProfile.STATE_CONNECTED;
         }
         if (mode != 2 || wasBusy) {
             context.sendBroadcast(new Intent("mag.com.net.connect").setPackage(context.getPackageName())

@@ -34,6 +34,7 @@ import mag.com.bluetoothwidget.free.InfoWidget;
 import mag.com.bluetoothwidget.free.MainActivity;
 import mag.com.bluetoothwidget.free.R;
 import mag.com.bluetoothwidget.free.batt.service.BatteryBTService;
+import mag.com.bluetoothwidget.free.batt.speak.SettingSpeak;
 
 /**
  * Shows the battery level and the two profile states for the device at InfoWidget.position. All
@@ -444,6 +445,7 @@ public class BatteryFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onClick(View v) {
+                startActivity(new Intent(getActivity(), SettingSpeak.class));
             }
         });
         // Two refreshConnections passes, each followed by a 100 ms wait on the main looper, run

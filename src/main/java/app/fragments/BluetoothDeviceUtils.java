@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Set;
 
 import mag.com.bluetoothwidget.free.App;
@@ -68,21 +69,22 @@ public abstract class BluetoothDeviceUtils {
     try {
      for (BluetoothDevice device : bondedDevices) {
       try {
-       // The array is only created when null, so its length is fixed by the first load.
        if(InfoWidget.devices == null){
         InfoWidget.devices = new DeviceInfo[size];
+       } else if(InfoWidget.devices.length < size){
+        InfoWidget.devices = Arrays.copyOf(InfoWidget.devices, size);
        }
        if(InfoWidget.devices[index] == null){
         InfoWidget.devices[index] = new DeviceInfo();
        }
-       // Cleared so setDeviceType starts a fresh description instead of appending to the previous
-       // one.
-       InfoWidget.devices[index].description = null;
-       setDeviceType(device, index);
        // A slot keeps the first address stored in it; the fields below are refreshed only while
        // the same device still sits at that index.
        if (InfoWidget.devices[index].address == null) InfoWidget.devices[index].address = device.getAddress();
        if (InfoWidget.devices[index].address.equals(device.getAddress())) {
+        // Cleared so setDeviceType starts a fresh description instead of appending to the previous
+        // one.
+        InfoWidget.devices[index].description = null;
+        setDeviceType(device, index);
         InfoWidget.devices[index].id = index;
         if (Build.VERSION.SDK_INT >= 30) {
          InfoWidget.devices[index].name = device.getAlias();
@@ -223,7 +225,7 @@ public abstract class BluetoothDeviceUtils {
      // pointing device
      case 0x0580:
       InfoWidget.devices[id] = resolveDeviceInfo(bd, id);
-      if (InfoWidget.devices[id].iconRes == 0) {
+      if (InfoWidget.devices[id].iconRes == 2131623945) {
        InfoWidget.devices[id].description = "MOUSE";
        InfoWidget.devices[id].iconRes = 2131623949;
       }
@@ -231,7 +233,7 @@ public abstract class BluetoothDeviceUtils {
      // keyboard and pointing device
      case 0x05C0:
       InfoWidget.devices[id] = resolveDeviceInfo(bd, id);
-      if (InfoWidget.devices[id].iconRes == 0) {
+      if (InfoWidget.devices[id].iconRes == 2131623945) {
        InfoWidget.devices[id].description = "KEYBOARD + MOUSE";
        InfoWidget.devices[id].iconRes = 2131623947;
       }
@@ -406,13 +408,15 @@ public abstract class BluetoothDeviceUtils {
    try {
     if (InfoWidget.devices == null)
      InfoWidget.devices = new DeviceInfo[size];
+    else if (InfoWidget.devices.length < size)
+     InfoWidget.devices = Arrays.copyOf(InfoWidget.devices, size);
     for (BluetoothDevice device : bondedDevices) {
      try {
       if (InfoWidget.devices[index] == null) InfoWidget.devices[index] = new DeviceInfo();
-      InfoWidget.devices[index].description = null;
-      setDeviceType(device, index);
       if (InfoWidget.devices[index].address == null) InfoWidget.devices[index].address = device.getAddress();
       if (InfoWidget.devices[index].address.equals(device.getAddress())) {
+       InfoWidget.devices[index].description = null;
+       setDeviceType(device, index);
        InfoWidget.devices[index].id = index;
        if (Build.VERSION.SDK_INT >= 30) {
         InfoWidget.devices[index].name = device.getAlias();

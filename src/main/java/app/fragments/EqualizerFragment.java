@@ -255,8 +255,8 @@ public class EqualizerFragment extends Fragment
 			public void onReceive(Context context, Intent intent)
 			{
 				SharedPreferences settings = PreferenceHelper.getPreferences(context);
-				int boost = settings.getInt("boost", baseValue);
-				rotor.setRotorPercentage(boost);
+				// BoosterService steps "boost" on the same broadcast: read it after that
+				rotor.post(() -> rotor.setRotorPercentage(settings.getInt("boost", baseValue)));
 			}
 
 		};
@@ -287,8 +287,7 @@ public class EqualizerFragment extends Fragment
 			public void onReceive(Context context, Intent intent)
 			{
 				SharedPreferences settings = PreferenceHelper.getPreferences(context);
-				int boost = settings.getInt("boost", baseValue);
-				rotor.setRotorPercentage(boost);
+				rotor.post(() -> rotor.setRotorPercentage(settings.getInt("boost", baseValue)));
 			}
 
 		};

@@ -21,6 +21,11 @@ import android.os.Process;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+
 import compat.ChannelFactory;
 import compat.ChannelInitializer;
 
@@ -30,6 +35,7 @@ import app.fragments.NotificationSupport;
 import batteryalarm.BatteryAlarmScheduler;
 import connection.HeadsetConnector;
 import devicelist.DeviceInfo;
+import mag.com.bluetoothwidget.free.alarm.TimerServiceWorker;
 import preferences.PreferenceHelper;
 import speech.SpeechTask;
 
@@ -125,6 +131,7 @@ public class BluetoothMusic extends Service {
                 } else if (action.equals("android.appwidget.action.ACTION_NOTIF_RAIT")) {
                     if (InfoWidget.devices == null)
                         BluetoothDeviceUtils.refreshDevices(ctx);
+                    App.deviceCount = InfoWidget.devices.length;
                     if (InfoWidget.devices.length != 0
                             && InfoWidget.devices[BluetoothMusic.currentIndex].name == null)
                         BluetoothDeviceUtils.refreshDevices(ctx);
@@ -158,7 +165,8 @@ public class BluetoothMusic extends Service {
                         if (adHeadSet != null)
                             MAC = adHeadSet.getAddress();
                         int position = BluetoothMusic.this.findDeviceIndex(ctx, MAC);
-                        InfoWidget.devices[position].active = false;
+                        if (position >= 0)
+                            InfoWidget.devices[position].active = false;
                         String MAC1 = InfoWidget.devices[BluetoothMusic.currentIndex].address;
                         position = BluetoothMusic.this.findDeviceIndex(ctx, MAC1);
                         InfoWidget.position = position;
@@ -293,6 +301,13 @@ public class BluetoothMusic extends Service {
             }
         }
     };
+    // Answers TimerServiceWorker's PING, so the watchdog knows the service is alive
+    BroadcastReceiver pingReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context ctx, Intent intent) {
+            LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("mag.com.bluetoothwidget.free.PONG").putExtra("pong.message", 1));
+        }
+    };
     BroadcastReceiver notifClickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -307,7 +322,7 @@ public class BluetoothMusic extends Service {
         public void onReceive(Context ctx, Intent intent) {
             try {
                 int btMessage = intent.getIntExtra("btMessage", 0);
-                int posic_dev = intent.getIntExtra("posic", 0);
+                int posic_dev = intent.getIntExtra("posic_dev", 0);
                 if (InfoWidget.devices != null
                         && InfoWidget.devices.length != 0) {
                     RemoteViews remoteViews = new RemoteViews(
@@ -803,6 +818,8 @@ public class BluetoothMusic extends Service {
         ready = true;
         loadSpeakOnTrek(getApplicationContext());
         registerDeviceReceiver();
+        LocalBroadcastManager.getInstance(this).registerReceiver(pingReceiver, new IntentFilter("mag.com.bluetoothwidget.free.PING"));
+        new BatteryAlarmScheduler(this).startBatteryMonitoring();
         // Unregistering first keeps a repeated onCreate from registering the same receiver twice.
         // The call throws when the receiver is not yet registered, and that is ignored.
         try {
@@ -849,6 +866,7 @@ public class BluetoothMusic extends Service {
     public void onDestroy() {
         try {
             BatteryAlarmScheduler.cancelBatteryWork(this);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(pingReceiver);
             try {
                 if (notifClickReceiver != null)
                     unregisterReceiver(notifClickReceiver);
@@ -896,6 +914,10 @@ public class BluetoothMusic extends Service {
     public int onStartCommand(Intent ne, int flag, int id) {
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         running = true;
+        // The watchdog's id goes in "timuuid", where MainActivity cancels it when power goes off
+        WorkRequest watchdog = new OneTimeWorkRequest.Builder(TimerServiceWorker.class).build();
+        PreferenceHelper.getPreferences(this).edit().putString("timuuid", watchdog.getId().toString()).apply();
+        WorkManager.getInstance(this).enqueue(watchdog);
         // START_STICKY asks the system to recreate the service after it is killed. onCreate then
         // rebuilds the notification and receivers.
         return Service.START_STICKY;

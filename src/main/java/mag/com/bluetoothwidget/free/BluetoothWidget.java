@@ -545,10 +545,10 @@ public void showNotification(Intent intent, final Context c, RemoteViews views) 
                 "Bluetooth AudioWidget Free", "stating");
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         am.setMode(AudioManager.MODE_NORMAL);
-        // Listens for the mag.com.batt.Message action. This receiver and the SCO receiver are
+        // Listens for the mag.com.batt.message action. This receiver and the SCO receiver are
         // unregistered in onDestroy.
         messageReceiver = new MessageReceiver(this);
-        IntentFilter iFilter = new IntentFilter("mag.com.batt.Message");
+        IntentFilter iFilter = new IntentFilter("mag.com.batt.message");
         this.registerReceiver(messageReceiver, iFilter);
         scoReceiver = new ScoAudioReceiver(this);
         IntentFilter filter = new IntentFilter();

@@ -146,13 +146,14 @@ public class BtHead extends Activity implements View.OnTouchListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_head_bt);
+        mInterstitialAd = new InterstitialAd(this);
 
             isActiv = true;
         ((SeekBar) findViewById(R.id.seekBarBT)).setOnTouchListener(this);
         ((SeekBar) findViewById(R.id.seekBarVolume)).setOnTouchListener(this);
         getVolum_audio();
         ((SeekBar) findViewById(R.id.seekBarBT)).setMax(volum_fcomax);
-        ((SeekBar) findViewById(R.id.seekBarVolume)).setMax( volum_audio);
+        ((SeekBar) findViewById(R.id.seekBarVolume)).setMax( volum_maxaudio);
         // This activity is handed to BTfunction, which keeps a reference to it.
         BTfunction.activite=this;
         loadPreferences();

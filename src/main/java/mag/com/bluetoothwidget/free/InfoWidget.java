@@ -309,8 +309,7 @@ public class InfoWidget extends AppWidgetProvider  {
                         try {
                             for (int appWidgetId : appWidgetIds) {
                                 try {
-                                    if (appWidgetId > appWidgetIds.length) break;
-                                    appWidgetManager.updateAppWidget(appWidgetIds[appWidgetId], remoteViews);
+                                    appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
                                 } catch (Exception e) {
                                 }
                             }
@@ -370,10 +369,9 @@ public class InfoWidget extends AppWidgetProvider  {
                                    System.exit(0);
                                 }
                             }, 500);
-                            // The alarm scheduler instance is not used; cancellation goes through
-                            // the static call.
                             BatteryAlarmScheduler alarmScheduler = new BatteryAlarmScheduler(context);
                             BatteryAlarmScheduler.cancelBatteryWork(context);
+                            alarmScheduler.startBatteryMonitoring();
                         }
                     } catch (Exception e) {
                     }
@@ -586,6 +584,7 @@ public class InfoWidget extends AppWidgetProvider  {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
                          int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
+        if (devices == null) BluetoothDeviceUtils.loadState(context);
         // Redraws from the in-memory state without re-reading the connection (get is false).
         updateWidget(context, InfoWidget.position, false, "onUpdate");
 

@@ -173,8 +173,7 @@ public class InfoWidgetBat extends AppWidgetProvider {
             try{
                 for (int i : widgetids) {
                     try {
-                        if (i > widgetids.length) break;
-                        manager.updateAppWidget(widgetids[i], views);
+                        manager.updateAppWidget(i, views);
                     }catch(Exception ex){ex.printStackTrace();}
                 }
             }catch(Exception ex2){}

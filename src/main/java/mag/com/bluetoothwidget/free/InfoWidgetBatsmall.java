@@ -43,9 +43,10 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
             if (btMessage == 0x1D98) {
 
                 // Unlike the large widget, the intent's "level" extra wins here. It is written
-                // back into the selected device.
+                // back into the sender's device (posic_dev).
                 batteryLevel=intent.getIntExtra("level", 0);
-                if (InfoWidget.devices[InfoWidget.position] != null) InfoWidget.devices[InfoWidget.position].batteryLevel = batteryLevel;
+                int posic = intent.getIntExtra("posic_dev", InfoWidget.position);
+                if (InfoWidget.devices[posic] != null) InfoWidget.devices[posic].batteryLevel = batteryLevel;
                 try{
                     if (batteryLevel != 110 & batteryLevel != -1) {
                         //Show battery widget
@@ -61,6 +62,7 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
                     }
                 }catch(Exception ignore){}
                 saveStartWidget(context,false);
+                updateWidgets(context.getApplicationContext());
             } else if (btMessage == 0x1D99) {
                 progress = intent.getIntExtra("progress", 0);
                 try{
@@ -143,8 +145,7 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
             try{
                 for (int i : widgetids) {
                     try {
-                        if (i > widgetids.length) break;
-                        manager.updateAppWidget(widgetids[i], views);
+                        manager.updateAppWidget(i, views);
                     }catch(Exception ignore){}
                 }
             }catch(Exception ignore){}
@@ -204,6 +205,9 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
                 context.getApplicationContext().unregisterReceiver(batteryReceiver);
                 batteryReceiver = null;
             }
+        }
+        catch (IllegalArgumentException ignored) { }
+        try {
             // Registered on the application context, because the provider's own context can't
             // register receivers.
             IntentFilter filter = new IntentFilter("mag.com.battery.level");

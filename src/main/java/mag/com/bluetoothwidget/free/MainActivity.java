@@ -443,6 +443,7 @@ public class MainActivity extends AppCompatActivity
             if(action.equals("android.intent.action.VOICE_COMMAND")){
                DeviceInfo device=InfoWidget.devices[InfoWidget.position];
                device.status="";
+               deviceAddress=device.address;
                startBatteryService(this);
                finish();
             }
@@ -1101,7 +1102,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
             if (billingResult.c()==BillingClient.BillingResponseCode.OK && purchases != null) {
-                for (Purchase p:purchases) {
+                for (Purchase p:purchases) if (p.c() == Purchase.PurchaseState.PURCHASED) {
                     handlePurchase(p);
                     TabFragment.adsEnabled =false;
                     savePurchaseState(false);
@@ -1156,7 +1157,7 @@ public class MainActivity extends AppCompatActivity
                         boolean found=false;
                         @Override
                         public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases){
-                            for (Purchase purchase : purchases) {
+                            for (Purchase purchase : purchases) if (purchase.c() == Purchase.PurchaseState.PURCHASED) {
                                 if (purchase != null && !purchase.f()) {
                                     handlePurchase(purchase);
                                 }

@@ -318,13 +318,13 @@ public class PermissActivity extends AppCompatActivity implements View.OnClickLi
 				}
 			});
 			boolean ferstStart = isFirstStart(PermissActivity.this);
-			// After first start, any mode other than 2 goes straight to MainActivity. The
-			// all-granted check below can then start it a second time.
+			// After first start, any mode other than 2 goes straight to MainActivity.
 			boolean modeSet = (settingsMode != 2)?ferstStart:false;
 			if (modeSet) {
 				Intent intent2 = new Intent(PermissActivity.this, MainActivity.class);
 				startActivity(intent2);
 				PermissActivity.this.finish();
+				return;
 			}
 			// All four must hold; overlayReady mirrors overlayGranted.
 			if (locationEnabled & coarseLocationGranted & overlayReady & notificationsGranted) {

@@ -35,7 +35,7 @@ public class TabFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_tab, container, false);
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        bind(rootView, R.id.mytheme, "mytheme", 0, "Light", "Dark", "Transparent", "Popup");
+        bind(rootView, R.id.mytheme, "mytheme", 0, "Dark", "Light", "Transparent", "Popup");
         bind(rootView, R.id.mywtheme, "mywtheme", 0, "Light", "Dark");
         bind(rootView, R.id.myatheme, "myatheme", 1, "Dark", "Light");
         bind(rootView, R.id.batt_time_up, "batt_time_up", 0, "Off", "3 min", "5 min", "10 min", "20 min", "30 min");

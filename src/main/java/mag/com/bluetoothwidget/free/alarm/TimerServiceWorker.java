@@ -115,6 +115,7 @@ public class TimerServiceWorker extends Worker {
 
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(
                 pongReceiver, new IntentFilter("mag.com.bluetoothwidget.free.PONG"));
+        pongReceived = false;
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("mag.com.bluetoothwidget.free.PING"));
 
         Looper looper = Looper.getMainLooper();

@@ -87,10 +87,7 @@ public class BoostWidget extends AppWidgetProvider {
 			try {
 				for (int i : appWidgetIds) {
 					try {
-						if (i > appWidgetIds.length) {
-							break;
-						}
-						manager.updateAppWidget(appWidgetIds[i], views);
+						manager.updateAppWidget(i, views);
 					} catch (final Exception e) {
 					}
 				}

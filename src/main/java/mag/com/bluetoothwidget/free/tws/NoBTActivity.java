@@ -1,6 +1,7 @@
 package mag.com.bluetoothwidget.free.tws;
 
 import preferences.PreferenceHelper;
+import mag.com.bluetoothwidget.free.BluetoothReceiver;
 import mag.com.bluetoothwidget.free.R;
 
 import android.app.Activity;
@@ -40,7 +41,6 @@ public class NoBTActivity extends Activity {
                     intent.putExtra("device.extra", device);
                     intent.putExtra("device.new", true);
                     startForegroundService(intent.setComponent(cn));
-                    context.startForegroundService(new Intent(context, BatteryBTService.class).putExtra("device.extra", device).putExtra("device.new", true));
                     return;
                 }
                 context.startService(new Intent(context, BatteryBTService.class).putExtra("device.extra", device).putExtra("device.new", true));
@@ -67,6 +67,7 @@ public class NoBTActivity extends Activity {
         // launch just shows the toast and finishes.
         if (dataString != null && dataString.equals("android.intent.action.VOICE_COMMAND")) {
             loadHeadAddress(this);
+            BluetoothReceiver.forceSpeak = true;
             startBatteryService(this);
             finish();
         }

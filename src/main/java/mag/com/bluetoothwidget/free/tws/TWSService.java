@@ -521,7 +521,7 @@ public class TWSService extends Service
                                 boolean gotName = name != null;
                                 if (testBond & gotName)
                                 {
-                                    new ToastMessage(TWSService.this, "Pairing canceled  " + name, Toast.LENGTH_LONG).show();
+                                    new ToastMessage(TWSService.this, "Pairing  " + name, Toast.LENGTH_LONG).show();
                                     pairDevice(result.getDevice());
                                     bonded = false;
                                     pairingCooldown = true;

@@ -590,6 +590,7 @@ public class TwsWin extends Activity
 	{
 		super.onStart();
 		MainActivity.twsWinStarted = true;
+		MainActivity.showTwsWidget = true;
 	}
 
 	@Override

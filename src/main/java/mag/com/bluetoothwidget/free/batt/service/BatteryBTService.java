@@ -124,8 +124,10 @@ public final class BatteryBTService extends Service {
         stateLock.readLock().lock();
         for (Iterator iterator = deviceList.iterator(); iterator.hasNext();) {
             BluetoothDeviceInfo info = (BluetoothDeviceInfo) iterator.next();
-            if (device.equals(info.getDevice()))
-                break;
+            if (device.equals(info.getDevice())) {
+                stateLock.readLock().unlock();
+                return info;
+            }
         }
         stateLock.readLock().unlock();
         // The read lock is released before the write lock is taken because ReentrantReadWriteLock

@@ -1,0 +1,84 @@
+package battery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import bluetooth.BluetoothDeviceInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class BatteryReadRulesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Integer> values = new ArrayList<>();
+    private final ReadCallback callback = new ReadCallback() {
+        public void onComplete(BluetoothDeviceInfo d) {}
+        public void onError(BluetoothDeviceInfo d, int error) {}
+        public void onValue(BluetoothDeviceInfo d, int v) { values.add(v); }
+        public void onProgress(BluetoothDeviceInfo d, int p) {}
+    };
+
+    private List<Integer> levels(String line) {
+        values.clear();
+        RfcommConnection.ready = false;
+        new RfcommConnection(app, false, callback).handleAtCommand(line);
+        return values;
+    }
+
+    @Test
+    public void headsetAtLinesGiveOneLevelAndFreeTheNextRead() {
+        assertEquals(Arrays.asList(60), levels("AT+IPHONEACCEV=2,1,5,2,0"));
+        assertEquals(Arrays.asList(100), levels("AT+IPHONEACCEV=1,1,9"));
+        assertTrue(RfcommConnection.ready);
+        assertEquals(Arrays.asList(85), levels("AT+BIEV=2,85"));
+        assertTrue(RfcommConnection.ready);
+        assertEquals(Collections.emptyList(), levels("AT+BIEV=1,1"));
+        assertEquals(Arrays.asList(60), levels("AT+CSRBATT=5"));
+        assertTrue(RfcommConnection.ready);
+    }
+
+    @Test
+    public void earbudPacketGivesHigherBudAndOpensBudsWindow() {
+        byte[] pk = {(byte) 0xFD, 0, 0, 0x60, 0, 70, 80, 0, 0, 0, 50};
+        new RfcommConnection(app, false, callback).handleTwsPacket(pk, "Buds");
+        assertEquals(Arrays.asList(80), values);
+        Intent win = shadowOf(app).getNextStartedActivity();
+        assertEquals("mag.samsung.buds", win.getAction());
+        assertEquals(50, win.getIntExtra("budC", 0));
+    }
+
+    @Test
+    public void vendorGattCharacteristicIsReadAtItsOffset() {
+        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT");
+        BluetoothDevice dev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        BluetoothGattService s = new BluetoothGattService(UUID.fromString("0000FEE0-0000-1000-8000-00805f9b34fb"), 0);
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString("00000006-0000-3512-2118-0009af100700"),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        c.setValue(new byte[]{1, 75});
+        s.addCharacteristic(c);
+        shadowOf(dev).setGattConnectionInterceptor(g -> shadowOf(g).addDiscoverableService(s));
+        new GattBatteryReader(app, callback).start(new BluetoothDeviceInfo(dev));
+        BluetoothGatt g = shadowOf(dev).getBluetoothGatts().get(0);
+        shadowOf(g).getGattCallback().onConnectionStateChange(g, 0, BluetoothProfile.STATE_CONNECTED);
+        assertEquals(Arrays.asList(75), values);
+    }
+}

@@ -1,0 +1,164 @@
+package mag.com.bluetoothwidget.free;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.ParcelUuid;
+import android.graphics.Rect;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import app.fragments.BluetoothDeviceUtils;
+import app.fragments.HelpFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+    Application app = RuntimeEnvironment.getApplication();
+    ShadowAppWidgetManager awm = shadowOf(AppWidgetManager.getInstance(app));
+    BluetoothDevice buds;
+
+    BluetoothDevice dev(Set<BluetoothDevice> set, String addr, String name, int cls, String uuid) {
+        BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(addr);
+        shadowOf(d).setAlias(name);
+        shadowOf(d).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class, ClassParameter.from(int.class, cls)));
+        shadowOf(d).setUuids(new ParcelUuid[]{ParcelUuid.fromString("0000" + uuid + "-0000-1000-8000-00805F9B34FB")});
+        set.add(d);
+        return d;
+    }
+
+    @Before
+    public void setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        Set<BluetoothDevice> s = new LinkedHashSet<>();
+        buds = dev(s, "00:11:22:33:44:55", "Buds", 0x240404, "110B");
+        dev(s, "00:11:22:33:44:66", "Set", 0x240404, "111E");
+        shadowOf(buds).setBatteryLevel(70);
+        shadowOf(buds).setConnected(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(s);
+        InfoWidget.devices = null;
+        InfoWidget.position = 0;
+        BluetoothDeviceUtils.refreshDevices(app);
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    void click(int widget, int view) {
+        awm.getViewFor(widget).findViewById(view).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void touch(View v) {
+        Rect r = new Rect();
+        v.getDrawingRect(r);
+        ((ViewGroup) v.getRootView()).offsetDescendantRectToMyCoords(v, r);
+        for (int a : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, a, r.centerX(), r.centerY(), 0));
+    }
+
+    @Test
+    public void infoWidgetShowsDeviceAndItsTapsWork() throws Exception {
+        InfoWidget.devices = null; // a fresh process
+        int id = awm.createWidget(InfoWidget.class, R.layout.info_layout);
+        View v = awm.getViewFor(id);
+        assertEquals("Buds", text(v, R.id.name));
+        assertEquals("70", text(v, R.id.battery));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.image_device_one_state).getVisibility());
+        assertEquals(R.mipmap.ic_a2dp, shadowOf(((ImageView) v.findViewById(R.id.bluetoothicon)).getDrawable()).getCreatedFromResId());
+        click(id, R.id.touchBattery);
+        Thread.sleep(1300);
+        Intent svc = shadowOf(app).getNextStartedService();
+        assertEquals(buds, svc.getParcelableExtra("device.extra"));
+        assertTrue(svc.getBooleanExtra("device.new", false));
+        click(id, R.id.headBattIconA);
+        assertEquals(View.VISIBLE, awm.getViewFor(id).findViewById(R.id.progrBar).getVisibility());
+        assertTrue(InfoWidget.devices[0].connectHeadset);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        click(id, R.id.phoneBatt);
+        assertTrue(ShadowToast.showedCustomToast(app.getString(R.string.start_bluetooth), R.id.toast_text));
+    }
+
+    @Test
+    public void nameTapShowsDeviceListPopup() {
+        int id = awm.createWidget(InfoWidget.class, R.layout.info_layout);
+        click(id, R.id.touchList);
+        ShadowWindowManagerImpl wm = (ShadowWindowManagerImpl) shadowOf((WindowManager) app.getSystemService(WindowManager.class));
+        View popup = wm.getViews().get(wm.getViews().size() - 1);
+        assertEquals(2, ((ListView) popup.findViewById(R.id.listDevices)).getAdapter().getCount());
+        touch(popup.findViewById(R.id.txt_title));
+        Intent help = shadowOf(app).getNextStartedActivity();
+        assertEquals(5, help.getIntExtra("keystart", 0));
+        assertTrue(HelpFragment.useTopicTen);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        click(id, R.id.touchList);
+        popup = wm.getViews().get(wm.getViews().size() - 1);
+        touch(popup.findViewById(R.id.txt_stt_info));
+        assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra("keystart", 0));
+        touch(popup.findViewById(R.id.txt_close));
+        assertFalse(wm.getViews().contains(popup));
+    }
+
+    void level(int value, int posic) {
+        app.sendBroadcast(new Intent("mag.com.battery.level").putExtra("btMessage", 7576).putExtra("level", value).putExtra("posic_dev", posic));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void batteryWidgetShowsLevelAndTapStartsRead() throws Exception {
+        int id = awm.createWidget(InfoWidgetBat.class, R.layout.widget_layout_bat);
+        awm.getAppWidgetProviderFor(id).onEnabled(app);
+        View v = awm.getViewFor(id);
+        assertEquals("Buds", text(v, R.id.nameBTDevices));
+        assertEquals("70%", text(v, R.id.textView1));
+        click(id, R.id.batteryLayout);
+        assertEquals(View.GONE, v.findViewById(R.id.batteryLayout).getVisibility());
+        Thread.sleep(800);
+        assertEquals(buds, shadowOf(app).getNextStartedService().getParcelableExtra("device.extra"));
+        InfoWidget.devices[0].batteryLevel = 55;
+        level(55, 0);
+        assertEquals("55%", text(v, R.id.textView1));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.batteryLayout).getVisibility());
+    }
+
+    @Test
+    public void smallWidgetShowsLevelAndTapOpensApp() {
+        int id = awm.createWidget(InfoWidgetBatsmall.class, R.layout.widget_layout_bat_small);
+        awm.getAppWidgetProviderFor(id).onEnabled(app);
+        View v = awm.getViewFor(id);
+        assertEquals("70%", text(v, R.id.textView1));
+        level(40, 0);
+        assertEquals("40%", text(v, R.id.textView1));
+        level(10, 1);
+        assertEquals("40%", text(v, R.id.textView1));
+        click(id, R.id.myLayoutSmall);
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}
