@@ -34,6 +34,13 @@ public class HeadsetConnector {
      */
     public void setProfileState(final int profile, final int mode, final int position) {
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        // Callers read device right after this call: the proxy kept from an earlier call answers at once.
+        BluetoothProfile kept = proxies.get(profile);
+        if (kept != null) try {
+            List<BluetoothDevice> connected = kept.getConnectedDevices();
+            device = connected.isEmpty() ? null : connected.get(0);
+        } catch (RuntimeException ignored) {
+        }
         adapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
             @Override
             public void onServiceConnected(int p, BluetoothProfile proxy) {

@@ -98,7 +98,7 @@ public class BatteryFragmentTest {
     }
 
     private boolean reported() {
-        for (Intent b : shadowOf(app).getBroadcastIntents()) if (b.getIntExtra("btMessage", 0) == 7576) return true;
+        for (Intent b : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) if (b.getIntExtra("btMessage", 0) == 7576) return true;
         return false;
     }
 

@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity
     private long lastBackPressTime = 0;
     public static int themeIndex=1;
     public static long timerDelaySeconds=60;
-    public static boolean checkingBattery, refreshing, showTwsWidget=true, twsWidgetClosed, twsWinStarted;
+    public static boolean checkingBattery, refreshing, showTwsWidget, twsWidgetClosed, twsWinStarted;
     private Switch powerSwitch=null;
     private UUID deviceUuid;
     public boolean powerOn;

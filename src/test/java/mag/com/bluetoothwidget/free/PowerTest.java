@@ -71,6 +71,7 @@ public class PowerTest {
         InfoWidget.position = 0;
         App.deviceCount = 0;
         BluetoothReceiver.forceSpeak = false;
+        mag.com.bluetoothwidget.free.tws.TWSService.serviceRunning = false;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         for (int i = 0; i < 3; i++) {
             devs[i] = adapter.getRemoteDevice("00:11:22:33:44:5" + i);
