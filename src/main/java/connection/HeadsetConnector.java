@@ -37,8 +37,7 @@ public class HeadsetConnector {
         // Callers read device right after this call: the proxy kept from an earlier call answers at once.
         BluetoothProfile kept = proxies.get(profile);
         if (kept != null) try {
-            List<BluetoothDevice> connected = kept.getConnectedDevices();
-            device = connected.isEmpty() ? null : connected.get(0);
+            device = firstConnected(kept);
         } catch (RuntimeException ignored) {
         }
         adapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
@@ -51,8 +50,7 @@ public class HeadsetConnector {
                 } catch (RuntimeException ignored) {
                 }
                 proxies.put(p, proxy);
-                List<BluetoothDevice> connected = proxy.getConnectedDevices();
-                device = connected.isEmpty() ? null : connected.get(0);
+                device = firstConnected(proxy);
                 // This may run after the caller has returned, out of reach of its catch.
                 if (mode != 1) try {
                     change(adapter, proxy, profile, mode, position);
@@ -64,6 +62,11 @@ public class HeadsetConnector {
             public void onServiceDisconnected(int p) {
             }
         }, profile);
+    }
+
+    private static BluetoothDevice firstConnected(BluetoothProfile proxy) {
+        List<BluetoothDevice> connected = proxy.getConnectedDevices();
+        return connected.isEmpty() ? null : connected.get(0);
     }
 
     /** Re-reads the headset and A2DP states of every device. */
