@@ -1,10 +1,14 @@
-// Stand-in for UMP's ConsentInformation (name as this build calls it): updates at once; privacy options not required.
+// Stand-in for UMP's ConsentInformation (name as this build calls it): updates at once; privacy options not required
+// unless a test's own call sets status.
 package j2;
 
 import android.app.Activity;
 
 public class c_2 {
     public enum c_3 { NOT_REQUIRED, REQUIRED }
+
+    /** Test hook: the privacy-options status the platform reports; NOT_REQUIRED unless a test sets it. */
+    public static c_3 status = c_3.NOT_REQUIRED;
 
     public interface a_3 {
         void a();
@@ -19,6 +23,6 @@ public class c_2 {
     }
 
     public c_3 b() {
-        return c_3.NOT_REQUIRED;
+        return status;
     }
 }

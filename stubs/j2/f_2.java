@@ -1,4 +1,4 @@
-// Stand-in for the User Messaging Platform entry (name as this build calls it): consent is never required, forms close at once without error.
+// Stand-in for the User Messaging Platform entry (name as this build calls it): forms close at once without error.
 package j2;
 
 import android.app.Activity;
@@ -13,7 +13,11 @@ public class f_2 {
         listener.a(null);
     }
 
+    /** Test hook: how many privacy-options forms have been shown. */
+    public static int privacyFormsShown;
+
     public static void c(Activity activity, b_2.a_2 listener) {
+        privacyFormsShown++;
         listener.a(null);
     }
 }

@@ -17,7 +17,7 @@ import mag.com.bluetoothwidget.free.InfoWidget;
 /**
  * Connects profile 1 (headset) or 2 (A2DP) of InfoWidget.devices[position] through the profile
  * proxies and tells the screens with "mag.com.net.connect" / "STATE_CONNECT"; "progress" is true
- * while a connect is pending.
+ * while a connect or disconnect of the device is pending.
  */
 public class HeadsetConnector {
     private static final SparseArray<BluetoothProfile> proxies = new SparseArray<>();
@@ -89,9 +89,14 @@ public class HeadsetConnector {
         }
         if (mode == 0) device = target;
         int state = proxy.getConnectionState(target);
-        boolean wasBusy = info.busy;
-        info.busy = mode == 0 ? state != BluetoothProfile.STATE_CONNECTED
-                : mode == 2 && wasBusy && state == BluetoothProfile.STATE_CONNECTING;
+        // Each profile waits on its own: a connect until it is connected, a disconnect until it is
+        // disconnected, and its re-reads while it is still connecting or disconnecting.
+        boolean wasBusy = info.profileBusy[profile];
+        boolean busy = mode == 0 ? state != BluetoothProfile.STATE_CONNECTED
+                : mode == 3 ? state != BluetoothProfile.STATE_DISCONNECTED
+                : wasBusy && (state == BluetoothProfile.STATE_CONNECTING || state == BluetoothProfile.STATE_DISCONNECTING);
+        info.profileBusy[profile] = busy;
+        info.busy = info.profileBusy[1] | info.profileBusy[2] | info.profileBusy[3];
         if (profile == BluetoothProfile.HEADSET) {
             info.mode1State = state;
             info.mode1Connected = info.connectHeadset = state == BluetoothProfile.STATE_CONNECTED;
@@ -102,8 +107,12 @@ public class HeadsetConnector {
         if (mode != 2 || wasBusy) {
             context.sendBroadcast(new Intent("mag.com.net.connect").setPackage(context.getPackageName())
                     .putExtra("btMessage", "STATE_CONNECT").putExtra("progress", info.busy));
+            if (!info.busy && InfoWidget.pendingConnect) {
+                InfoWidget.pendingConnect = false;
+                InfoWidget.updateWidget(context, InfoWidget.position, false, "STATE_CONNECT");
+            }
         }
-        if (info.busy) {
+        if (busy) {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothA2dp;
 import org.robolectric.shadows.ShadowBluetoothHeadset;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -54,6 +55,7 @@ public class BatteryFragmentTest {
     private Application app;
     private BluetoothDevice dev;
     private BluetoothHeadset headset;
+    private BluetoothA2dp a2dp;
 
     @Before
     public void setUp() {
@@ -70,7 +72,8 @@ public class BatteryFragmentTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(dev));
         headset = Shadow.newInstanceOf(BluetoothHeadset.class);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
+        a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
     }
 
     private void setDevice(int cls, String... uuids) {
@@ -154,7 +157,7 @@ public class BatteryFragmentTest {
         assertEquals("???", shown(a));
     }
 
-    /** A headset that takes a while to connect, as a real one does. */
+    /** A headset that takes a while to connect and to disconnect, as a real one does. */
     @Implements(BluetoothHeadset.class)
     public static class SlowHeadset extends ShadowBluetoothHeadset {
         @Implementation
@@ -162,21 +165,57 @@ public class BatteryFragmentTest {
             addDevice(d, BluetoothProfile.STATE_CONNECTING);
             return true;
         }
+
+        @Implementation
+        protected boolean disconnect(BluetoothDevice d) {
+            addDevice(d, BluetoothProfile.STATE_DISCONNECTING);
+            return true;
+        }
+    }
+
+    /** The same for A2DP. */
+    @Implements(BluetoothA2dp.class)
+    public static class SlowA2dp extends ShadowBluetoothA2dp {
+        @Implementation
+        protected boolean connect(BluetoothDevice d) {
+            addDevice(d, BluetoothProfile.STATE_CONNECTING);
+            return true;
+        }
+    }
+
+    private int icon(Activity a, int id) {
+        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
-    @Config(shadows = SlowHeadset.class)
-    public void statusAConnectsHeadset() {
+    @Config(shadows = {SlowHeadset.class, SlowA2dp.class})
+    public void statusTapsFollowEachProfileUntilItSettles() {
         setDevice(0x240404, "111E", "1108", "110B");
         Activity a = startApp();
-        ImageView statusA = a.findViewById(R.id.statusA);
-        statusA.performClick();
+        a.findViewById(R.id.statusA).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, a.findViewById(R.id.progBarLeft).getVisibility());
         shadowOf(headset).addDevice(dev, BluetoothProfile.STATE_CONNECTED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(View.GONE, a.findViewById(R.id.progBarLeft).getVisibility());
-        assertEquals(R.drawable.sett_eng_badge_idle, shadowOf(statusA.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.sett_eng_badge_idle, icon(a, R.id.statusA));
+        // a disconnect passes through DISCONNECTING; once it settles the next tap connects again
+        a.findViewById(R.id.statusA).performClick();
+        shadowOf(headset).removeDevice(dev);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(R.drawable.sett_eng_badge_fire, icon(a, R.id.statusA));
+        a.findViewById(R.id.statusA).performClick();
+        assertEquals(BluetoothProfile.STATE_CONNECTING, headset.getConnectionState(dev));
+        shadowOf(headset).removeDevice(dev);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // an A2DP connect in progress is not lost when the tab re-reads the headset profile
+        a.findViewById(R.id.statusB).performClick();
+        a.findViewById(R.id.btn1).performClick();
+        a.findViewById(R.id.btn0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(a2dp).addDevice(dev, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(R.drawable.sett_eng_btnsvirkl_idle, icon(a, R.id.statusB));
     }
 
     @Test

@@ -44,6 +44,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.UUID;
 
 public class BluetoothMusic extends Service {
     /**
@@ -239,6 +240,9 @@ public class BluetoothMusic extends Service {
                         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
                         String formattedDate = df.format(c.getTime());
                         InfoWidget.devices[position].timeCheck = formattedDate;
+                        InfoWidget.updateWidget(ctx, InfoWidget.position, false, "batteryReceiver");
+                        InfoWidgetBat.updateWidgets(ctx);
+                        InfoWidgetBatsmall.updateWidgets(ctx);
                         boolean data;
                         Intent notificationIntent = new Intent(
                                 "mag.com.batt.message");
@@ -915,6 +919,11 @@ public class BluetoothMusic extends Service {
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         running = true;
         // The watchdog's id goes in "timuuid", where MainActivity cancels it when power goes off
+        // The one stored there is cancelled first, so only one watchdog chain runs.
+        try {
+            WorkManager.getInstance(this).cancelWorkById(UUID.fromString(PreferenceHelper.getPreferences(this).getString("timuuid", "")));
+        } catch (IllegalArgumentException ignored) {
+        }
         WorkRequest watchdog = new OneTimeWorkRequest.Builder(TimerServiceWorker.class).build();
         PreferenceHelper.getPreferences(this).edit().putString("timuuid", watchdog.getId().toString()).apply();
         WorkManager.getInstance(this).enqueue(watchdog);

@@ -61,6 +61,7 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
                         views.setProgressBar(R.id.progressBarSmall, 100, 0, false);
                     }
                 }catch(Exception ignore){}
+                AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, InfoWidgetBatsmall.class), views);
                 saveStartWidget(context,false);
                 updateWidgets(context.getApplicationContext());
             } else if (btMessage == 0x1D99) {

@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity
 
      public void showTabPrevious() {
         if (currentTab <= 0) currentTab = 0;
-        if(currentTab==3)currentTab=4;
+        if(currentTab==3 && !showTwsTab)currentTab=2;
         if (tabs[currentTab] == null) {
             switch (currentTab){
                 case 0 : { tabs[0] = new FragmentHolder(0, new BatteryFragment()); break;}
@@ -746,6 +746,7 @@ public class MainActivity extends AppCompatActivity
     public void showTabNext() {
         if (currentTab <= 0) currentTab = 0;
         if(currentTab>4) currentTab=4;
+        if(currentTab==3 && !showTwsTab)currentTab=4;
          if (tabs[currentTab] == null) {
             switch (currentTab){
                 case 0 : { tabs[0] = new FragmentHolder(0, new BatteryFragment()); break;}

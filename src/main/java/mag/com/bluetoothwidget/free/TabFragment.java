@@ -14,6 +14,8 @@ import android.widget.Switch;
 
 import java.util.Arrays;
 
+import batteryalarm.BatteryAlarmScheduler;
+
 /**
  * Settings tab: the values the rest of the app reads from the default preferences, and the
  * remove-ads button while ads are on.
@@ -60,7 +62,15 @@ public class TabFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long rowId) {
                 if (def < 0) prefs.edit().putString(key, labels[position]).apply();
-                else prefs.edit().putInt(key, position).apply();
+                else {
+                    boolean changed = prefs.getInt(key, def) != position;
+                    prefs.edit().putInt(key, position).apply();
+                    // A new battery-check interval takes effect at once while the monitor runs.
+                    if (changed && key.equals("batt_time_up") && BluetoothMusic.running) {
+                        BatteryAlarmScheduler.cancelBatteryWork(getActivity());
+                        new BatteryAlarmScheduler(getActivity()).startBatteryMonitoring();
+                    }
+                }
             }
 
             @Override

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -39,6 +40,8 @@ import app.fragments.HelpFragment;
 import app.fragments.TwsSettingsFragment;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import j2.c_2;
+import j2.f_2;
 import preferences.PreferenceHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,7 @@ public class MainActivityTest {
     @After
     public void unpaid() {
         BillingClient.purchases.clear();
+        c_2.status = c_2.c_3.NOT_REQUIRED;
     }
 
     private static Fragment tab(MainActivity main, int i) {
@@ -88,6 +92,38 @@ public class MainActivityTest {
         Activity permiss = StartApp.tapIcon().get();
         assertEquals(MainActivity.class.getName(), shadowOf(permiss).getNextStartedActivity().getComponent().getClassName());
         assertNull("MainActivity started once", shadowOf(permiss).getNextStartedActivity());
+    }
+
+    private static Fragment swipe(MainActivity main, float dx) {
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 500, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 400 - dx, 500, 0));
+        ShadowLooper.idleMainLooper();
+        return main.getFragmentManager().findFragmentById(R.id.fragmentcontainer);
+    }
+
+    @Test
+    public void swipesStepThroughTheShownTabs() throws Exception {
+        MainActivity main = launch().get();
+        tab(main, 4);
+        assertTrue(swipe(main, -300) instanceof TwsSettingsFragment);
+        assertTrue(swipe(main, 300) instanceof EqualizerFragment);
+        prefs.edit().putBoolean("twsststart", false).commit();
+        main = launch().get();
+        tab(main, 4);
+        assertTrue(swipe(main, -300) instanceof TabFragment);
+        assertTrue(swipe(main, 300) instanceof EqualizerFragment);
+    }
+
+    @Test
+    public void helpSignOpensPrivacyOptionsWhileRequiredAndAdsShow() throws Exception {
+        c_2.status = c_2.c_3.REQUIRED;
+        View sign = launch().get().findViewById(R.id.help_sign);
+        assertEquals(View.VISIBLE, sign.getVisibility());
+        int shown = f_2.privacyFormsShown;
+        sign.performClick();
+        assertEquals(shown + 1, f_2.privacyFormsShown);
+        billing().edit().putBoolean("purchasemusic", false).commit();
+        assertEquals(View.GONE, launch().get().findViewById(R.id.help_sign).getVisibility());
     }
 
     @Test

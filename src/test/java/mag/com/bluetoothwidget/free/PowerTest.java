@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -40,11 +42,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import batteryalarm.BatteryAlarmScheduler;
+import mag.com.bluetoothwidget.free.alarm.TimerServiceWorker;
 import mag.com.bluetoothwidget.free.alarm.TimerWorker;
 import mag.com.bluetoothwidget.free.batt.service.BatteryBTService;
 import mag.com.bluetoothwidget.free.batt.speak.SettingSpeak;
@@ -135,6 +139,7 @@ public class PowerTest {
         powerOn();
         View v = notification();
         assertEquals("Dev0", text(v, R.id.dev_name));
+        assertEquals(View.GONE, v.findViewById(R.id.battery_row).getVisibility()); // no level known yet
         assertTrue(BluetoothMusic.running);
         ((Switch) main.findViewById(R.id.switch1)).setChecked(false);
         assertEquals(BluetoothMusic.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -184,8 +189,11 @@ public class PowerTest {
     @Test
     public void batteryLevelEventIsStoredBroadcastAndShown() {
         powerOn();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widget = widgets.createWidget(InfoWidget.class, R.layout.info_layout);
         batteryEvent(40);
         assertEquals(40, InfoWidget.devices[0].batteryLevel);
+        assertEquals("40", text(widgets.getViewFor(widget), R.id.battery));
         View v = notification();
         assertEquals(View.VISIBLE, v.findViewById(R.id.battery_row).getVisibility());
         assertEquals("40", text(v, R.id.battery_num));
@@ -254,7 +262,13 @@ public class PowerTest {
         music = null;
         WorkManagerTestInitHelper.getTestDriver(app).setInitialDelayMet(next);
         idle(2000);
-        assertEquals(BluetoothMusic.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent restart = shadowOf(app).getNextStartedService();
+        assertEquals(BluetoothMusic.class.getName(), restart.getComponent().getClassName());
+        music = Robolectric.buildService(BluetoothMusic.class, restart).create().startCommand(0, 1);
+        idle(2000);
+        ((Switch) main.findViewById(R.id.switch1)).setChecked(false);
+        for (WorkInfo w : wm.getWorkInfosByTag(TimerServiceWorker.class.getName()).get())
+            assertNotEquals(WorkInfo.State.ENQUEUED, w.getState());
     }
 
     @Test
@@ -264,5 +278,12 @@ public class PowerTest {
         WorkInfo work = WorkManager.getInstance(app).getWorkInfoById(BatteryAlarmScheduler.workId).get();
         assertEquals(WorkInfo.State.ENQUEUED, work.getState());
         assertTrue(work.getTags().contains(TimerWorker.class.getName()));
+        // a new interval from the settings tab while the monitor runs takes effect at once
+        main.findViewById(R.id.btn2).performClick();
+        idle(0);
+        ((Spinner) main.findViewById(R.id.batt_time_up)).setSelection(3);
+        idle(0);
+        assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(app).getWorkInfoById(work.getId()).get().getState());
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfoById(BatteryAlarmScheduler.workId).get().getState());
     }
 }

@@ -9,6 +9,10 @@ import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.ParcelUuid;
 import android.graphics.Rect;
@@ -18,13 +22,19 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -32,14 +42,28 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.UUID;
 
+import app.fragments.BatteryFragmentTest;
 import app.fragments.BluetoothDeviceUtils;
 import app.fragments.HelpFragment;
+import mag.com.bluetoothwidget.free.batt.service.BatteryBTService;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {WidgetsTest.Launcher.class, BatteryFragmentTest.SlowHeadset.class})
 public class WidgetsTest {
+    /** A launcher applies a provider-wide update to each placed widget of the provider. */
+    @Implements(AppWidgetManager.class)
+    public static class Launcher extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
     Application app = RuntimeEnvironment.getApplication();
     ShadowAppWidgetManager awm = shadowOf(AppWidgetManager.getInstance(app));
     BluetoothDevice buds;
@@ -98,8 +122,15 @@ public class WidgetsTest {
         Intent svc = shadowOf(app).getNextStartedService();
         assertEquals(buds, svc.getParcelableExtra("device.extra"));
         assertTrue(svc.getBooleanExtra("device.new", false));
+        read(svc, "AT+IPHONEACCEV=1,1,7");
+        assertEquals("80", text(awm.getViewFor(id), R.id.battery));
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
         click(id, R.id.headBattIconA);
         assertEquals(View.VISIBLE, awm.getViewFor(id).findViewById(R.id.progrBar).getVisibility());
+        shadowOf(headset).addDevice(buds, BluetoothProfile.STATE_CONNECTED);
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(View.GONE, awm.getViewFor(id).findViewById(R.id.progrBar).getVisibility());
         assertTrue(InfoWidget.devices[0].connectHeadset);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         click(id, R.id.phoneBatt);
@@ -126,6 +157,18 @@ public class WidgetsTest {
         assertFalse(wm.getViews().contains(popup));
     }
 
+    /** Runs the battery read that a tap started; the headset answers with the AT line. */
+    void read(Intent svc, String at) throws Exception {
+        BluetoothSocket socket = buds.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        shadowOf(socket).getInputStreamFeeder().write((at + "\r\n").getBytes());
+        Robolectric.buildService(BatteryBTService.class, svc).create().startCommand(0, 1);
+        // the service broadcasts the level once it has stored it and redrawn the widgets
+        for (int n = 0; n < 250 && Arrays.stream(shadowOf(app).getBroadcastIntents().toArray(new Intent[0]))
+                .noneMatch(i -> i.getIntExtra("btMessage", 0) == 7576); n++)
+            Thread.sleep(20);
+        ShadowLooper.idleMainLooper();
+    }
+
     void level(int value, int posic) {
         app.sendBroadcast(new Intent("mag.com.battery.level").putExtra("btMessage", 7576).putExtra("level", value).putExtra("posic_dev", posic));
         ShadowLooper.idleMainLooper();
@@ -141,10 +184,10 @@ public class WidgetsTest {
         click(id, R.id.batteryLayout);
         assertEquals(View.GONE, v.findViewById(R.id.batteryLayout).getVisibility());
         Thread.sleep(800);
-        assertEquals(buds, shadowOf(app).getNextStartedService().getParcelableExtra("device.extra"));
-        InfoWidget.devices[0].batteryLevel = 55;
-        level(55, 0);
-        assertEquals("55%", text(v, R.id.textView1));
+        Intent svc = shadowOf(app).getNextStartedService();
+        assertEquals(buds, svc.getParcelableExtra("device.extra"));
+        read(svc, "AT+IPHONEACCEV=1,1,4");
+        assertEquals("50%", text(v, R.id.textView1));
         assertEquals(View.VISIBLE, v.findViewById(R.id.batteryLayout).getVisibility());
     }
 
@@ -154,8 +197,12 @@ public class WidgetsTest {
         awm.getAppWidgetProviderFor(id).onEnabled(app);
         View v = awm.getViewFor(id);
         assertEquals("70%", text(v, R.id.textView1));
+        app.sendBroadcast(new Intent("mag.com.battery.level").putExtra("btMessage", 7577).putExtra("progress", 30));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, v.findViewById(R.id.batteryLayout).getVisibility());
         level(40, 0);
         assertEquals("40%", text(v, R.id.textView1));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.batteryLayout).getVisibility());
         level(10, 1);
         assertEquals("40%", text(v, R.id.textView1));
         click(id, R.id.myLayoutSmall);

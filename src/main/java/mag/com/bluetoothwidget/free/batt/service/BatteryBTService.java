@@ -63,6 +63,8 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import mag.com.bluetoothwidget.free.BluetoothMusic;
 import mag.com.bluetoothwidget.free.BluetoothReceiver;
 import mag.com.bluetoothwidget.free.InfoWidget;
+import mag.com.bluetoothwidget.free.InfoWidgetBat;
+import mag.com.bluetoothwidget.free.InfoWidgetBatsmall;
 import mag.com.bluetoothwidget.free.MainActivity;
 
 public final class BatteryBTService extends Service {
@@ -630,6 +632,9 @@ public final class BatteryBTService extends Service {
             SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
             String formattedDate = df.format(c.getTime());
             InfoWidget.devices[index].timeCheck = formattedDate;
+            InfoWidget.updateWidget(getApplicationContext(), InfoWidget.position, false, "onValue");
+            InfoWidgetBat.updateWidgets(getApplicationContext());
+            InfoWidgetBatsmall.updateWidgets(getApplicationContext());
             BluetoothMusic.ready = false;
             MainActivity.desktopFlag = false;
             // The same value is broadcast on two actions, both with btMessage 7576.
