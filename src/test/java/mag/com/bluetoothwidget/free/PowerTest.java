@@ -139,7 +139,6 @@ public class PowerTest {
         powerOn();
         View v = notification();
         assertEquals("Dev0", text(v, R.id.dev_name));
-        assertEquals(View.GONE, v.findViewById(R.id.battery_row).getVisibility()); // no level known yet
         assertTrue(BluetoothMusic.running);
         ((Switch) main.findViewById(R.id.switch1)).setChecked(false);
         assertEquals(BluetoothMusic.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -171,6 +170,7 @@ public class PowerTest {
         app.sendBroadcast(new Intent("android.appwidget.action.ACTION_NOTIF_RAIT"));
         idle(0);
         assertEquals("Dev1", text(notification(), R.id.dev_name));
+        assertEquals(View.GONE, notification().findViewById(R.id.battery_row).getVisibility()); // no level known yet
         app.sendBroadcast(new Intent("android.appwidget.action.ACTION_NOTIF_LEFT"));
         app.sendBroadcast(new Intent("android.appwidget.action.ACTION_NOTIF_LEFT"));
         idle(0);
