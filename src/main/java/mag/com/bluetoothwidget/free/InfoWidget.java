@@ -66,7 +66,7 @@ public class InfoWidget extends AppWidgetProvider  {
     public static volatile DeviceInfo[] devices;
     /**
      * While true, the widget shows its progress bar. It is set just before a profile connect is
-     * requested and cleared when Bluetooth is off.
+     * requested and cleared when Bluetooth is off or the connect has settled.
      */
     public static boolean pendingConnect;
     public static volatile int position = 0;
