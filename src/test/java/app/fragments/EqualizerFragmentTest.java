@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.audiofx.AudioEffect;
+import android.media.audiofx.LoudnessEnhancer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -102,6 +104,16 @@ public class EqualizerFragmentTest {
     }
 
     @Test
+    public void repeatedStartReleasesTheEarlierEffect() {
+        ServiceController<BoosterService> booster = Robolectric.buildService(BoosterService.class).create();
+        LoudnessEnhancer first = BoosterService.loudnessEnhancer;
+        booster.startCommand(0, 1);
+        // a released effect is uninitialized
+        assertThrows(IllegalStateException.class, first::getEnabled);
+        booster.destroy();
+    }
+
+    @Test
     public void rotorSavesBoostAndNotificationButtonsMoveIt() {
         prefs.edit().putBoolean("bstart", true).commit();
         Activity a = openTab();
@@ -117,6 +129,11 @@ public class EqualizerFragmentTest {
         assertEquals(6640f, BoosterService.loudnessEnhancer.getTargetGain(), 0);
         broadcast("ActionReceiverBoosterP");
         assertEquals("85", notifiedLevel());
+        // a tap on the redrawn notification still opens the booster tab
+        Intent open = shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(456131)
+                .contentIntent).getSavedIntents()[0];
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(4, open.getIntExtra("keystart", 0));
         assertEquals(85, (int) ReflectionHelpers.getField(rotor, "percentage"));
         broadcast("ActionReceiverBoosterM");
         assertEquals(80, prefs.getInt("boost", 0));

@@ -94,10 +94,10 @@ public class BoosterService extends Service {
     }
 
     /**
-     * Does nothing for level 0 or below, so an existing effect keeps its previous gain.
+     * Does nothing for a level below 0. Level 0 sets a gain of 0, so the sound is no longer boosted.
      */
     private static void restartBoost(Context context, int level) {
-        if (level > 0)
+        if (level >= 0)
             try {
                 // The existing effect is torn down only when it is known to be disabled. An
                 // enabled effect is kept, and applyBoost just sets the new gain on it.
@@ -151,7 +151,8 @@ public class BoosterService extends Service {
      * Must run before createLoudnessEnhancer on API 28 and later, because that method reads the
      * preferences stored here. When "bmixser" is false, any previous BassBoost is released and
      * replaced with one on session 0. loudnessEnabled is reset first so that only the status
-     * listener sets it true again.
+     * listener sets it true again, and a loudness effect from an earlier call is released before
+     * the new one is made.
      */
     public static void initAudioEffects(Context context) {
         try {
@@ -167,6 +168,7 @@ public class BoosterService extends Service {
                     bassBoost.setEnabled(true);
                 }
                 loudnessEnabled = false;
+                releaseLoudnessEnhancer();
                 loudnessEnhancer = createLoudnessEnhancer(context);
                 if (loudnessEnhancer != null) {
                     loudnessEnhancer.setEnableStatusListener(enableStatusListener);
@@ -213,6 +215,11 @@ public class BoosterService extends Service {
     }
 
     public Notification.Builder notificationBuilder = null;
+    /**
+     * What a tap on the notification opens, kept so the button receivers rebuild the notification
+     * with it.
+     */
+    Intent openIntent;
 
     /**
      * The later setAction replaces ACTION_PICK, so the activity receives "mag.position" with
@@ -226,6 +233,7 @@ public class BoosterService extends Service {
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             notificationIntent.putExtra("keystart", 4);
             notificationIntent.setAction("mag.position");
+            openIntent = notificationIntent;
             buildNotification(this, title, text, notificationIntent);
         } catch (Exception ignored) {
         }
@@ -498,7 +506,7 @@ public class BoosterService extends Service {
                 editBoost.apply();
                 finalViews.setTextViewText(R.id.vol, String.valueOf(boostLevel));
                 if (finalViews != null) {
-                    updateNotification(intent, context, finalViews);
+                    updateNotification(openIntent, context, finalViews);
                 }
             }
         };
@@ -537,7 +545,7 @@ public class BoosterService extends Service {
                 editBoost.apply();
                 finalViews.setTextViewText(R.id.vol, String.valueOf(boostLevel));
                 if (finalViews != null) {
-                    updateNotification(intent, context, finalViews);
+                    updateNotification(openIntent, context, finalViews);
                 }
             }
         };
@@ -563,7 +571,7 @@ public class BoosterService extends Service {
                 boostLevel = PreferenceHelper.getPreferences(context).getInt("boost", 0);
                 finalViews.setTextViewText(R.id.vol, String.valueOf(boostLevel));
                 if (finalViews != null) {
-                    updateNotification(intent, context, finalViews);
+                    updateNotification(openIntent, context, finalViews);
                 }
 
             }
@@ -594,12 +602,19 @@ public class BoosterService extends Service {
         try {
             if (loudnessEnhancer != null)
                 loudnessEnhancer.release();
+            loudnessEnhancer = null;
+            if (bassBoost != null) {
+                bassBoost.setEnabled(false);
+                bassBoost.release();
+                bassBoost = null;
+            }
         } catch (Exception ignored) {
         }
         try {
             if (minusReceiver != null) unregisterReceiver(minusReceiver);
             if (plusReceiver != null) unregisterReceiver(plusReceiver);
             if (updateReceiver != null) unregisterReceiver(updateReceiver);
+            if (openReceiver != null) unregisterReceiver(openReceiver);
         } catch (Exception e) {
         }
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

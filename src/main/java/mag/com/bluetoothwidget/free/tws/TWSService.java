@@ -427,7 +427,9 @@ public class TWSService extends Service
                         }
                         catch (Throwable t)
                         {
+                            // Data too short to hold the levels: nothing is broadcast for it.
                             t.printStackTrace();
+                            return;
                         }
                     }
                     else
@@ -484,6 +486,7 @@ public class TWSService extends Service
                         catch (Throwable t)
                         {
                             t.printStackTrace();
+                            return;
                         }
                     }
 
@@ -1079,6 +1082,8 @@ public class TWSService extends Service
         serviceRunning = false;
 
         this.stopScanning();
+        // stopScanning posted the scan timeout again; a destroyed service sends nothing.
+        handler.removeCallbacks(scanTimeoutRunnable);
 
         stopSelf();
         super.onDestroy();

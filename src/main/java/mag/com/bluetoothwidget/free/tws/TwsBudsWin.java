@@ -73,7 +73,7 @@ public class TwsBudsWin extends Activity
 		loadPosition();
 
 		// Drops an overlay left from an earlier show before inflating a new one. The catch also
-		// covers the first call, when overlayView is still null.
+		// covers a null overlayView: before the first show and after an overlay was closed.
 		try
 		{
 			WindowManager overlay_manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -138,7 +138,7 @@ public class TwsBudsWin extends Activity
 									  PixelFormat.TRANSLUCENT);
 						  else
 							  params = new WindowManager.LayoutParams(width, WRAP_CONTENT, TYPE_APPLICATION_OVERLAY,
-									  FLAG_NOT_TOUCH_MODAL | FLAG_SHOW_WHEN_LOCKED,
+									  FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCH_MODAL | FLAG_SHOW_WHEN_LOCKED,
 									  PixelFormat.TRANSPARENT);
 
 						  params.x = posX;
@@ -194,6 +194,7 @@ public class TwsBudsWin extends Activity
     					if (overlayView.getParent() != null) {
     						overlay_manager1.removeView(overlayView);
     						handler.removeCallbacks(hideRunnable);
+    						overlayView = null;
     					}
     				}
     			} catch (Exception ignored) {}
@@ -207,7 +208,7 @@ public class TwsBudsWin extends Activity
 						PixelFormat.TRANSLUCENT);
 			else
 				params = new WindowManager.LayoutParams(width, WRAP_CONTENT, TYPE_APPLICATION_OVERLAY,
-						FLAG_NOT_TOUCH_MODAL | FLAG_SHOW_WHEN_LOCKED,
+						FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCH_MODAL | FLAG_SHOW_WHEN_LOCKED,
 						PixelFormat.TRANSPARENT);
 			params.x = posX;
 			params.y = posY;
@@ -218,15 +219,19 @@ public class TwsBudsWin extends Activity
 			else BatteryBTService.budsWindowManager.addView(overlayView, params);
 			Looper loop = Looper.getMainLooper();
 			handler = new Handler(loop);
+			// The view shown now: a later show replaces overlayView, and this timer must not hide
+			// that newer overlay.
+			final View shownView = overlayView;
 			hideRunnable = new Runnable()
 			{
 			@Override
 			public void run()
 			{
 				WindowManager overlay_manager1 = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-				if(overlayView.getParent()!=null)
+				if(shownView.getParent()!=null)
 				{
-					overlay_manager1.removeView(overlayView);
+					overlay_manager1.removeView(shownView);
+					overlayView = null;
 					savePosition();
 				}
 			}

@@ -222,7 +222,8 @@ public class TwsWin extends Activity
                         switch (action)
                         {
                             // Freezes broadcast redraws for the whole gesture; the ACTION_UP
-                            // handler turns them back on.
+                            // handler, also reached when the gesture is cancelled, turns them back
+                            // on.
                             case MotionEvent.ACTION_DOWN:
                                 touchOffsetX = posX - event.getRawX();
                                 touchOffsetY = posY - event.getRawY();
@@ -242,7 +243,7 @@ public class TwsWin extends Activity
                                                 PixelFormat.TRANSLUCENT);
                                     else
                                         params = new WindowManager.LayoutParams(windowWidth, WRAP_CONTENT, TYPE_APPLICATION_OVERLAY,
-                                                FLAG_NOT_TOUCH_MODAL | FLAG_SHOW_WHEN_LOCKED,
+                                                FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCH_MODAL | FLAG_SHOW_WHEN_LOCKED,
                                                 PixelFormat.TRANSPARENT);
 
                                     params.x = posX;
@@ -268,6 +269,7 @@ public class TwsWin extends Activity
                                 {
                                 }
                                 break;
+                            case MotionEvent.ACTION_CANCEL:
                             case MotionEvent.ACTION_UP:
                                 // The 10 ms delay lets the click from this release still see
                                 // dragging. The same step turns redraws back on and saves where
@@ -343,7 +345,9 @@ public class TwsWin extends Activity
                                 @Override
                                 public void run()
                                 {
-                                    MediaPlayer.create(context, R.raw.s1).start();
+                                    MediaPlayer player = MediaPlayer.create(context, R.raw.s1);
+                                    player.setOnCompletionListener(MediaPlayer::release);
+                                    player.start();
                                 }
                             }).start();
 
@@ -368,7 +372,9 @@ public class TwsWin extends Activity
                             @Override
                             public void run()
                             {
-                                MediaPlayer.create(context, R.raw.s4).start();
+                                MediaPlayer player = MediaPlayer.create(context, R.raw.s4);
+                                player.setOnCompletionListener(MediaPlayer::release);
+                                player.start();
                             }
                         }).start();
 
@@ -434,7 +440,7 @@ public class TwsWin extends Activity
                             PixelFormat.TRANSLUCENT);
                 else
                     params = new WindowManager.LayoutParams(windowWidth, WRAP_CONTENT, TYPE_APPLICATION_OVERLAY,
-                            FLAG_NOT_TOUCH_MODAL | FLAG_SHOW_WHEN_LOCKED,
+                            FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCH_MODAL | FLAG_SHOW_WHEN_LOCKED,
                             PixelFormat.TRANSPARENT);
                 params.x = posX;
                 params.y = posY;

@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -76,6 +77,11 @@ public class TwsServiceTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** Whether the overlay window lets key and back input reach the app underneath. */
+    private static boolean notFocusable(View overlay) {
+        return (((WindowManager.LayoutParams) overlay.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0;
+    }
+
     private static void touch(View v, int action, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, y, 0));
@@ -102,6 +108,7 @@ public class TwsServiceTest {
         scan(-40, BYTES);
         View w = BatteryBTService.twsWidgetView;
         assertTrue(w.isAttachedToWindow());
+        assertTrue(notFocusable(w));
         assertEquals("85%", text(w, R.id.lefev_left));
         assertEquals("80%", text(w, R.id.lefev_right));
         assertEquals("100%", text(w, R.id.lefev_case));
@@ -114,6 +121,7 @@ public class TwsServiceTest {
         DisplayMetrics m = new DisplayMetrics();
         c.get().getWindowManager().getDefaultDisplay().getMetrics(m);
         assertEquals(m.heightPixels / 2 + 30, c.get().getPreferences(Activity.MODE_PRIVATE).getInt("apCurrentY", 0));
+        assertTrue(notFocusable(w));
         touch(bar, MotionEvent.ACTION_DOWN, 0);
         touch(bar, MotionEvent.ACTION_UP, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -132,6 +140,7 @@ public class TwsServiceTest {
         Robolectric.buildActivity(TwsBudsWin.class, i).setup().destroy();
         View w = TwsBudsWin.overlayView;
         assertTrue(w.isAttachedToWindow());
+        assertTrue(notFocusable(w));
         assertEquals("Buds", text(w, R.id.lefev_name));
         assertEquals("60", text(w, R.id.lefev_left));
         assertEquals("70", text(w, R.id.lefev_right));
