@@ -1,6 +1,7 @@
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -90,14 +92,14 @@ public class BatteryFragmentTest {
     }
 
     /** Taps check_battery and runs BatteryBTService from the intent the tab started. */
-    private void checkBattery(Activity a) throws Exception {
+    private ServiceController<BatteryBTService> checkBattery(Activity a) throws Exception {
         a.findViewById(R.id.check_battery).performClick();
         Intent i = null;
         for (int n = 0; n < 250 && (i == null || !BatteryBTService.class.getName().equals(i.getComponent().getClassName())); n++) {
             Thread.sleep(20);
             i = shadowOf(app).getNextStartedService();
         }
-        Robolectric.buildService(BatteryBTService.class, i).create().startCommand(0, 1);
+        return Robolectric.buildService(BatteryBTService.class, i).create().startCommand(0, 1);
     }
 
     private boolean reported() {
@@ -123,8 +125,11 @@ public class BatteryFragmentTest {
         assertEquals(60, InfoWidget.devices[0].batteryLevel);
     }
 
-    /** A BLE device offering service and characteristic; its two GATT connections (service, reader) come up. */
-    private Activity checkGatt(String service, String characteristic) throws Exception {
+    /**
+     * A BLE device offering service and characteristic; its two GATT connections (service, reader) come up.
+     * The devices in meanwhile are started on the service before the first connection comes up.
+     */
+    private Activity checkGatt(String service, String characteristic, BluetoothDevice... meanwhile) throws Exception {
         setDevice(0x1F00);
         BluetoothGattService s = new BluetoothGattService(UUID.fromString("0000" + service + "-0000-1000-8000-00805f9b34fb"), 0);
         BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString("0000" + characteristic + "-0000-1000-8000-00805f9b34fb"),
@@ -133,7 +138,8 @@ public class BatteryFragmentTest {
         s.addCharacteristic(c);
         shadowOf(dev).setGattConnectionInterceptor(g -> shadowOf(g).addDiscoverableService(s));
         Activity a = startApp();
-        checkBattery(a);
+        ServiceController<BatteryBTService> svc = checkBattery(a);
+        for (BluetoothDevice d : meanwhile) svc.withIntent(new Intent().putExtra("device.extra", d)).startCommand(0, 2);
         for (int n = 0; n < 2; n++) {
             List<BluetoothGatt> gs = shadowOf(dev).getBluetoothGatts();
             BluetoothGatt g = gs.get(gs.size() - 1);
@@ -147,6 +153,20 @@ public class BatteryFragmentTest {
         Activity a = checkGatt("180F", "2A19");
         assertEquals("75%", shown(a));
         assertEquals(75, InfoWidget.devices[0].batteryLevel);
+    }
+
+    @Test
+    public void gattReadFollowsItsOwnDeviceAndClosesTheServiceConnection() throws Exception {
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        Activity a = checkGatt("180F", "2A19", other);
+        assertEquals("75%", shown(a));
+        assertTrue(shadowOf(shadowOf(dev).getBluetoothGatts().get(0)).isClosed());
+        // a connection attempt that fails is closed as well
+        checkBattery(a);
+        List<BluetoothGatt> gs = shadowOf(dev).getBluetoothGatts();
+        BluetoothGatt g = gs.get(gs.size() - 1);
+        shadowOf(g).getGattCallback().onConnectionStateChange(g, 133, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(g).isClosed());
     }
 
     @Test

@@ -46,7 +46,7 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
                 // back into the sender's device (posic_dev).
                 batteryLevel=intent.getIntExtra("level", 0);
                 int posic = intent.getIntExtra("posic_dev", InfoWidget.position);
-                if (InfoWidget.devices[posic] != null) InfoWidget.devices[posic].batteryLevel = batteryLevel;
+                if (posic >= 0 && InfoWidget.devices[posic] != null) InfoWidget.devices[posic].batteryLevel = batteryLevel;
                 try{
                     if (batteryLevel != 110 & batteryLevel != -1) {
                         //Show battery widget

@@ -18,8 +18,10 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -229,6 +232,42 @@ public class PowerTest {
         ComponentName noBt = new ComponentName(app, NoBTActivity.class);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(noBt));
         assertEquals(Intent.ACTION_VOICE_COMMAND, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void settingSpeakReleasesItsEnginesAndStoresTheVolumeLetGo() throws Exception {
+        ActivityController<SettingSpeak> c = Robolectric.buildActivity(SettingSpeak.class).setup();
+        SettingSpeak act = c.get();
+        TextToSpeech resumed = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        act.findViewById(R.id.test).performClick();
+        TextToSpeech test = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertTrue(shadowOf(resumed).isShutdown());
+        idle(100);
+        // the engine reports the utterance's start on one of its own threads, once the screen is drawn
+        Throwable[] thrown = new Throwable[1];
+        Thread t = new Thread(() -> {
+            try {
+                shadowOf(test).getUtteranceProgressListener().onStart("u");
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        t.start();
+        t.join();
+        assertNull(thrown[0]);
+        idle(0);
+        assertEquals(View.GONE, act.findViewById(R.id.loading_progressBar).getVisibility());
+        // a tap on the volume bar is stored as the bar shows it once the finger lifts
+        SeekBar vol = act.findViewById(R.id.sc_volume);
+        for (int a : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            vol.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, vol.getWidth() * 0.3f, vol.getHeight() / 2f, 0));
+        assertNotEquals(10, vol.getProgress());
+        assertEquals(vol.getProgress(), prefs.getInt("volumSpeech", -1));
+        c.pause().resume();
+        assertTrue(shadowOf(test).isShutdown());
+        TextToSpeech last = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        c.pause().stop().destroy();
+        assertTrue(shadowOf(last).isShutdown());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Build;
 import android.os.ParcelUuid;
 import android.graphics.Rect;
 import android.view.MotionEvent;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -46,6 +48,7 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 
 import app.fragments.BatteryFragmentTest;
 import app.fragments.BluetoothDeviceUtils;
@@ -158,15 +161,17 @@ public class WidgetsTest {
     }
 
     /** Runs the battery read that a tap started; the headset answers with the AT line. */
-    void read(Intent svc, String at) throws Exception {
-        BluetoothSocket socket = buds.createRfcommSocketToServiceRecord(UUID.randomUUID());
+    ServiceController<BatteryBTService> read(Intent svc, String at) throws Exception {
+        BluetoothDevice d = svc.getParcelableExtra("device.extra");
+        BluetoothSocket socket = d.createRfcommSocketToServiceRecord(UUID.randomUUID());
         shadowOf(socket).getInputStreamFeeder().write((at + "\r\n").getBytes());
-        Robolectric.buildService(BatteryBTService.class, svc).create().startCommand(0, 1);
+        ServiceController<BatteryBTService> s = Robolectric.buildService(BatteryBTService.class, svc).create().startCommand(0, 1);
         // the service broadcasts the level once it has stored it and redrawn the widgets
         for (int n = 0; n < 250 && Arrays.stream(shadowOf(app).getBroadcastIntents().toArray(new Intent[0]))
                 .noneMatch(i -> i.getIntExtra("btMessage", 0) == 7576); n++)
             Thread.sleep(20);
         ShadowLooper.idleMainLooper();
+        return s;
     }
 
     void level(int value, int posic) {
@@ -189,6 +194,35 @@ public class WidgetsTest {
         read(svc, "AT+IPHONEACCEV=1,1,4");
         assertEquals("50%", text(v, R.id.textView1));
         assertEquals(View.VISIBLE, v.findViewById(R.id.batteryLayout).getVisibility());
+    }
+
+    @Test
+    public void readOfAHeadsetWithoutWidgetSlotIsReportedAndEndsItsPolling() throws Exception {
+        int id = awm.createWidget(InfoWidgetBatsmall.class, R.layout.widget_layout_bat_small);
+        awm.getAppWidgetProviderFor(id).onEnabled(app);
+        // paired after the widgets' device list was read, so no slot holds it
+        Set<BluetoothDevice> bonded = new LinkedHashSet<>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+        BluetoothDevice added = dev(bonded, "00:11:22:33:44:77", "New", 0x240404, "110B");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
+        ServiceController<BatteryBTService> s = read(new Intent(app, BatteryBTService.class).putExtra("device.extra", added), "AT+IPHONEACCEV=1,1,4");
+        assertTrue(Arrays.stream(shadowOf(app).getBroadcastIntents().toArray(new Intent[0])).anyMatch(i -> i.getIntExtra("level", 0) == 50));
+        assertEquals("70%", text(awm.getViewFor(id), R.id.textView1));
+        // the service stops itself after the value; its battery-check polling ends with it
+        s.destroy();
+        assertTrue(((ExecutorService) ReflectionHelpers.getField(s.get(), "pollExecutor")).isShutdown());
+    }
+
+    @Test
+    public void readOnAndroid8GoesForeground() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
+        try {
+            ServiceController<BatteryBTService> s = Robolectric.buildService(BatteryBTService.class,
+                    new Intent().putExtra("device.extra", BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66"))).create().startCommand(0, 1);
+            assertEquals(456154, shadowOf(s.get()).getLastForegroundNotificationId());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

@@ -47,13 +47,13 @@ import preferences.PreferenceHelper;
 import speech.SpeechTask;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -145,6 +145,8 @@ public final class BatteryBTService extends Service {
                 if (ignores.contains(device.getAddress())) {
                     state.setIgnored(true);
                 }
+            } else {
+                state = (BluetoothDeviceInfo) deviceList.get(deviceList.indexOf(state));
             }
         } finally {
             stateLock.writeLock().unlock();
@@ -204,7 +206,8 @@ public final class BatteryBTService extends Service {
 
         @Override
         public void run() {
-            // This runs on the poll thread and iterates deviceList without taking stateLock. A
+            // This runs on the poll thread and iterates deviceList without taking stateLock; the
+            // list is copy-on-write, so this walks a snapshot while callback threads add devices. A
             // device is started if it is connected or its poll is due.
             for (Iterator iterator = service.deviceList.iterator(); iterator.hasNext();) {
                 BluetoothDeviceInfo state = (BluetoothDeviceInfo) iterator.next();
@@ -312,7 +315,7 @@ public final class BatteryBTService extends Service {
                 {
                     BluetoothManager btm = getBluetoothManager();
                     btm.getAdapter().enable();
-                    deviceList = new ArrayList<BluetoothDeviceInfo>();
+                    deviceList = new CopyOnWriteArrayList<BluetoothDeviceInfo>();
                     Set<String> ignoreList = deviceSettings.getIgnoredDevices();
                     Set<String> lesmList   = deviceSettings.getLesmDevices();
                     Set<BluetoothDevice> bonded = btm.getAdapter().getBondedDevices();
@@ -370,14 +373,15 @@ public final class BatteryBTService extends Service {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 
             super.onConnectionStateChange(gatt, status, newState);
-            // A connection change with a non-success status is ignored entirely, including
-            // discovery and close.
+            // A connection change with a non-success status closes the client without discovery.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (newState == BluetoothGatt.STATE_CONNECTED) {
                     gatt.discoverServices();
                 } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                     gatt.close();
                 }
+            } else {
+                gatt.close();
             }
         }
 
@@ -385,16 +389,18 @@ public final class BatteryBTService extends Service {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
             if(status == BluetoothGatt.GATT_SUCCESS) {
-                // The device is resolved through the static currentDevice, not gatt.getDevice().
-                // This is the last device passed to startDeviceMonitor or connectGattDevice.
-                BluetoothDeviceInfo info = getDeviceState(currentDevice);
+                // The device is resolved through gatt.getDevice(), the device this connection was
+                // made for, even when another device was started since.
+                BluetoothDeviceInfo info = getDeviceState(gatt.getDevice());
                 //set device as ready for reading battery
                 if(info != null) {
                     info.setReady(true);
                     info.setConnected(true);
-                    startDeviceMonitor(currentDevice);
+                    startDeviceMonitor(gatt.getDevice());
                 }
             }
+            // This connection only discovers the services; the battery source makes its own.
+            gatt.close();
         }
     };
     @Override
@@ -433,6 +439,8 @@ public final class BatteryBTService extends Service {
         } catch (Exception e) {
 
         }
+        if (pollExecutor != null)
+            pollExecutor.shutdown();
         super.onDestroy();
         clearNotification(this, NOTIFICATION_ID);
         stopSelf();
@@ -447,7 +455,7 @@ public final class BatteryBTService extends Service {
             BluetoothDevice device = intent.getParcelableExtra("device.extra");
             if(device != null)
             {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     nm.createNotificationChannel(new NotificationChannel("battery.channel.level", "Bluetooth_Battery", NotificationManager.IMPORTANCE_LOW));
                     builder = new Notification.Builder(this, "battery.channel.level")
@@ -557,15 +565,16 @@ public final class BatteryBTService extends Service {
 
         /**
          * Returns the slot index, or -1 when every slot holds another address or a
-         * RuntimeException occurs. The first null slot is claimed for the device before any later
-         * slot is checked. For example, with [A, null, B], a lookup for B writes B into slot 1 and
-         * returns 1.
+         * RuntimeException occurs. The slot holding the device's address wins; only without one is
+         * the first null slot claimed. For example, with [A, null, B], a lookup for B returns 2.
          */
         private int indexForDevice(Context context, BluetoothDevice device) {
             try {
                 if (InfoWidget.devices == null) {
                     BluetoothDeviceUtils.loadState(context);
                 }
+                for (int i = 0; i < InfoWidget.devices.length; i++)
+                    if (InfoWidget.devices[i] != null && device.getAddress().equals(InfoWidget.devices[i].address)) return i;
                 for(int i = 0, m = InfoWidget.devices.length; i < m; i++) {
 
                     if (InfoWidget.devices[i] == null) {
@@ -631,7 +640,7 @@ public final class BatteryBTService extends Service {
             Calendar c = Calendar.getInstance();
             SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
             String formattedDate = df.format(c.getTime());
-            InfoWidget.devices[index].timeCheck = formattedDate;
+            if (index >= 0) InfoWidget.devices[index].timeCheck = formattedDate;
             InfoWidget.updateWidget(getApplicationContext(), InfoWidget.position, false, "onValue");
             InfoWidgetBat.updateWidgets(getApplicationContext());
             InfoWidgetBatsmall.updateWidgets(getApplicationContext());

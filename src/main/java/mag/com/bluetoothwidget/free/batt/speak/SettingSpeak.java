@@ -119,6 +119,7 @@ public class SettingSpeak extends Activity implements View.OnClickListener, View
 				// from there.
 				this.pendingText = r;
 				try {
+					if (this.tts != null) this.tts.shutdown();
 					this.tts = new TextToSpeech(this.getApplicationContext(), new TextToSpeech.OnInitListener() {    
 						@Override
 						public void onInit(final int status) {
@@ -150,14 +151,15 @@ public class SettingSpeak extends Activity implements View.OnClickListener, View
 					this.tts.setOnUtteranceProgressListener(new UtteranceProgressListener () {
 						@Override
 						public void onDone(final String uId) {
-							findViewById(R.id.loading_progressBar).setVisibility(View.GONE);
+							// Utterance callbacks arrive on a background thread; views change on the UI thread.
+							runOnUiThread(() -> findViewById(R.id.loading_progressBar).setVisibility(View.GONE));
 							tts.stop();
 							tts.shutdown();
 						}
 
 						@Override
 						public void onStart(final String uId) {
-							findViewById(R.id.loading_progressBar).setVisibility(View.GONE);
+							runOnUiThread(() -> findViewById(R.id.loading_progressBar).setVisibility(View.GONE));
 						}
 
 						@Override
@@ -293,6 +295,7 @@ public class SettingSpeak extends Activity implements View.OnClickListener, View
 
 	@Override
 	protected void onDestroy() {
+		if (tts != null) tts.shutdown();
 		super.onDestroy();
 	}
 
@@ -324,6 +327,8 @@ public class SettingSpeak extends Activity implements View.OnClickListener, View
 		invalidateOptionsMenu();
 		settingsLaunched = true;
 		try {
+			// The engine of the previous resume or of the test button is released first.
+			if (tts != null) tts.shutdown();
 			tts = new TextToSpeech(this.getApplicationContext(), new TextToSpeech.OnInitListener() {
 				@Override
 				public void onInit(final int status) {
@@ -373,16 +378,18 @@ public class SettingSpeak extends Activity implements View.OnClickListener, View
 
 	}
 
-	// Stores the volume seek bar position while it is being pressed or dragged.
+	// Stores the volume seek bar position while it is being pressed, dragged or released.
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// The touch listener runs before the SeekBar handles the event, so the progress read here
-		// is the value from before this event.
-		if ((v.getId() == R.id.sc_volume) && (event.getAction() == MotionEvent.ACTION_MOVE | event.getAction() == MotionEvent.ACTION_DOWN)) {
+		// The touch listener runs before the SeekBar handles the event, so the SeekBar handles it
+		// here first and the progress read is the value after this event.
+		if ((v.getId() == R.id.sc_volume) && (event.getAction() == MotionEvent.ACTION_MOVE | event.getAction() == MotionEvent.ACTION_DOWN | event.getAction() == MotionEvent.ACTION_UP)) {
+			v.onTouchEvent(event);
 			volumeProgress = ((SeekBar) this.findViewById(R.id.sc_volume)).getProgress();
 			savePreferences(this.getApplicationContext());
+			return true;
 		}
-		// Returning false lets the SeekBar still process the touch and move.
+		// Returning false lets the SeekBar process any other event, such as a cancel.
 		return false;
 	}
 
