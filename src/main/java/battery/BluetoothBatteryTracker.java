@@ -86,8 +86,10 @@ public class BluetoothBatteryTracker implements BatterySource {
                 } catch (Exception ignored) {
                 }
 
-                // Both fields are cleared once connect returns. stop can only reach a reader while
+                // The proxy is only needed for the disconnect above, so it is closed here. Both
+                // fields are cleared once connect returns. stop can only reach a reader while
                 // this callback is still running.
+                bluetoothManager.getAdapter().closeProfileProxy(1, headset);
                 headset = null;
                 activeReader = null;
             }

@@ -82,7 +82,7 @@ public class GattBatteryReader implements BatterySource {
     @Override
     public void start(final BluetoothDeviceInfo device) {
         // Closes whatever connection an earlier start left open before connecting again.
-        finish(device, 0);
+        closeGatt();
         callback.onProgress(device, 20);
 
         try {
@@ -107,8 +107,9 @@ public class GattBatteryReader implements BatterySource {
                         SystemClock.sleep(100L);
                         finish(device, 0);
                     } catch (Exception ignored) {
-                        // Any failure while reading the value closes the connection without
-                        // calling onError or onComplete.
+                        // Any failure while reading the value, e.g. a value too short for the
+                        // offset, ends the read with error 1.
+                        finish(device, 1);
                         closeGatt();
                     }
                 }
@@ -180,7 +181,9 @@ public class GattBatteryReader implements BatterySource {
                     }
                 }
             });
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            // connectGatt itself failed, e.g. without the Bluetooth connect permission.
+            finish(device, 1);
         }
     }
 

@@ -135,7 +135,7 @@ public class RfcommConnection {
 
         if (second == (byte) 0x04 & first == (byte) 0x03) {
             if (size == 2) {
-                ancMode = data[1] + (data[0] << 8);
+                ancMode = payload[1] + (payload[0] << 8);
             }
             if (size == 1) {
                 ancMode = payload[0];
@@ -259,9 +259,9 @@ public class RfcommConnection {
             listener.onProgress(device, 90);
             sendLine("OK");
             ready = true;
-            disconnect(0);
             int value = Integer.valueOf(message.split("=")[1]);
             listener.onValue(device, (value + 1) * 10);
+            disconnect(0);
             return;
         }
         if (message.contains("BIEV")) {
@@ -461,6 +461,8 @@ public class RfcommConnection {
             }
         }
         if (errorNum != 0) {
+            // A failed read frees the next one, as a finished read does.
+            ready = true;
             listener.onError(device, errorNum);
         } else {
             try {
@@ -493,6 +495,7 @@ public class RfcommConnection {
                             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                             if (bluetoothAdapter == null) {
                                 disconnect(6);
+                                return;
                             }
                             disconnected = false;
                             listener.onProgress(device, 20);
@@ -506,6 +509,7 @@ public class RfcommConnection {
                                     boolean paired = device.getDevice().getBondState() == BluetoothDevice.BOND_BONDED;
                                     if (!paired) {
                                         disconnect(8);
+                                        return;
                                     }
                                     try {
                                         bluetoothAdapter.cancelDiscovery();
@@ -522,6 +526,7 @@ public class RfcommConnection {
                                         SystemClock.sleep(1);
                                         if (socket == null) {
                                             disconnect(9);
+                                            return;
                                         }
                                         listener.onProgress(device, 25);
                                     } catch (Throwable e) {
@@ -544,7 +549,7 @@ public class RfcommConnection {
                                             } catch (IOException ioException) {
                                             }
                                             connecting = true;
-                                            disconnect(0);
+                                            disconnect(9);
                                             if (MainActivity.desktopFlag) {
                                                 MainActivity.desktopFlag = false;
                                                 ready = true;
@@ -570,6 +575,7 @@ public class RfcommConnection {
                                                 fallbackPending = false;
                                                 budsMode = false;
                                             }
+                                            return;
                                         }
                                         connecting = false;
                                         try {
@@ -618,12 +624,12 @@ public class RfcommConnection {
     class ReadLoop implements Runnable {
         final RfcommConnection owner;
         ReadLoop(RfcommConnection o) {
-            Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             owner = o;
         }
 
         @Override
         public void run() {
+            Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             try {
                 BufferedReader reader = null;
                 byte[] pk = null;

@@ -32,8 +32,10 @@ public class BatteryAlarmScheduler {
 
     public static void cancelBatteryWork(Context context){
         try {
-            // Any failure while cancelling is ignored.
-            WorkManager.getInstance().cancelWorkById(workId);
+            // Any failure while cancelling is ignored. Cancels by the worker's class-name tag, which
+            // every TimerWorker request carries, so work enqueued before a process restart (when
+            // workId is null again) or by TimerWorker itself is cancelled too.
+            WorkManager.getInstance().cancelAllWorkByTag(TimerWorker.class.getName());
         }
         catch(Exception ex){}
     }
@@ -45,6 +47,8 @@ public class BatteryAlarmScheduler {
                             .setInitialDelay(10, TimeUnit.SECONDS)
                             .build();
 
+            // Replaces any work a previous start left, so only one chain runs.
+            cancelBatteryWork(context);
             workId = batteryWorkRequest.getId();
             WorkManager.getInstance().enqueue(batteryWorkRequest);
         }

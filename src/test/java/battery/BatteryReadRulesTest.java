@@ -1,6 +1,7 @@
 package battery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
 import java.util.ArrayList;
@@ -23,22 +26,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 
 import bluetooth.BluetoothDeviceInfo;
+import mag.com.bluetoothwidget.free.batt.service.BatteryBTService;
 
 @RunWith(RobolectricTestRunner.class)
 public class BatteryReadRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Integer> values = new ArrayList<>();
+    /** What the reader reported, in order: "value N", "complete", "error N". */
+    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final ReadCallback callback = new ReadCallback() {
-        public void onComplete(BluetoothDeviceInfo d) {}
-        public void onError(BluetoothDeviceInfo d, int error) {}
-        public void onValue(BluetoothDeviceInfo d, int v) { values.add(v); }
+        public void onComplete(BluetoothDeviceInfo d) { events.add("complete"); }
+        public void onError(BluetoothDeviceInfo d, int error) { events.add("error " + error); }
+        public void onValue(BluetoothDeviceInfo d, int v) { values.add(v); events.add("value " + v); }
         public void onProgress(BluetoothDeviceInfo d, int p) {}
     };
 
     private List<Integer> levels(String line) {
         values.clear();
+        events.clear();
         RfcommConnection.ready = false;
         new RfcommConnection(app, false, callback).handleAtCommand(line);
         return values;
@@ -53,6 +61,7 @@ public class BatteryReadRulesTest {
         assertTrue(RfcommConnection.ready);
         assertEquals(Collections.emptyList(), levels("AT+BIEV=1,1"));
         assertEquals(Arrays.asList(60), levels("AT+CSRBATT=5"));
+        assertEquals(Arrays.asList("value 60", "complete"), events);
         assertTrue(RfcommConnection.ready);
     }
 
@@ -77,8 +86,36 @@ public class BatteryReadRulesTest {
         s.addCharacteristic(c);
         shadowOf(dev).setGattConnectionInterceptor(g -> shadowOf(g).addDiscoverableService(s));
         new GattBatteryReader(app, callback).start(new BluetoothDeviceInfo(dev));
+        assertEquals(Collections.emptyList(), events);
         BluetoothGatt g = shadowOf(dev).getBluetoothGatts().get(0);
         shadowOf(g).getGattCallback().onConnectionStateChange(g, 0, BluetoothProfile.STATE_CONNECTED);
-        assertEquals(Arrays.asList(75), values);
+        assertEquals(Arrays.asList("value 75", "complete"), events);
+    }
+
+    /** A hands-free read as BatteryBTService starts one; waits until the reader is free again. */
+    private List<String> trackerRead(BluetoothDevice dev) throws InterruptedException {
+        events.clear();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset.class));
+        new BluetoothBatteryTracker(app, callback, false).start(new BluetoothDeviceInfo(dev));
+        for (int n = 0; n < 100 && !RfcommConnection.ready; n++) Thread.sleep(20);
+        Thread.sleep(500);
+        return events;
+    }
+
+    @Test
+    public void failedConnectReportsOneErrorAndFreesTheNextRead() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        RfcommConnection.ready = true;
+        BluetoothDevice dev = adapter.getRemoteDevice("00:11:22:33:44:77");
+        BluetoothSocket socket = dev.createRfcommSocketToServiceRecord(BatteryBTService.defaultChannel);
+        assertEquals(Arrays.asList("error 8"), trackerRead(dev)); // not paired
+        assertFalse(socket.isConnected());
+        assertFalse(shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.HEADSET)); // closed after use
+        shadowOf(dev).setBondState(BluetoothDevice.BOND_BONDED);
+        socket.close(); // out of range: the socket does not connect, so the line waiting in it is never read
+        shadowOf(socket).getInputStreamFeeder().write("AT+IPHONEACCEV=1,1,5\r\n".getBytes());
+        assertEquals(Arrays.asList("error 9"), trackerRead(dev));
+        assertTrue(RfcommConnection.ready);
     }
 }

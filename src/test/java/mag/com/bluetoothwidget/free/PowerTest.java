@@ -323,6 +323,12 @@ public class PowerTest {
         ((Spinner) main.findViewById(R.id.batt_time_up)).setSelection(3);
         idle(0);
         assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(app).getWorkInfoById(work.getId()).get().getState());
-        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfoById(BatteryAlarmScheduler.workId).get().getState());
+        UUID pending = BatteryAlarmScheduler.workId;
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfoById(pending).get().getState());
+        // after a process restart the kept id is gone; turning the check off still cancels the pending work
+        BatteryAlarmScheduler.workId = null;
+        ((Spinner) main.findViewById(R.id.batt_time_up)).setSelection(0);
+        idle(0);
+        assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(app).getWorkInfoById(pending).get().getState());
     }
 }

@@ -76,6 +76,7 @@ public class WidgetsTest {
         shadowOf(d).setAlias(name);
         shadowOf(d).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class, ClassParameter.from(int.class, cls)));
         shadowOf(d).setUuids(new ParcelUuid[]{ParcelUuid.fromString("0000" + uuid + "-0000-1000-8000-00805F9B34FB")});
+        shadowOf(d).setBondState(BluetoothDevice.BOND_BONDED); // a bonded device says so, as on a phone
         set.add(d);
         return d;
     }
