@@ -204,13 +204,13 @@ public class BluetoothMusic extends Service {
                 if (mDevice != null) {
                     try {
                         batteryLevel = intent.getIntExtra("android.bluetooth.device.extra.BATTERY_LEVEL", -1);
-                        // If findOrAddDevice returned -1, this index throws and the catch falls
-                        // back to slot 0. The level read above is kept.
+                        // If findOrAddDevice returned -1, this index throws and the catch drops
+                        // the event, as the level belongs to no listed device.
                         if (InfoWidget.devices.length != 0
                                 && InfoWidget.devices[position] != null)
                             InfoWidget.devices[position].batteryLevel = batteryLevel;
                     } catch (Exception e) {
-                        position = 0;
+                        return;
                     }
 
                 }
@@ -885,6 +885,10 @@ public class BluetoothMusic extends Service {
             try {
                 unregisterReceiver(messageReceiver);
             } catch (Exception localException1) {
+            }
+            try {
+                getApplicationContext().unregisterReceiver(batteryReceiver);
+            } catch (Exception localException3) {
             }
             try {
                 NotificationManager nm;

@@ -546,7 +546,12 @@ public void showNotification(Intent intent, final Context c, RemoteViews views) 
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         am.setMode(AudioManager.MODE_NORMAL);
         // Listens for the mag.com.batt.message action. This receiver and the SCO receiver are
-        // unregistered in onDestroy.
+        // unregistered in onDestroy, and here before a repeated start registers new ones.
+        try {
+            unregisterReceiver(scoReceiver);
+            unregisterReceiver(messageReceiver);
+        } catch (Exception e) {
+        }
         messageReceiver = new MessageReceiver(this);
         IntentFilter iFilter = new IntentFilter("mag.com.batt.message");
         this.registerReceiver(messageReceiver, iFilter);

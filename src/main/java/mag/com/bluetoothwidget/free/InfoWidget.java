@@ -412,13 +412,14 @@ public class InfoWidget extends AppWidgetProvider  {
             // dispatches the standard widget broadcasts such as onUpdate.
             switch (intent.getAction()) {
                 case "mag.com.bluetoothwidget.free.InfoWidget.ACTION_WIDGET_BATTERY":
+                    if (devices == null) BluetoothDeviceUtils.loadState(context);
                     loadLeServiceSetting(context);
                     try {
                         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                         final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(devices[InfoWidget.position].address);
                         // The battery service starts one second later on a timer thread. From
                         // Android O, a background start must be a foreground service start.
-                        Timer timer = new Timer();
+                        final Timer timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
@@ -431,6 +432,8 @@ public class InfoWidget extends AppWidgetProvider  {
                                             .putExtra("device.extra", device)
                                             .putExtra("device.new", true));
                                 }
+                                // ends the timer's thread once the service is started
+                                timer.cancel();
                             }
                         }, 1000);
                     } catch (Exception e) {
@@ -441,6 +444,7 @@ public class InfoWidget extends AppWidgetProvider  {
                     updateWidget(context, InfoWidget.position, false, "ACTION_WIDGET_BATTERY");
                     break;
                 case "android.appwidget.action.ACTION_WIDGET_PHONE":
+                    if (devices == null) BluetoothDeviceUtils.loadState(context);
                     devices[InfoWidget.position].userRequested = true;
                     if (isBluetoothOn()) {
                         HeadsetConnector headsetConnector = new HeadsetConnector(context);
@@ -466,6 +470,7 @@ public class InfoWidget extends AppWidgetProvider  {
                     updateWidget(context, InfoWidget.position, false, "ACTION_WIDGET_PHONE");
                     break;
                 case "android.appwidget.action.ACTION_WIDGET_HEADSET":
+                    if (devices == null) BluetoothDeviceUtils.loadState(context);
                     devices[InfoWidget.position].userRequested = true;
                     if (isBluetoothOn()) {
                         HeadsetConnector headsetConnector = new HeadsetConnector(context);

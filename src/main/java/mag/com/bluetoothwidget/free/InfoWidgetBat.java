@@ -118,6 +118,11 @@ public class InfoWidgetBat extends AppWidgetProvider {
             }
         }
     };
+    /**
+     * The battery receiver registered now. Each broadcast reaches a fresh provider object, so it is
+     * kept here to be unregistered.
+     */
+    private static BroadcastReceiver registeredReceiver;
     protected int progress;
 
     /**
@@ -241,9 +246,9 @@ public class InfoWidgetBat extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
         try {
-            if (batteryReceiver != null) {
-                context.getApplicationContext().unregisterReceiver(batteryReceiver);
-                batteryReceiver = null;
+            if (registeredReceiver != null) {
+                context.getApplicationContext().unregisterReceiver(registeredReceiver);
+                registeredReceiver = null;
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();}
@@ -258,9 +263,9 @@ public class InfoWidgetBat extends AppWidgetProvider {
     public void onEnabled(final Context context) {
         super.onEnabled(context);
         try{
-            if (batteryReceiver!=null) {
-                context.getApplicationContext().unregisterReceiver(batteryReceiver);
-                batteryReceiver = null;
+            if (registeredReceiver!=null) {
+                context.getApplicationContext().unregisterReceiver(registeredReceiver);
+                registeredReceiver = null;
             }
         }catch (Exception ignore){}
         try {
@@ -269,6 +274,7 @@ public class InfoWidgetBat extends AppWidgetProvider {
             // arrive from any sender.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.getApplicationContext().registerReceiver(batteryReceiver, filter, Context.RECEIVER_EXPORTED);
             else context.getApplicationContext().registerReceiver(batteryReceiver, filter);
+            registeredReceiver = batteryReceiver;
         }
         catch (IllegalArgumentException e) {e.printStackTrace();}
     }
@@ -284,15 +290,16 @@ public class InfoWidgetBat extends AppWidgetProvider {
             // suppressRefresh set, so it hides the layout while the read runs.
             updateWidgets(context);
             try{
-                if (batteryReceiver!=null) {
-                    context.unregisterReceiver(batteryReceiver);
-                    batteryReceiver = null;
+                if (registeredReceiver!=null) {
+                    context.getApplicationContext().unregisterReceiver(registeredReceiver);
+                    registeredReceiver = null;
                 }
             }catch (Exception ignore){}
             IntentFilter filter = new IntentFilter("mag.com.battery.level");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 context.getApplicationContext().registerReceiver(batteryReceiver, filter, Context.RECEIVER_EXPORTED);
             else context.getApplicationContext().registerReceiver(batteryReceiver, filter);
+            registeredReceiver = batteryReceiver;
 
             // Marks the read as started by a tap. The "startwidget" flag is set here and cleared
             // when a result arrives.

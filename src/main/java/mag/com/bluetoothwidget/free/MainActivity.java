@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private boolean isDeskMode(Context act) {
-        boolean bOk = (act.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
+        boolean bOk = (act.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_DESK;
         return bOk;
     }
 
@@ -525,13 +525,13 @@ public class MainActivity extends AppCompatActivity
         tabLayout4.setOnClickListener(this);
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.fragmentcontainer);
         if(!showTwsTab)findViewById(R.id.btn3).setVisibility(View.GONE);
+        tabs[0] = new FragmentHolder(0, new BatteryFragment());
+        tabs[1] = new FragmentHolder(1, new DeviceListFragment());
+        tabs[2] = new FragmentHolder(2, new TabFragment());
+        tabs[3] = new FragmentHolder(3, new TwsSettingsFragment());
+        tabs[4] = new FragmentHolder(4, new EqualizerFragment());
+        tabs[5] = new FragmentHolder(5, new HelpFragment());
         if (savedInstanceState == null) {
-            tabs[0] = new FragmentHolder(0, new BatteryFragment());
-            tabs[1] = new FragmentHolder(1, new DeviceListFragment());
-            tabs[2] = new FragmentHolder(2, new TabFragment());
-            tabs[3] = new FragmentHolder(3, new TwsSettingsFragment());
-            tabs[4] = new FragmentHolder(4, new EqualizerFragment());
-            tabs[5] = new FragmentHolder(5, new HelpFragment());
             getFragmentManager().beginTransaction().add(R.id.fragmentcontainer, tabs[currentTab].fragment).commit();
             getFragmentManager().executePendingTransactions();
         }

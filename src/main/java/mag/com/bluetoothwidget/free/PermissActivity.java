@@ -45,6 +45,8 @@ public class PermissActivity extends AppCompatActivity implements View.OnClickLi
 	int settingsMode = 0;
 	String action = null;
 	private static boolean overlaySettingsOpened;
+	/** Set when onCreate has asked to turn Bluetooth on, so the onStart that follows doesn't ask again. */
+	private boolean enableRequested;
 	private SharedPreferences getPrefs() {
 		return getApplicationContext().getSharedPreferences("BluetoothBilling", 0);
 	}
@@ -174,6 +176,7 @@ public class PermissActivity extends AppCompatActivity implements View.OnClickLi
 				try {
 					Intent i_0 = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
 					startActivityForResult(i_0, 0);
+					enableRequested = true;
 				} catch (Exception e) {
 				}
 			}
@@ -352,6 +355,8 @@ public class PermissActivity extends AppCompatActivity implements View.OnClickLi
 		try {
 			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			if (mBluetoothAdapter.isEnabled()) {
+			} else if (enableRequested) {
+				enableRequested = false;
 			} else {
 				try {
 					Intent i_0 = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);

@@ -1,6 +1,7 @@
 package mag.com.bluetoothwidget.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,17 +22,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothWidgetTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<BluetoothWidget> service;
 
     @Before
     public void setUp() {
         InfoWidget.position = 0;
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("btHeadName", "Buds")
                 .putInt("batt_time_up", 2).putBoolean("blPROFILE_A2DP", true).commit();
-        Robolectric.buildService(BluetoothWidget.class, new Intent(app, BluetoothWidget.class)).create().startCommand(0, 1);
+        service = Robolectric.buildService(BluetoothWidget.class, new Intent(app, BluetoothWidget.class)).create().startCommand(0, 1);
     }
 
     private View shown() {
@@ -65,5 +68,10 @@ public class BluetoothWidgetTest {
         app.sendBroadcast(new Intent("mag.com.batt.message").putExtra("btMessage", 7576).putExtra("level", 73).putExtra("posic_dev", 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("73%", text(shown(), R.id.txtNotifBat));
+        // started again, then stopped: no receiver of either start brings the notification back
+        service.startCommand(0, 2).destroy();
+        app.sendBroadcast(new Intent("mag.com.batt.message").putExtra("btMessage", 7576).putExtra("level", 60).putExtra("posic_dev", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(101));
     }
 }

@@ -94,6 +94,16 @@ public class MainActivityTest {
         assertNull("MainActivity started once", shadowOf(permiss).getNextStartedActivity());
     }
 
+    @Test
+    public void coldStartWithBluetoothOffAsksOnceToTurnItOn() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Activity permiss = StartApp.tapIcon().get();
+        int asks = 0;
+        for (Intent i; (i = shadowOf(permiss).getNextStartedActivity()) != null; )
+            if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(i.getAction())) asks++;
+        assertEquals(1, asks);
+    }
+
     private static Fragment swipe(MainActivity main, float dx) {
         main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 500, 0));
         main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 400 - dx, 500, 0));
@@ -168,6 +178,9 @@ public class MainActivityTest {
         c.pause().stop().restart().resume();
         ShadowLooper.idleMainLooper();
         assertEquals(2, InfoWidget.devices.length);
+        // the screen onStart recreated takes the device-list update
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("mag.com.net.connect").putExtra("btMessage", "BT_UPDATE"));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

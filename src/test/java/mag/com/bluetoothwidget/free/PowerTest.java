@@ -26,12 +26,15 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.time.Duration;
 import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -205,6 +208,12 @@ public class PowerTest {
             if ("mag.com.battery.level".equals(i.getAction())) sent = i;
         assertEquals(40, sent.getIntExtra("level", 0));
         assertEquals(0, sent.getIntExtra("posic_dev", -1));
+        // the system recreates the sticky service: each event is still handled once
+        music.destroy();
+        music = Robolectric.buildService(BluetoothMusic.class).create().startCommand(0, 1);
+        batteryEvent(60);
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "mag.com.battery.level".equals(i.getAction()) && i.getIntExtra("level", 0) == 60).count());
     }
 
     @Test
@@ -291,6 +300,7 @@ public class PowerTest {
 
     @Test
     public void watchdogIsAnsweredAndRestartsTheServiceWhenGone() throws Exception {
+        int replyReceivers = pongReceivers();
         powerOn();
         WorkManager wm = WorkManager.getInstance(app);
         idle(2000);
@@ -308,6 +318,14 @@ public class PowerTest {
         ((Switch) main.findViewById(R.id.switch1)).setChecked(false);
         for (WorkInfo w : wm.getWorkInfosByTag(TimerServiceWorker.class.getName()).get())
             assertNotEquals(WorkInfo.State.ENQUEUED, w.getState());
+        assertEquals("each run's reply receiver is gone", replyReceivers, pongReceivers());
+    }
+
+    /** The PONG receivers in the process-wide LocalBroadcastManager. */
+    private int pongReceivers() {
+        List<?> r = (List<?>) ((Map<?, ?>) ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app), "mActions"))
+                .get("mag.com.bluetoothwidget.free.PONG");
+        return r == null ? 0 : r.size();
     }
 
     @Test

@@ -130,6 +130,7 @@ public class WidgetsTest {
         assertEquals("80", text(awm.getViewFor(id), R.id.battery));
         BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        InfoWidget.devices = null; // the process restarted; the widget still shows
         click(id, R.id.headBattIconA);
         assertEquals(View.VISIBLE, awm.getViewFor(id).findViewById(R.id.progrBar).getVisibility());
         shadowOf(headset).addDevice(buds, BluetoothProfile.STATE_CONNECTED);
@@ -195,6 +196,10 @@ public class WidgetsTest {
         read(svc, "AT+IPHONEACCEV=1,1,4");
         assertEquals("50%", text(v, R.id.textView1));
         assertEquals(View.VISIBLE, v.findViewById(R.id.batteryLayout).getVisibility());
+        // on a device each broadcast reaches a fresh provider; one level receiver stays registered
+        new InfoWidgetBat().onReceive(app, new Intent(app, InfoWidgetBat.class).setAction("mag.com.bluetoothwidget.free.InfoWidget.ACTION_WIDGET_BATTERY"));
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver.getClass().getEnclosingClass() == InfoWidgetBat.class).count());
     }
 
     @Test

@@ -125,7 +125,8 @@ public class TimerServiceWorker extends Worker {
             @Override
             public void run() {
                 // Runs on the main looper 1000 ms after the ping, usually after doWork has already
-                // returned success.
+                // returned success. The reply window is over, so this run's receiver goes.
+                LocalBroadcastManager.getInstance(appContext).unregisterReceiver(pongReceiver);
                 if (!pongReceived) {
                     startBluetoothService(appContext);
                 }
