@@ -169,7 +169,7 @@ public abstract class BluetoothProfileNames {
                 return "Service Discovery Application (SDAP)";
                 
             case 22:
-                return " Low Energy Audio (LEAudio)";
+                return "Low Energy Audio (LEAudio)";
                 
             case 23:
                 return "Synchronization (SYNC)";

@@ -120,6 +120,8 @@ public class BatteryFragment extends Fragment implements View.OnClickListener {
                 case R.id.check_battery: {
                     // запуск проверки уровня заряда через сервис
                     menuClick = true;
+                    // The Context is captured now so the delayed start uses it.
+                    final Context context = getActivity();
                     loadSpeakSetting();
                     ((TextView) rootView.findViewById(R.id.yourBattery)).setText("? %");
                     if (rootView != null) {
@@ -151,17 +153,19 @@ public class BatteryFragment extends Fragment implements View.OnClickListener {
                             // The restart runs 500 ms later on a Timer thread. This gives the stop
                             // time to finish. "device.new" set to true marks the run as a new
                             // request.
-                            new Timer().schedule(new TimerTask() {
+                            final Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    getActivity().stopService(new Intent(getActivity(), BatteryBTService.class));
+                                    context.stopService(new Intent(context, BatteryBTService.class));
                                     // From API 26 a service started while the app may be in the
                                     // background must go through startForegroundService.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                        getActivity().startForegroundService(new Intent(getActivity(), BatteryBTService.class).putExtra("device.extra", device).putExtra("device.new", true));
+                                        context.startForegroundService(new Intent(context, BatteryBTService.class).putExtra("device.extra", device).putExtra("device.new", true));
                                     } else {
-                                        getActivity().startService(new Intent(getActivity(), BatteryBTService.class).putExtra("device.extra", device).putExtra("device.new", true));
+                                        context.startService(new Intent(context, BatteryBTService.class).putExtra("device.extra", device).putExtra("device.new", true));
                                     }
+                                    timer.cancel();
                                 }
                             }, 500);
                         }
@@ -213,15 +217,17 @@ public class BatteryFragment extends Fragment implements View.OnClickListener {
                         if (InfoWidget.devices.length != 0
                                 &&  InfoWidget.devices[InfoWidget.position] != null) {
                             final BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(InfoWidget.devices[InfoWidget.position].address);
-                            new Timer().schedule(new TimerTask() {
+                            final Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    getActivity().stopService(new Intent(getActivity(), BatteryBTService.class));
+                                    context.stopService(new Intent(context, BatteryBTService.class));
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         context.startForegroundService(new Intent(context, BatteryBTService.class).putExtra("device.extra", device).putExtra("device.new", true));
                                     } else {
                                         context.startService(new Intent(context, BatteryBTService.class).putExtra("device.extra", device).putExtra("device.new", true));
                                     }
+                                    timer.cancel();
                                 }
                             }, 1000);
                         }
@@ -268,17 +274,17 @@ public class BatteryFragment extends Fragment implements View.OnClickListener {
                     stateProgress.setVisibility(View.GONE);
                     TextView yourBattery = rootView.findViewById(R.id.yourBattery);
                     if (InfoWidget.devices[InfoWidget.position] != null) {
-                        // A level of -1 or above 100 is stored back as 0, so the level bar always
-                        // gets a value in 0..100.
+                        // A level of -1 or above 100 means unknown: it is kept as it is, the text
+                        // shows "??%" and the level bar is emptied.
                         if (InfoWidget.devices[InfoWidget.position].batteryLevel == -1 | InfoWidget.devices[InfoWidget.position].batteryLevel > 100) {
                             yourBattery.setText("??%");
-                            InfoWidget.devices[InfoWidget.position].batteryLevel = 0;
+                        } else {
+                            yourBattery.setText(InfoWidget.devices[InfoWidget.position].batteryLevel + "%");
                         }
-                        yourBattery.setText(InfoWidget.devices[InfoWidget.position].batteryLevel + "%");
                     }
                     if (rootView != null) {
                         ProgressBar level_progress = rootView.findViewById(R.id.level_progress);
-                        if (InfoWidget.devices[InfoWidget.position] != null) {
+                        if (InfoWidget.devices[InfoWidget.position] != null && InfoWidget.devices[InfoWidget.position].batteryLevel <= 100) {
                             level_progress.setProgress(InfoWidget.devices[InfoWidget.position].batteryLevel);
                         } else {
                             level_progress.setProgress(0);
@@ -685,9 +691,10 @@ public class BatteryFragment extends Fragment implements View.OnClickListener {
             if ("STATE_CONNECT".equals(test)) {
                 connected = intent.getBooleanExtra("progress", false);
                 loadSpeakSetting();
-                if (InfoWidget.devices[InfoWidget.position]!=null)
+                if (InfoWidget.devices.length != 0 && InfoWidget.devices[InfoWidget.position]!=null) {
                     showDeviceName(InfoWidget.devices[InfoWidget.position].name);
-                setSpinnersVisible(InfoWidget.devices[InfoWidget.position].busy);
+                    setSpinnersVisible(InfoWidget.devices[InfoWidget.position].busy);
+                }
                 updateIcons();
             }
         }

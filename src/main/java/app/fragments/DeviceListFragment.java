@@ -85,14 +85,15 @@ public class DeviceListFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 android.os.Handler handler = new Handler(Looper.getMainLooper());
-                // After 300 ms it reruns onResume and then marks the position entry active,
-                // overriding the active flag just recomputed.
+                // After 300 ms it reruns onResume and then marks the position entry, when there
+                // is one, active, overriding the active flag just recomputed.
                 handler.postDelayed(
                         new Runnable() {
                             @Override
                             public void run(){
                                 onResume();
-                                InfoWidget.devices[InfoWidget.position].active = true;
+                                if (InfoWidget.devices != null && InfoWidget.position < InfoWidget.devices.length)
+                                    InfoWidget.devices[InfoWidget.position].active = true;
                             }
                         }, 300);
             }
@@ -119,6 +120,13 @@ public class DeviceListFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    // The static button would keep this view, fragment and activity alive; a newer view's stays.
+    @Override
+    public void onDestroyView() {
+        if (refreshButton == rootView.findViewById(2131296563)) refreshButton = null;
+        super.onDestroyView();
     }
 
 

@@ -357,15 +357,16 @@ public class EqualizerFragment extends Fragment
 			public boolean onTouch(View v, MotionEvent event)
 			{
 
-				// Returning false lets the SeekBar still handle the touch itself. This listener
-				// runs before the SeekBar applies the event, so the progress read is the value
-				// from before this event.
-				if (event.getAction() == MotionEvent.ACTION_MOVE | event.getAction() == MotionEvent.ACTION_DOWN)
+				// This listener runs before the SeekBar, so the SeekBar is handed the event first
+				// and the progress read is the one this event (a tap's release too) sets. Other
+				// events return false and the SeekBar handles them itself.
+				if (event.getAction() == MotionEvent.ACTION_MOVE | event.getAction() == MotionEvent.ACTION_DOWN | event.getAction() == MotionEvent.ACTION_UP)
 				{
+					v.onTouchEvent(event);
 					scoVolume = ((SeekBar) rootView.findViewById(R.id.skSco)).getProgress();
 
 					applyScoVolume();
-
+					return true;
 				}
 
 				return false;
@@ -377,12 +378,13 @@ public class EqualizerFragment extends Fragment
 			public boolean onTouch(View v, MotionEvent event)
 			{
 
-				if (event.getAction() == MotionEvent.ACTION_MOVE | event.getAction() == MotionEvent.ACTION_DOWN)
+				if (event.getAction() == MotionEvent.ACTION_MOVE | event.getAction() == MotionEvent.ACTION_DOWN | event.getAction() == MotionEvent.ACTION_UP)
 				{
+					v.onTouchEvent(event);
 					musicVolume = ((SeekBar) rootView.findViewById(R.id.skMusic)).getProgress();
 
 					applyMusicVolume();
-
+					return true;
 				}
 
 				return false;

@@ -775,9 +775,11 @@ public class TwsSettingsFragment extends Fragment implements View.OnClickListene
 		}
 
 		// The click also plays during the initial setMode call in onCreateView. MediaPlayer.create
-		// returns null on failure, and the resulting exception is swallowed.
+		// returns null on failure, and the resulting exception is swallowed. The player is
+		// released once the click has played.
 		try {
 			final MediaPlayer tapClick = MediaPlayer.create(context, R.raw.click_tap);
+			tapClick.setOnCompletionListener(MediaPlayer::release);
 			tapClick.start();
 		}catch (Exception ignored){}
 	}

@@ -1,6 +1,7 @@
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowBluetoothHeadset;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import devicelist.DeviceInfo;
 import mag.com.bluetoothwidget.free.InfoWidget;
 import mag.com.bluetoothwidget.free.MainActivity;
 import mag.com.bluetoothwidget.free.R;
@@ -94,12 +97,17 @@ public class BatteryFragmentTest {
     /** Taps check_battery and runs BatteryBTService from the intent the tab started. */
     private ServiceController<BatteryBTService> checkBattery(Activity a) throws Exception {
         a.findViewById(R.id.check_battery).performClick();
+        return Robolectric.buildService(BatteryBTService.class, startedCheck()).create().startCommand(0, 1);
+    }
+
+    /** The BatteryBTService start a check tap makes on its timer, or null after 5 s. */
+    private Intent startedCheck() throws Exception {
         Intent i = null;
         for (int n = 0; n < 250 && (i == null || !BatteryBTService.class.getName().equals(i.getComponent().getClassName())); n++) {
             Thread.sleep(20);
             i = shadowOf(app).getNextStartedService();
         }
-        return Robolectric.buildService(BatteryBTService.class, i).create().startCommand(0, 1);
+        return i;
     }
 
     private boolean reported() {
@@ -175,6 +183,40 @@ public class BatteryFragmentTest {
         assertEquals("? %", shown(a));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("???", shown(a));
+    }
+
+    @Test
+    public void checkStartsAfterTheScreenIsLeft() throws Exception {
+        setDevice(0x240404, "111E");
+        // tapping the level bar, or check battery, then leaving the app at once (destroyed
+        // straight away: the activity's onStop runs a System.gc that can outlast the 500 ms)
+        for (int view : new int[]{R.id.level_progress, R.id.check_battery}) {
+            ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            while (shadowOf(app).getNextStartedService() != null) ;
+            c.get().findViewById(view).performClick();
+            c.destroy();
+            Intent i = startedCheck();
+            assertNotNull(i);
+            assertEquals(BatteryBTService.class.getName(), i.getComponent().getClassName());
+            assertEquals(ADDR, i.<BluetoothDevice>getParcelableExtra("device.extra").getAddress());
+        }
+    }
+
+    @Test
+    public void unknownLevelAndMissingEntryOnTheTab() {
+        setDevice(0x240404, "111E");
+        Activity a = startApp();
+        app.sendBroadcast(new Intent("mag.com.battery.level").putExtra("btMessage", 7576).putExtra("level", -1).putExtra("posic_dev", 0));
+        assertEquals("??%", shown(a));
+        assertEquals(-1, InfoWidget.devices[0].batteryLevel);
+        // a profile change announced while the entry is missing, or the list is empty
+        for (DeviceInfo[] devices : new DeviceInfo[][]{{null}, {}}) {
+            InfoWidget.devices = devices;
+            app.sendBroadcast(new Intent("mag.com.net.connect").putExtra("btMessage", "STATE_CONNECT"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.GONE, a.findViewById(R.id.progBarLeft).getVisibility());
+        }
     }
 
     /** A headset that takes a while to connect and to disconnect, as a real one does. */

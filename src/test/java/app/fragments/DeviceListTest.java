@@ -112,6 +112,21 @@ public class DeviceListTest {
         app.sendBroadcast(new Intent("mag.com.net.connect").setPackage(app.getPackageName()).putExtra("btMessage", "BT_UPDATE"));
         ShadowLooper.idleMainLooper();
         assertEquals(5, lv.getAdapter().getCount());
+        // the services' refresh also takes a device bonded after the list was built
+        dev("00:11:22:33:44:AA", "Tv", 0x000400);
+        assertEquals(6, BluetoothDeviceUtils.refreshDevices(app));
+        assertEquals(6, PreferenceHelper.getPreferences(app).getInt("count_device", 0));
+        assertEquals("Tv", PreferenceHelper.getPreferences(app).getString("name5", null));
+    }
+
+    @Test
+    public void refreshWithoutBondedDevices() {
+        bonded.clear();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
+        ListView lv = devicesTab();
+        DeviceListFragment.refreshButton.performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(0, lv.getAdapter().getCount());
     }
 
     // rules: the type icon comes from the class and, for audio devices, the best profile; a slot

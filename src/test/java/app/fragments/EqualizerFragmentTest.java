@@ -152,6 +152,12 @@ public class EqualizerFragmentTest {
         long t = SystemClock.uptimeMillis();
         music.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
         assertEquals(4, app.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC));
+        // a tap (press, release) at the right end takes the stream to its top (Robolectric has no
+        // SCO stream for skSco, whose listener is the same)
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            music.dispatchTouchEvent(MotionEvent.obtain(t, t, action, music.getWidth(), music.getHeight() / 2f, 0));
+        assertEquals(music.getMax(), music.getProgress());
+        assertEquals(15, app.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC));
         click(a.findViewById(R.id.lyEq));
         assertEquals(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL, shadowOf(a).getNextStartedActivity().getAction());
         click(a.findViewById(R.id.btnSound));
