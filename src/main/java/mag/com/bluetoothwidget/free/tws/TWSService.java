@@ -771,7 +771,7 @@ public class TWSService extends Service
             builder = NotificationFactory.createBuilder(context, "bluetoothtws")
                     .setOngoing(true)
                     .setAutoCancel(true)
-                    .setSmallIcon(2131623965)
+                    .setSmallIcon(R.mipmap.ic_tws_small)
                     .setContentTitle("TWS or TwsWin")
                     .setContentText("get battery level")
             ;
@@ -789,7 +789,7 @@ public class TWSService extends Service
             builder = new Notification.Builder(context)
                     .setOngoing(true)
                     .setAutoCancel(true)
-                    .setSmallIcon(2131623965)
+                    .setSmallIcon(R.mipmap.ic_tws_small)
                     .setContentTitle("TWS or TwsWin")
                     .setContentText("get battery level");
         }
@@ -894,7 +894,7 @@ public class TWSService extends Service
             builder = NotificationFactory.createBuilder(this, "bluetoothtws")
                     .setOngoing(true)
                     .setAutoCancel(true)
-                    .setSmallIcon(2131623965)
+                    .setSmallIcon(R.mipmap.ic_tws_small)
                     .setContentTitle("TWS - AirPods");
             // A service started with startForegroundService must call startForeground soon after
             // starting. From Q the connected-device type is passed explicitly.
@@ -911,7 +911,7 @@ public class TWSService extends Service
         {
             builder = new Notification.Builder(this)
                     .setOngoing(true)
-                    .setSmallIcon(2131623965)
+                    .setSmallIcon(R.mipmap.ic_tws_small)
                     .setContentTitle("TWS - AirPods")
                     .setPriority(2);
         }
@@ -929,7 +929,7 @@ public class TWSService extends Service
             {
                 pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
-            rv.setOnClickPendingIntent(2131296608, pendingIntent);
+            rv.setOnClickPendingIntent(R.id.widget_click, pendingIntent);
 
         }
         catch (Exception ignored)

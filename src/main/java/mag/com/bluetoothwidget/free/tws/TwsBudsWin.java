@@ -96,7 +96,7 @@ public class TwsBudsWin extends Activity
 
       	try
 		{
-			overlayView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2131492900, null);
+			overlayView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.tws_buds_win, null);
 			((TextView)overlayView.findViewById(R.id.lefev_name)).setText(deviceName);
 			((TextView)overlayView.findViewById(R.id.lefev_left)).setText(String.valueOf(levelLeft));
 			((TextView)overlayView.findViewById(R.id.lefev_right)).setText(String.valueOf(levelRight));
@@ -107,7 +107,7 @@ public class TwsBudsWin extends Activity
 				((TextView)overlayView.findViewById(R.id.lefev_case)).setText(String.valueOf(levelCase));
 				casec.setVisibility(View.VISIBLE);
 			}else casec.setVisibility(View.GONE);
-			overlayView.findViewById(2131296975).setOnTouchListener(new View.OnTouchListener()
+			overlayView.findViewById(R.id.buds_touch).setOnTouchListener(new View.OnTouchListener()
 			{
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
@@ -186,7 +186,7 @@ public class TwsBudsWin extends Activity
 			}
 			});
 			// A tap that is not a drag closes the overlay and cancels the pending auto-hide.
-			overlayView.findViewById(2131296975).setOnClickListener(view ->
+			overlayView.findViewById(R.id.buds_touch).setOnClickListener(view ->
 			{
     			try {
     				if (!dragging) {
