@@ -370,28 +370,28 @@ public class TWSService extends Service
                             // The payload is read as hex characters. Position 14 holds the
                             // charging bits and position 15 the case level. isSwapped decides
                             // whether position 12 or position 13 belongs to the left earbud.
-                            String data1 = bytesToHex(result.getScanRecord().getManufacturerSpecificData(0x4c));
-                            String leftLeveStr, rightLeveStr, caseLevelStr, posToParse;
+                            String hexData = bytesToHex(result.getScanRecord().getManufacturerSpecificData(0x4c));
+                            String leftLevelStr, rightLevelStr, caseLevelStr, chargingStr;
 
                             {
-                                if (isSwapped(data1))
+                                if (isSwapped(hexData))
                                 {
-                                    leftLeveStr = (data1.charAt(12) + "");
-                                    rightLeveStr = (data1.charAt(13) + "");
-                                    caseLevelStr = (data1.charAt(15) + "");
-                                    posToParse = (data1.charAt(14) + "");
+                                    leftLevelStr = (hexData.charAt(12) + "");
+                                    rightLevelStr = (hexData.charAt(13) + "");
+                                    caseLevelStr = (hexData.charAt(15) + "");
+                                    chargingStr = (hexData.charAt(14) + "");
                                 }
                                 else
                                 {
-                                    leftLeveStr = (data1.charAt(13) + "");
-                                    rightLeveStr = (data1.charAt(12) + "");
-                                    caseLevelStr = (data1.charAt(15) + "");
-                                    posToParse = (data1.charAt(14) + "");
+                                    leftLevelStr = (hexData.charAt(13) + "");
+                                    rightLevelStr = (hexData.charAt(12) + "");
+                                    caseLevelStr = (hexData.charAt(15) + "");
+                                    chargingStr = (hexData.charAt(14) + "");
                                 }
                                 // Each level nibble is scaled by 10, giving 0..150. Anything above
                                 // 100 (nibbles 0xB..0xF) becomes 127, which the widget shows as
                                 // "?". For example, 7 gives 70% and 0xF gives 150, stored as 127.
-                                leftLevel = Integer.parseInt(leftLeveStr, 16) * 10;
+                                leftLevel = Integer.parseInt(leftLevelStr, 16) * 10;
                                 {
                                     if (leftLevel > 100)
                                     {
@@ -399,7 +399,7 @@ public class TWSService extends Service
                                     }
                                 }
 
-                                rightLevel = Integer.parseInt(rightLeveStr, 16) * 10;
+                                rightLevel = Integer.parseInt(rightLevelStr, 16) * 10;
                                 {
                                     if (rightLevel > 100)
                                     {
@@ -415,14 +415,14 @@ public class TWSService extends Service
                                     }
                                 }
 
-                                int posBits = Integer.parseInt(posToParse, 16);
+                                int chargingBits = Integer.parseInt(chargingStr, 16);
 
                                 // Bit 0 is left, bit 1 is right and bit 2 is the case. These bits
                                 // are not swapped by isSwapped. caseFlags is not updated in this
                                 // branch.
-                                leftCharging = (posBits & 0b00000001) != 0;
-                                rightCharging = (posBits & 0b00000010) != 0;
-                                caseCharging = (posBits & 0b00000100) != 0;
+                                leftCharging = (chargingBits & 0b00000001) != 0;
+                                rightCharging = (chargingBits & 0b00000010) != 0;
+                                caseCharging = (chargingBits & 0b00000100) != 0;
                             }
                         }
                         catch (Throwable t)
@@ -495,18 +495,17 @@ public class TWSService extends Service
                     {
                         rssi = result.getRssi();
                         {
-                            String name1 = BluetoothDeviceNames.getDeviceName(result.getDevice());
-                            if (name1 != null)
+                            String deviceName = BluetoothDeviceNames.getDeviceName(result.getDevice());
+                            if (deviceName != null)
                             {
-                                name = name1;
+                                name = deviceName;
                             }
 
                             String address = result.getDevice().getAddress();
 
                             final String pairedName = name;
-                            int paired = result.getDevice().getBondState();
-                            // 12 is the value of BluetoothDevice.BOND_BONDED.
-                            if (paired == 12)
+                            int bondState = result.getDevice().getBondState();
+                            if (bondState == BluetoothDevice.BOND_BONDED)
                             {
                                 bonded = true;
                             }
@@ -520,9 +519,9 @@ public class TWSService extends Service
                             // onScanResult return early.
                             if (rssi > -45 & autoPair)
                             {
-                                boolean testBond = result.getDevice().getBondState() == BluetoothDevice.BOND_NONE;
+                                boolean unbonded = result.getDevice().getBondState() == BluetoothDevice.BOND_NONE;
                                 boolean gotName = name != null;
-                                if (testBond & gotName)
+                                if (unbonded & gotName)
                                 {
                                     new ToastMessage(TWSService.this, "Pairing  " + name, Toast.LENGTH_LONG).show();
                                     pairDevice(result.getDevice());
@@ -588,9 +587,9 @@ public class TWSService extends Service
                                 intent.putExtra("ble_data", data);
                                 sendBroadcast(intent);
 
-                                Intent intent1 = new Intent(TWSService.this, MainActivity.class);
-                                intent1.setAction(Intent.ACTION_MAIN);
-                                intent1.addCategory(Intent.CATEGORY_LAUNCHER);
+                                Intent launchIntent = new Intent(TWSService.this, MainActivity.class);
+                                launchIntent.setAction(Intent.ACTION_MAIN);
+                                launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                                 final RemoteViews rv = new RemoteViews(getPackageName(), R.layout.widget_layout);
 
                                 // 127 is the "unknown" level set by both parsers and is shown as
@@ -653,7 +652,7 @@ public class TWSService extends Service
                                     }
                                     // Called for every accepted result whatever the flags are, so
                                     // the notification is rebuilt at scan-result rate.
-                                    showNotification(intent1, TWSService.this, rv);
+                                    showNotification(launchIntent, TWSService.this, rv);
                                 }
                             }
                             catch (Exception e)
