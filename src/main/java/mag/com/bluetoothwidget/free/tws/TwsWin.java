@@ -105,13 +105,13 @@ public class TwsWin extends Activity
 	 * 100 to 109 show the full icon. 127 means the level is unknown, so it, and any result outside
 	 * 0..10 after dividing, gets the question mark.
 	 */
-	private Drawable getBatteryIcon(int level, boolean char_b)
+	private Drawable getBatteryIcon(int level, boolean charging)
 	{
 		if(level==127)return getResources().getDrawable(R.drawable.b_bat_questionmark);
 
 		// Integer division, so 0..29 share bat_0, 30..49 share bat_3 and 60..79 share bat_6.
 		level /= 10;
-		if(!char_b)
+		if(!charging)
 		{
 			switch (level)
 			{
@@ -237,7 +237,7 @@ public class TwsWin extends Activity
                                 try
                                 {
                                     WindowManager.LayoutParams params;
-                                    if (Build.VERSION.SDK_INT < 26)
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                                         params = new WindowManager.LayoutParams(windowWidth, WRAP_CONTENT, 0, 0, TYPE_SYSTEM_ERROR,
                                                 FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCH_MODAL | FLAG_SHOW_WHEN_LOCKED | FLAG_TURN_SCREEN_ON | FLAG_DISMISS_KEYGUARD,
                                                 PixelFormat.TRANSLUCENT);
@@ -303,10 +303,10 @@ public class TwsWin extends Activity
                             // showTwsWidget so broadcasts stop redrawing.
                             if (!dragging)
                             {
-                                WindowManager overlay_manager1 = (WindowManager) App.getAppContext().getSystemService(Context.WINDOW_SERVICE);
+                                WindowManager overlayManager = (WindowManager) App.getAppContext().getSystemService(Context.WINDOW_SERVICE);
                                 if (BatteryBTService.twsWidgetView.getParent() != null)
                                 {
-                                    overlay_manager1.removeView(BatteryBTService.twsWidgetView);
+                                    overlayManager.removeView(BatteryBTService.twsWidgetView);
                                     BatteryBTService.twsWidgetView = null;
                                     BatteryBTService.twsWindowManager = null;
 
@@ -382,12 +382,12 @@ public class TwsWin extends Activity
                 }
                 // Set when either bud level is 127. It decides how an unknown case level is shown.
                 boolean fault = false;
-                TextView ze_left = BatteryBTService.twsWidgetView.findViewById(R.id.lefev_left);
-                TextView ze_right = BatteryBTService.twsWidgetView.findViewById(R.id.lefev_right);
-                TextView foce_case = BatteryBTService.twsWidgetView.findViewById(R.id.lefev_case);
+                TextView leftText = BatteryBTService.twsWidgetView.findViewById(R.id.lefev_left);
+                TextView rightText = BatteryBTService.twsWidgetView.findViewById(R.id.lefev_right);
+                TextView caseText = BatteryBTService.twsWidgetView.findViewById(R.id.lefev_case);
 
-                TextView lefeName = BatteryBTService.twsWidgetView.findViewById(R.id.lefev_name);
-                lefeName.setText(deviceName);
+                TextView nameText = BatteryBTService.twsWidgetView.findViewById(R.id.lefev_name);
+                nameText.setText(deviceName);
                 caseOpen = true;
 
                 ((ImageView) BatteryBTService.twsWidgetView.findViewById(R.id.bat_ire)).setImageDrawable(getBatteryIcon(levelLeft, leftCharging));
@@ -395,33 +395,33 @@ public class TwsWin extends Activity
                 ((ImageView) BatteryBTService.twsWidgetView.findViewById(R.id.bat_ice)).setImageDrawable(getBatteryIcon(levelCase, caseCharging));
 
                 if (levelLeft != 127)
-                    ze_left.setText(levelLeft + "%");
+                    leftText.setText(levelLeft + "%");
                 else
                 {
-                    ze_left.setText("?");
+                    leftText.setText("?");
                     fault = true;
                 }
                 if (levelRight != 127)
-                    ze_right.setText(levelRight + "%");
+                    rightText.setText(levelRight + "%");
                 else
                 {
-                    ze_right.setText("?");
+                    rightText.setText("?");
                     fault = true;
                 }
                 // If the case is unknown and both buds are known, the case row is hidden. If a bud
                 // is also unknown, the row keeps its current visibility and shows "?".
                 if (levelCase != 127)
                 {
-                    LinearLayout casec = BatteryBTService.twsWidgetView.findViewById(R.id.case_force);
-                    casec.setVisibility(View.VISIBLE);
+                    LinearLayout caseRow = BatteryBTService.twsWidgetView.findViewById(R.id.case_force);
+                    caseRow.setVisibility(View.VISIBLE);
 
-                    foce_case.setText(levelCase + "%");
+                    caseText.setText(levelCase + "%");
                 } else if (!fault)
                 {
-                    LinearLayout casec = BatteryBTService.twsWidgetView.findViewById(R.id.case_force);
-                    casec.setVisibility(View.GONE);
+                    LinearLayout caseRow = BatteryBTService.twsWidgetView.findViewById(R.id.case_force);
+                    caseRow.setVisibility(View.GONE);
                 } else
-                    foce_case.setText("?");
+                    caseText.setText("?");
 
             } catch (Exception textViewError)
             {
@@ -434,7 +434,7 @@ public class TwsWin extends Activity
             final WindowManager.LayoutParams params;
             try
             {
-                if (Build.VERSION.SDK_INT < 26)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                     params = new WindowManager.LayoutParams(windowWidth, WRAP_CONTENT, 0, 0, TYPE_SYSTEM_ERROR,
                             FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCH_MODAL | FLAG_SHOW_WHEN_LOCKED | FLAG_TURN_SCREEN_ON | FLAG_DISMISS_KEYGUARD,
                             PixelFormat.TRANSLUCENT);
@@ -473,8 +473,8 @@ public class TwsWin extends Activity
                         {
                             try
                             {
-                                WindowManager overlay_manager1 = (WindowManager) App.getAppContext().getSystemService(Context.WINDOW_SERVICE);
-                                overlay_manager1.removeView(BatteryBTService.twsWidgetView);
+                                WindowManager overlayManager = (WindowManager) App.getAppContext().getSystemService(Context.WINDOW_SERVICE);
+                                overlayManager.removeView(BatteryBTService.twsWidgetView);
                             } catch (Exception ignored)
                             {
                             }
@@ -523,8 +523,8 @@ public class TwsWin extends Activity
 	{
 		super.onCreate(savedInstanceState);
 
-		int getTheme = getThemeMode(this);
-		switch (getTheme) {
+		int themeMode = getThemeMode(this);
+		switch (themeMode) {
 			case 0:
 				this.setTheme(R.style.AppThemeDark);
 				break;
@@ -567,11 +567,11 @@ public class TwsWin extends Activity
 		}catch (Exception ignored){}
 		try
 		{
-			WindowManager overlay_manager1 = (WindowManager) App.getAppContext().getSystemService(Context.WINDOW_SERVICE);
+			WindowManager overlayManager = (WindowManager) App.getAppContext().getSystemService(Context.WINDOW_SERVICE);
 			// Removes the shared overlay when the activity goes away, whatever closed it.
 			if (BatteryBTService.twsWidgetView.getParent() != null)
 			{
-				overlay_manager1.removeView(BatteryBTService.twsWidgetView);
+				overlayManager.removeView(BatteryBTService.twsWidgetView);
 				BatteryBTService.twsWidgetView = null;
 				BatteryBTService.twsWindowManager = null;
 				closedByUser = true;
