@@ -76,8 +76,8 @@ public class TwsBudsWin extends Activity
 		// covers a null overlayView: before the first show and after an overlay was closed.
 		try
 		{
-			WindowManager overlay_manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-			if(overlayView.getParent()!=null)overlay_manager.removeView(overlayView);
+			WindowManager overlayManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+			if(overlayView.getParent()!=null)overlayManager.removeView(overlayView);
 		}
 		catch (RuntimeException e)
 		{
@@ -100,13 +100,13 @@ public class TwsBudsWin extends Activity
 			((TextView)overlayView.findViewById(R.id.lefev_name)).setText(deviceName);
 			((TextView)overlayView.findViewById(R.id.lefev_left)).setText(String.valueOf(levelLeft));
 			((TextView)overlayView.findViewById(R.id.lefev_right)).setText(String.valueOf(levelRight));
-			LinearLayout casec = overlayView.findViewById(R.id.case_force);
+			LinearLayout caseRow = overlayView.findViewById(R.id.case_force);
 			// A case level of 0 hides the case row, so 0% and "no case data" look the same.
 			if(levelCase!=0)
 			{
 				((TextView)overlayView.findViewById(R.id.lefev_case)).setText(String.valueOf(levelCase));
-				casec.setVisibility(View.VISIBLE);
-			}else casec.setVisibility(View.GONE);
+				caseRow.setVisibility(View.VISIBLE);
+			}else caseRow.setVisibility(View.GONE);
 			overlayView.findViewById(R.id.buds_touch).setOnTouchListener(new View.OnTouchListener()
 			{
 			@Override
@@ -132,7 +132,7 @@ public class TwsBudsWin extends Activity
 						  // Below API 26 the system error type is used; from 26 on, overlays need
 						  // TYPE_APPLICATION_OVERLAY. These params must match the ones used when
 						  // the view is added below.
-						  if (Build.VERSION.SDK_INT < 26)
+						  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 							  params = new WindowManager.LayoutParams(width, WRAP_CONTENT, 0, 0, TYPE_SYSTEM_ERROR,
 									  FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCH_MODAL | FLAG_SHOW_WHEN_LOCKED | FLAG_TURN_SCREEN_ON | FLAG_DISMISS_KEYGUARD,
 									  PixelFormat.TRANSLUCENT);
@@ -190,9 +190,9 @@ public class TwsBudsWin extends Activity
 			{
     			try {
     				if (!dragging) {
-    					WindowManager overlay_manager1 = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+    					WindowManager overlayManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     					if (overlayView.getParent() != null) {
-    						overlay_manager1.removeView(overlayView);
+    						overlayManager.removeView(overlayView);
     						handler.removeCallbacks(hideRunnable);
     						overlayView = null;
     					}
@@ -202,7 +202,7 @@ public class TwsBudsWin extends Activity
     		});
 
 			WindowManager.LayoutParams params ;
-			if (Build.VERSION.SDK_INT < 26)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 				params = new WindowManager.LayoutParams(width, WRAP_CONTENT, 0, 0, TYPE_SYSTEM_ERROR,
 						FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCH_MODAL | FLAG_SHOW_WHEN_LOCKED | FLAG_TURN_SCREEN_ON | FLAG_DISMISS_KEYGUARD,
 						PixelFormat.TRANSLUCENT);
@@ -227,10 +227,10 @@ public class TwsBudsWin extends Activity
 			@Override
 			public void run()
 			{
-				WindowManager overlay_manager1 = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+				WindowManager overlayManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 				if(shownView.getParent()!=null)
 				{
-					overlay_manager1.removeView(shownView);
+					overlayManager.removeView(shownView);
 					overlayView = null;
 					savePosition();
 				}
@@ -274,10 +274,10 @@ public class TwsBudsWin extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		int getTheme = getThemeSetting();
+		int themeMode = getThemeSetting();
 		// The theme must be set before setContentView. Values other than 0 and 1 keep the default
 		// theme.
-		switch (getTheme) {
+		switch (themeMode) {
 			case 0:
 				this.setTheme(R.style.AppThemeDark);
 				break;
@@ -287,16 +287,16 @@ public class TwsBudsWin extends Activity
 		}
 		setContentView(R.layout.activity_blanked);
 
-        Intent pyload = getIntent();
-        String action = pyload.getAction();
+        Intent launchIntent = getIntent();
+        String action = launchIntent.getAction();
         // Only intents with this action supply levels. Any other action shows zeros and an empty
         // name.
         if ((action!=null) && (action.equals("mag.samsung.buds")))
         {
-            deviceName = pyload.getStringExtra("btname");
-            levelLeft = pyload.getIntExtra("budL", 0);
-            levelRight = pyload.getIntExtra("budR", 0);
-            levelCase = pyload.getIntExtra("budC", 0);
+            deviceName = launchIntent.getStringExtra("btname");
+            levelLeft = launchIntent.getIntExtra("budL", 0);
+            levelRight = launchIntent.getIntExtra("budR", 0);
+            levelCase = launchIntent.getIntExtra("budC", 0);
         }
 
 	}
