@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import app.fragments.ToastMessage;
 
@@ -36,7 +37,7 @@ public class NoBTActivity extends Activity {
                 Intent intent = new Intent();
                 // From API 26 on, background starts must use startForegroundService; older
                 // versions use startService.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ComponentName cn = new ComponentName(context.getPackageName(), BatteryBTService.class.getName());
                     intent.putExtra("device.extra", device);
                     intent.putExtra("device.new", true);
@@ -62,17 +63,17 @@ public class NoBTActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String dataString = getIntent().getAction();
+        String action = getIntent().getAction();
         // Only the voice-command action loads the stored address and starts the service; any other
         // launch just shows the toast and finishes.
-        if (dataString != null && dataString.equals("android.intent.action.VOICE_COMMAND")) {
+        if (action != null && action.equals("android.intent.action.VOICE_COMMAND")) {
             loadHeadAddress(this);
             BluetoothReceiver.forceSpeak = true;
             startBatteryService(this);
             finish();
         }
 
-        (new ToastMessage(this.getApplicationContext(), this.getApplicationContext().getString(R.string.voice_assitant_toast), 0)).show();
+        (new ToastMessage(this.getApplicationContext(), this.getApplicationContext().getString(R.string.voice_assitant_toast), Toast.LENGTH_SHORT)).show();
         finish();
     }
 }
