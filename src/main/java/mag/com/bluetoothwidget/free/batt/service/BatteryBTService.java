@@ -110,7 +110,7 @@ public final class BatteryBTService extends Service {
     BatteryBTService owner;
     private BatterySettings deviceSettings;
     Handler uiHandler = null;
-    Runnable hideRunnable = null;
+    Runnable progressTimeout = null;
 
     private BluetoothManager getBluetoothManager() {
         return (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
@@ -156,11 +156,8 @@ public final class BatteryBTService extends Service {
 
     //create an instance of the strategies for A2DP, Headset
     private BatterySource createSecondaryHelper(BluetoothDeviceInfo state) {
-        BatterySource createdbatterysource = new BluetoothBatteryTracker(getApplicationContext(),
+        return new BluetoothBatteryTracker(getApplicationContext(),
                 new DeviceCallback(this), false);
-
-        return createdbatterysource;
-
     }
     //create an instance of the GATT strategy
     private BatterySource createPrimaryHelper(BluetoothDeviceInfo state) {
@@ -468,7 +465,7 @@ public final class BatteryBTService extends Service {
                     try {
                         // API level 29 added the foreground service type, so the connected-device
                         // type is passed only from there on.
-                        if(Build.VERSION.SDK_INT >= 29)
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         {
                             startForeground( NOTIFICATION_ID, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
                         }
@@ -625,7 +622,6 @@ public final class BatteryBTService extends Service {
             SharedPreferences sharedPref = PreferenceHelper.getPreferences(getApplicationContext());
 
             int index = indexForDevice(getApplicationContext(), state.getDevice());
-            int    posic_dev = index;
             //actualizo info
             try {
                 if (InfoWidget.devices == null) {
@@ -647,18 +643,18 @@ public final class BatteryBTService extends Service {
             BluetoothMusic.ready = false;
             MainActivity.desktopFlag = false;
             // The same value is broadcast on two actions, both with btMessage 7576.
-            Intent intente = new Intent("mag.com.batt.message");
+            Intent messageIntent = new Intent("mag.com.batt.message");
             try {
-                intente.putExtra("btMessage", 7576);
-                intente.putExtra("level", (int) value);
-                intente.putExtra("posic_dev", posic_dev);
-                sendBroadcast(intente); } catch (Exception ignored) {}
-            Intent intent1 = new Intent("mag.com.battery.level");
+                messageIntent.putExtra("btMessage", 7576);
+                messageIntent.putExtra("level", value);
+                messageIntent.putExtra("posic_dev", index);
+                sendBroadcast(messageIntent); } catch (Exception ignored) {}
+            Intent levelIntent = new Intent("mag.com.battery.level");
             try {
-                intent1.putExtra("btMessage", 7576);
-                intent1.putExtra("level", (int) value);
-                intent1.putExtra("posic_dev", posic_dev);
-                sendBroadcast(intent1); } catch (Exception ignored) {}
+                levelIntent.putExtra("btMessage", 7576);
+                levelIntent.putExtra("level", value);
+                levelIntent.putExtra("posic_dev", index);
+                sendBroadcast(levelIntent); } catch (Exception ignored) {}
             SpeechTask.speaking=true;
 
             boolean switchspeak = sharedPref.getBoolean("switchspeak", false);
@@ -673,9 +669,9 @@ public final class BatteryBTService extends Service {
             // Speech needs both the switch on and the value at or below the threshold. For
             // example, with speakLevel 20 a value of 35 is not spoken and the service stops. The
             // override raises the threshold to 100, so any percentage up to 100 is spoken once.
-            boolean velocidad = value <= speaklevel;
-            velocidad &= switchspeak;
-            if (velocidad) {
+            boolean shouldSpeak = value <= speaklevel;
+            shouldSpeak &= switchspeak;
+            if (shouldSpeak) {
                 if(BluetoothMusic.canSpeak(getApplicationContext(), 0)) {
                     SpeechTask speech = new SpeechTask();
                     speech.setup(getApplicationContext(), value);
@@ -694,7 +690,6 @@ public final class BatteryBTService extends Service {
         public void onProgress(BluetoothDeviceInfo state, int value) {
             state.setState(value);
             int index = indexForDevice(getApplicationContext(), state.getDevice());
-            int    posic_dev = index;
             // Only the first progress update in a cycle arms the 10-second timeout. onValue clears
             // desktopFlag, so a runnable that fires after a value has arrived does nothing.
             if (MainActivity.desktopFlag == false) {
@@ -702,9 +697,9 @@ public final class BatteryBTService extends Service {
                 // Call the Handler post method on the main thread
                 Looper uiLooper = Looper.getMainLooper();
                 uiHandler = new Handler(uiLooper);
-                // posic_dev is captured from the progress update that armed the timeout. When the
+                // index is captured from the progress update that armed the timeout. When the
                 // timeout fires, it broadcasts progress -1 and resets the RfcommConnection flags.
-                hideRunnable = new Runnable() {
+                progressTimeout = new Runnable() {
                     @Override
                     public void run() {
                         if (MainActivity.desktopFlag) {
@@ -713,16 +708,16 @@ public final class BatteryBTService extends Service {
                             try {
                                 Intent intent = new Intent("mag.com.batt.message");
                                 intent.putExtra("btMessage", 7577);
-                                intent.putExtra("progress", (int) -1);
-                                intent.putExtra("posic_dev", posic_dev);
+                                intent.putExtra("progress", -1);
+                                intent.putExtra("posic_dev", index);
                                 sendBroadcast(intent); } catch (Exception ignored) {}
 
                             try {
-                                Intent intent1 = new Intent("mag.com.battery.level");
-                                intent1.putExtra("btMessage", 7577);
-                                intent1.putExtra("progress", (int) -1);
-                                intent1.putExtra("posic_dev", posic_dev);
-                                sendBroadcast(intent1);
+                                Intent levelIntent = new Intent("mag.com.battery.level");
+                                levelIntent.putExtra("btMessage", 7577);
+                                levelIntent.putExtra("progress", -1);
+                                levelIntent.putExtra("posic_dev", index);
+                                sendBroadcast(levelIntent);
                                 RfcommConnection.binaryMode = false;
                                 RfcommConnection.fallbackPending = false;
                             } catch (Exception ignored) {}
@@ -730,30 +725,30 @@ public final class BatteryBTService extends Service {
 
                     }
                 };
-                uiHandler.postDelayed(hideRunnable, 10000L);
+                uiHandler.postDelayed(progressTimeout, 10000L);
             }
             Intent intent = new Intent("mag.com.batt.message");
             try {
                 intent.putExtra("btMessage", 7577);
-                intent.putExtra("progress", (int) value);
-                intent.putExtra("posic_dev", posic_dev);
+                intent.putExtra("progress", value);
+                intent.putExtra("posic_dev", index);
                 sendBroadcast(intent);
             } catch (Exception ignored) {}
             // This short pause on the calling thread spaces the two progress broadcasts apart.
             SystemClock.sleep(50);
-            Intent intent1 = new Intent("mag.com.battery.level");
+            Intent levelIntent = new Intent("mag.com.battery.level");
             try {
-                intent1.putExtra("btMessage", 7577);
-                intent1.putExtra("progress", (int) value);
-                intent1.putExtra("posic_dev", posic_dev);
-                sendBroadcast(intent1);
+                levelIntent.putExtra("btMessage", 7577);
+                levelIntent.putExtra("progress", value);
+                levelIntent.putExtra("posic_dev", index);
+                sendBroadcast(levelIntent);
             } catch (Exception ignored) {}
         }
         /**
-         * uiHandler and hideRunnable are set by the first onProgress after desktopFlag is cleared.
+         * uiHandler and progressTimeout are set by the first onProgress after desktopFlag is cleared.
          */
         public void cancelProgressTimeout() {
-            uiHandler.removeCallbacks(hideRunnable);
+            uiHandler.removeCallbacks(progressTimeout);
         }
 
     }
