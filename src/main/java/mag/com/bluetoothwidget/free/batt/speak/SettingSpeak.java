@@ -80,16 +80,16 @@ public class SettingSpeak extends Activity implements View.OnClickListener, View
 	}
 	
 	private void loadPreferences() {
-		SharedPreferences heartPrefs = PreferenceHelper.getPreferences(this.getApplicationContext());
-		themeIndex = heartPrefs.getInt("mytheme", 0);
+		SharedPreferences prefs = PreferenceHelper.getPreferences(this.getApplicationContext());
+		themeIndex = prefs.getInt("mytheme", 0);
 		// The defaults agree with each other: progress 10 gives 10 / 10 = 1.0f, which is full
 		// volume.
-		speechVolume = heartPrefs.getFloat("flvolumSpeech", 1.0f);
-		volumeProgress = heartPrefs.getInt("volumSpeech", 10);
-		speechText = heartPrefs.getString("textspeak", getString(R.string.chargerate_default_text));
-		volumeCommandSwitch = heartPrefs.getBoolean("switchVolCom", false);
-		speakTrekEnabled = heartPrefs.getBoolean("speakTrek", false);
-		speakLevel = heartPrefs.getInt("speakLevel", 100);
+		speechVolume = prefs.getFloat("flvolumSpeech", 1.0f);
+		volumeProgress = prefs.getInt("volumSpeech", 10);
+		speechText = prefs.getString("textspeak", getString(R.string.chargerate_default_text));
+		volumeCommandSwitch = prefs.getBoolean("switchVolCom", false);
+		speakTrekEnabled = prefs.getBoolean("speakTrek", false);
+		speakLevel = prefs.getInt("speakLevel", 100);
 	}
 	
 	// Enables or disables the NoBTActivity component without killing the app.
@@ -112,12 +112,12 @@ public class SettingSpeak extends Activity implements View.OnClickListener, View
 	public void onClick(View view)  {
 			switch (view.getId()) {	
 			case R.id.test:
-				final String r = ((EditText) findViewById(R.id.speakEdit)).getText().toString();
+				final String text = ((EditText) findViewById(R.id.speakEdit)).getText().toString();
 				findViewById(R.id.loading_progressBar).setVisibility(View.VISIBLE);
 
 				// The text is kept in a field because the init callback runs later and reads it
 				// from there.
-				this.pendingText = r;
+				this.pendingText = text;
 				try {
 					if (this.tts != null) this.tts.shutdown();
 					this.tts = new TextToSpeech(this.getApplicationContext(), new TextToSpeech.OnInitListener() {    
@@ -177,10 +177,10 @@ public class SettingSpeak extends Activity implements View.OnClickListener, View
 			}
 			// The text is saved even when the engine could not be created, because this code is
 			// outside the try.
-			final SharedPreferences heartPrefs = PreferenceHelper.getPreferences(this);
-			final SharedPreferences.Editor speakText = heartPrefs.edit();
-			speakText.putString("textspeak", r);
-			speakText.apply();
+			final SharedPreferences prefs = PreferenceHelper.getPreferences(this);
+			final SharedPreferences.Editor editor = prefs.edit();
+			editor.putString("textspeak", text);
+			editor.apply();
 			break;
 			
 		case R.id.settings:
@@ -350,10 +350,10 @@ public class SettingSpeak extends Activity implements View.OnClickListener, View
 					if (status == TextToSpeech.ERROR) {
 						((TextView)findViewById(R.id.textLang)).setText("not support");
 						((TextView)findViewById(R.id.textEngine)).setText("Error");
-						final SharedPreferences heartPrefs = PreferenceHelper.getPreferences(getApplicationContext());
-						final SharedPreferences.Editor speakSwitch = heartPrefs.edit();
-						speakSwitch.putBoolean("switchspeak", false);
-						speakSwitch.apply();
+						final SharedPreferences prefs = PreferenceHelper.getPreferences(getApplicationContext());
+						final SharedPreferences.Editor editor = prefs.edit();
+						editor.putBoolean("switchspeak", false);
+						editor.apply();
 					}
 				}
 				
