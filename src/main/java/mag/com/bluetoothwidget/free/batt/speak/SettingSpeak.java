@@ -18,10 +18,8 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -232,7 +230,7 @@ public class SettingSpeak extends Activity implements View.OnClickListener, View
 		}
 		
 		this.setContentView(R.layout.settings_speak);
-		radioGroup = (RadioGroup)findViewById(R.id.radioGroup);
+		radioGroup = findViewById(R.id.radioGroup);
 		// A stored level other than 30, 50, 80 or 100 leaves no radio button checked. onPause then
 		// keeps that level unchanged.
 		switch (speakLevel) {
@@ -249,14 +247,14 @@ public class SettingSpeak extends Activity implements View.OnClickListener, View
 			radioGroup.check(R.id.radio100);
 			break;
 		}
-		((Button) this.findViewById(R.id.settings)).setOnClickListener(this);
-		((Button) this.findViewById(R.id.test)).setOnClickListener(this);
-		((LinearLayout) this.findViewById(R.id.download)).setOnClickListener(this);
+		this.findViewById(R.id.settings).setOnClickListener(this);
+		this.findViewById(R.id.test).setOnClickListener(this);
+		this.findViewById(R.id.download).setOnClickListener(this);
 		((EditText) this.findViewById(R.id.speakEdit)).setText(speechText);
 
 		this.findViewById(R.id.sc_volume).setOnTouchListener(this);
 		
-		Switch volumeCom = (Switch) findViewById(R.id.switch_volume_commad);
+		Switch volumeCom = findViewById(R.id.switch_volume_commad);
 		volumeCom.setChecked(volumeCommandSwitch);
 		volumeCom.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		    @Override
@@ -281,7 +279,7 @@ public class SettingSpeak extends Activity implements View.OnClickListener, View
 		    }
 		});
 
-		Switch trek = (Switch) findViewById(R.id.switch_trec);
+		Switch trek = findViewById(R.id.switch_trec);
 		trek.setChecked(speakTrekEnabled);
 		trek.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -372,7 +370,7 @@ public class SettingSpeak extends Activity implements View.OnClickListener, View
 	@Override
 	public void onStart() {
 		super.onStart();
-		final SeekBar sc_vol = (SeekBar) this.findViewById(R.id.sc_volume);
+		final SeekBar sc_vol = this.findViewById(R.id.sc_volume);
 		// Restores the stored position each time the activity becomes visible.
 		sc_vol.setProgress(volumeProgress);
 
