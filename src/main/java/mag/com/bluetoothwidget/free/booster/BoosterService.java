@@ -131,7 +131,7 @@ public class BoosterService extends Service {
                 }
             });
             player.start();
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 int id = PreferenceHelper.getPreferences(App.getAppContext()).getInt("audioSession", 0);
                 if (preferences.getBoolean("bmixser", true))
                     loudnessEnhancer = new LoudnessEnhancer(id);
