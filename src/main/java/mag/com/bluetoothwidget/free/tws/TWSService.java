@@ -912,7 +912,7 @@ public class TWSService extends Service
                     .setOngoing(true)
                     .setSmallIcon(R.mipmap.ic_tws_small)
                     .setContentTitle("TWS - AirPods")
-                    .setPriority(2);
+                    .setPriority(Notification.PRIORITY_MAX);
         }
         try
         {
