@@ -5,8 +5,10 @@ import A0.e_2;
 import A0.f_2;
 import A0.g_2;
 
-import T0.h_2;
-import T0.j_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -140,7 +142,7 @@ public class MainActivity extends AppCompatActivity
     private float upY;
 
     private BannerAdView bannerAd;
-    private j_2 smallAdView = null;
+    private AdView smallAdView = null;
 
     public MainActivity() {
     }
@@ -276,7 +278,7 @@ public class MainActivity extends AppCompatActivity
     }
 
 
-    private h_2 getAdSize() {
+    private AdSize getAdSize() {
         // Ad width in dp, taken from the screen width
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -285,7 +287,7 @@ public class MainActivity extends AppCompatActivity
         float densityDpi = (float) outMetrics.widthPixels / outMetrics.density;
         int adWidth = (int) densityDpi;
 
-        return h_2.a( this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize( this, adWidth);
     }
 
     public void closeApp() {
@@ -643,7 +645,7 @@ public class MainActivity extends AppCompatActivity
         catch(Exception e){}
 
         try {
-            if(smallAdView!=null)smallAdView.a();
+            if(smallAdView!=null)smallAdView.destroy();
         }
         catch (Exception e){}
         System.gc();
@@ -875,7 +877,7 @@ public class MainActivity extends AppCompatActivity
                 bannerAd =new BannerAdView(this);
             int width = app.screenWidth + 10;
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
-                bannerAd.setAdSize(BannerAdSize.fixedSize(this, getAdSize().d(), getAdSize().b()));
+                bannerAd.setAdSize(BannerAdSize.fixedSize(this, getAdSize().getWidth(), getAdSize().getHeight()));
             bannerAd.setAdUnitId("YANDEX_BANNER_AD_UNIT_ID");
             ((FrameLayout) findViewById(R.id.adLayout)).addView(bannerAd, layoutParams);
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -884,40 +886,40 @@ public class MainActivity extends AppCompatActivity
             }
         }
         else {
-            if(smallAdView!=null) smallAdView.a();
+            if(smallAdView!=null) smallAdView.destroy();
             smallAdView=null;
             if(TabFragment.adsEnabled) {
-                smallAdView=new j_2(this);
+                smallAdView=new AdView(this);
                 int width = app.screenWidth + 10;
                 ViewGroup.LayoutParams layoutParams =
                         new ViewGroup.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
-                h_2 adSize = getAdSize();
+                AdSize adSize = getAdSize();
                 smallAdView.setAdSize(adSize);
                 smallAdView.setAdUnitId(getString(R.string.AD_UNIT_ID));
                 ((FrameLayout)findViewById(R.id.adLayout)).addView(smallAdView, layoutParams);
-                T0.g_2.a_2 builder=new T0.g_2.a_2();
-                T0.g_2 k=builder.k();
-                smallAdView.b(k);
-                smallAdView.setAdListener(new T0.d_2() {
+                com.google.android.gms.ads.AdRequest.Builder builder=new com.google.android.gms.ads.AdRequest.Builder();
+                com.google.android.gms.ads.AdRequest adRequest=builder.build();
+                smallAdView.loadAd(adRequest);
+                smallAdView.setAdListener(new AdListener() {
                     @Override
-                    public void g(){ }
+                    public void onAdClosed(){ }
                     @Override
-                    public void q() { }
+                    public void onAdOpened() { }
                     @Override
                     public void onAdClicked(){
                         super.onAdClicked();
                     }
                     @Override
-                    public void i(T0.n_2 error) {
-                        super.i(error);
+                    public void onAdFailedToLoad(LoadAdError error) {
+                        super.onAdFailedToLoad(error);
                     }
                     @Override
-                    public void l() {
-                        super.l();
+                    public void onAdImpression() {
+                        super.onAdImpression();
                     }
 
                     @Override
-                    public void o() {
+                    public void onAdLoaded() {
                         if (smallAdView != null) {
                             smallAdView.setVisibility(View.VISIBLE);
                         }
@@ -1228,7 +1230,7 @@ public class MainActivity extends AppCompatActivity
                     FrameLayout frameLayout = (FrameLayout) findViewById(R.id.adLayout);
                     frameLayout.setVisibility(View.GONE);
                     frameLayout.removeAllViews();
-                    if (smallAdView != null) smallAdView.a();
+                    if (smallAdView != null) smallAdView.destroy();
                     smallAdView = null;
                     isCleanupRunning = false;
                 } catch (Exception e) {
