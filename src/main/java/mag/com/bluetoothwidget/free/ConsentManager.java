@@ -2,40 +2,42 @@ package mag.com.bluetoothwidget.free;
 
 import android.app.Activity;
 
-import j2.c_2;
-import j2.d_2;
-import j2.e_2;
-import j2.f_2;
+import com.google.android.ump.ConsentDebugSettings;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 public class ConsentManager {
     private final Activity activity;
-    private final c_2 consentInformation;
+    private final ConsentInformation consentInformation;
 
     public ConsentManager(Activity activity) {
         this.activity = activity;
-        this.consentInformation = f_2.a(activity);
+        this.consentInformation = UserMessagingPlatform.getConsentInformation(activity);
     }
 
     public interface ConsentListener {
-        void onConsentResult(e_2 consentError);
+        void onConsentResult(FormError consentError);
     }
 
     /**
      * Both completion paths hand their value to the same listener.
      */
     public void requestConsentUpdate(final ConsentListener listener) {
-        j2.a_2 debugSettings = new j2.a_2.a_3(activity)
-                .b(1)
-                .a();
+        ConsentDebugSettings debugSettings = new ConsentDebugSettings.Builder(activity)
+                .setDebugGeography(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA)
+                .build();
 
-        d_2 params = new d_2.a_2()
-                .b(debugSettings)
-                .a();
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder()
+                .setConsentDebugSettings(debugSettings)
+                .build();
 
-        consentInformation.a(
+        consentInformation.requestConsentInfoUpdate(
                 activity,
                 params,
-                () -> f_2.b(activity, e -> {
+                () -> UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, e -> {
                     listener.onConsentResult(e);
                 }),
                 e -> {
@@ -48,13 +50,13 @@ public class ConsentManager {
      * Any status other than REQUIRED returns false.
      */
     public boolean isConsentRequired() {
-        return consentInformation.b() == c_2.c_3.REQUIRED;
+        return consentInformation.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
     }
 
     /**
      * Uses the activity passed in, not the one given to the constructor.
      */
-    public void showPrivacyOptionsForm(Activity activity, j2.b_2.a_2 callback) {
-        f_2.c(activity, callback);
+    public void showPrivacyOptionsForm(Activity activity, ConsentForm.OnConsentFormDismissedListener callback) {
+        UserMessagingPlatform.showPrivacyOptionsForm(activity, callback);
     }
 }

@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity
     private void showErrorDialog(View v) {
         adManager.showPrivacyOptionsForm(MainActivity.this, formError -> {
             if (formError != null) {
-                ToastMessage message = new ToastMessage(MainActivity.this, formError.a(), Toast.LENGTH_SHORT);
+                ToastMessage message = new ToastMessage(MainActivity.this, formError.getMessage(), Toast.LENGTH_SHORT);
                 message.show();
             }
         });

@@ -40,8 +40,8 @@ import app.fragments.HelpFragment;
 import app.fragments.TwsSettingsFragment;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import j2.c_2;
-import j2.f_2;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
 import preferences.PreferenceHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +56,7 @@ public class MainActivityTest {
     @After
     public void unpaid() {
         BillingClient.purchases.clear();
-        c_2.status = c_2.c_3.NOT_REQUIRED;
+        ConsentInformation.status = ConsentInformation.PrivacyOptionsRequirementStatus.NOT_REQUIRED;
     }
 
     private static Fragment tab(MainActivity main, int i) {
@@ -126,12 +126,12 @@ public class MainActivityTest {
 
     @Test
     public void helpSignOpensPrivacyOptionsWhileRequiredAndAdsShow() throws Exception {
-        c_2.status = c_2.c_3.REQUIRED;
+        ConsentInformation.status = ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
         View sign = launch().get().findViewById(R.id.help_sign);
         assertEquals(View.VISIBLE, sign.getVisibility());
-        int shown = f_2.privacyFormsShown;
+        int shown = UserMessagingPlatform.privacyFormsShown;
         sign.performClick();
-        assertEquals(shown + 1, f_2.privacyFormsShown);
+        assertEquals(shown + 1, UserMessagingPlatform.privacyFormsShown);
         billing().edit().putBoolean("purchasemusic", false).commit();
         assertEquals(View.GONE, launch().get().findViewById(R.id.help_sign).getVisibility());
     }
