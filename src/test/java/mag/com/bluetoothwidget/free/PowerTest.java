@@ -164,7 +164,7 @@ public class PowerTest {
         assertFalse(power.isChecked());
         assertNull(shadowOf(app).getNextStartedService());
         View toast = ShadowToast.getLatestToast().getView();
-        assertEquals(app.getString(R.string.no_device), ((TextView) toast.findViewById(2131297003)).getText().toString());
+        assertEquals(app.getString(R.string.no_device), ((TextView) toast.findViewById(R.id.toast_text)).getText().toString());
     }
 
     @Test
