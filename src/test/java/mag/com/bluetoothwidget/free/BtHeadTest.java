@@ -66,7 +66,7 @@ public class BtHeadTest {
 
     @Test
     public void musicSliderSetsStreamVolume() {
-        AudioManager am = (AudioManager) app.getSystemService(AudioManager.class);
+        AudioManager am = app.getSystemService(AudioManager.class);
         BtHead a = start();
         SeekBar bar = a.findViewById(R.id.seekBarVolume);
         bar.setProgress(3);

@@ -61,7 +61,7 @@ public class StartApp {
                 ParcelUuid.fromString("0000110B-0000-1000-8000-00805F9B34FB")});
         shadowOf(dev).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(dev));
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
         ShadowSettings.setCanDrawOverlays(true);

@@ -146,7 +146,7 @@ public class WidgetsTest {
     public void nameTapShowsDeviceListPopup() {
         int id = awm.createWidget(InfoWidget.class, R.layout.info_layout);
         click(id, R.id.touchList);
-        ShadowWindowManagerImpl wm = (ShadowWindowManagerImpl) shadowOf((WindowManager) app.getSystemService(WindowManager.class));
+        ShadowWindowManagerImpl wm = (ShadowWindowManagerImpl) shadowOf(app.getSystemService(WindowManager.class));
         View popup = wm.getViews().get(wm.getViews().size() - 1);
         assertEquals(2, ((ListView) popup.findViewById(R.id.listDevices)).getAdapter().getCount());
         touch(popup.findViewById(R.id.txt_title));
