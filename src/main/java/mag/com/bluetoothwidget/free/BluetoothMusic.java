@@ -52,46 +52,46 @@ public class BluetoothMusic extends Service {
      * rounded tenths, and entry 11 is for levels above 100.
      */
     public static final int[] batteryIconsDefault = {
-            2131165323,
-            2131165314,
-            2131165315,
-            2131165316,
-            2131165317,
-            2131165318,
-            2131165319,
-            2131165320,
-            2131165321,
-            2131165322,
-            2131165313,
-            2131165324
+            R.drawable.batt_d_low,
+            R.drawable.batt_d_10,
+            R.drawable.batt_d_20,
+            R.drawable.batt_d_30,
+            R.drawable.batt_d_40,
+            R.drawable.batt_d_50,
+            R.drawable.batt_d_60,
+            R.drawable.batt_d_70,
+            R.drawable.batt_d_80,
+            R.drawable.batt_d_90,
+            R.drawable.batt_d_100,
+            R.drawable.batt_unknown
     };
     public static final int[] batteryIconsStyle1 = {
-            2131165323,
-            2131165446,
-            2131165448,
-            2131165449,
-            2131165450,
-            2131165451,
-            2131165452,
-            2131165453,
-            2131165454,
-            2131165455,
-            2131165447,
-            2131165324
+            R.drawable.batt_d_low,
+            R.drawable.batt_s1_10,
+            R.drawable.batt_s1_20,
+            R.drawable.batt_s1_30,
+            R.drawable.batt_s1_40,
+            R.drawable.batt_s1_50,
+            R.drawable.batt_s1_60,
+            R.drawable.batt_s1_70,
+            R.drawable.batt_s1_80,
+            R.drawable.batt_s1_90,
+            R.drawable.batt_s1_100,
+            R.drawable.batt_unknown
     };
     public static final int[] batteryIconsStyle2 = {
-            2131165323,
-            2131165457,
-            2131165459,
-            2131165460,
-            2131165461,
-            2131165462,
-            2131165463,
-            2131165464,
-            2131165465,
-            2131165466,
-            2131165458,
-            2131165324
+            R.drawable.batt_d_low,
+            R.drawable.batt_s2_10,
+            R.drawable.batt_s2_20,
+            R.drawable.batt_s2_30,
+            R.drawable.batt_s2_40,
+            R.drawable.batt_s2_50,
+            R.drawable.batt_s2_60,
+            R.drawable.batt_s2_70,
+            R.drawable.batt_s2_80,
+            R.drawable.batt_s2_90,
+            R.drawable.batt_s2_100,
+            R.drawable.batt_unknown
     };
     public static boolean ready = true;
     public static boolean running = false;
@@ -123,8 +123,8 @@ public class BluetoothMusic extends Service {
                             && InfoWidget.devices[BluetoothMusic.currentIndex].name == null)
                         BluetoothDeviceUtils.refreshDevices(ctx);
                     RemoteViews remoteViews = new RemoteViews(
-                            BluetoothMusic.this.getPackageName(), 2131493016);
-                    remoteViews.setTextViewText(2131296931, InfoWidget.devices[BluetoothMusic.currentIndex].name);
+                            BluetoothMusic.this.getPackageName(), R.layout.notif_device);
+                    remoteViews.setTextViewText(R.id.dev_name, InfoWidget.devices[BluetoothMusic.currentIndex].name);
                     BluetoothMusic.this.updateNotification(ctx, "Title", BluetoothMusic.currentIndex);
                     if (Build.VERSION.SDK_INT < 28) {
                         BluetoothMusic.this.postNotification(intent, ctx, remoteViews);
@@ -143,8 +143,8 @@ public class BluetoothMusic extends Service {
                     else
                         BluetoothMusic.currentIndex = 0;
                     RemoteViews remoteViews = new RemoteViews(
-                            BluetoothMusic.this.getPackageName(), 2131493016);
-                    remoteViews.setTextViewText(2131296931, InfoWidget.devices[BluetoothMusic.currentIndex].name);
+                            BluetoothMusic.this.getPackageName(), R.layout.notif_device);
+                    remoteViews.setTextViewText(R.id.dev_name, InfoWidget.devices[BluetoothMusic.currentIndex].name);
                     BluetoothMusic.this.updateNotification(ctx, "Title", BluetoothMusic.currentIndex);
                     if (Build.VERSION.SDK_INT < 28) {
                         BluetoothMusic.this.postNotification(intent, ctx, remoteViews);
@@ -330,36 +330,36 @@ public class BluetoothMusic extends Service {
                 if (InfoWidget.devices != null
                         && InfoWidget.devices.length != 0) {
                     RemoteViews remoteViews = new RemoteViews(
-                            BluetoothMusic.this.getPackageName(), 2131493016);
+                            BluetoothMusic.this.getPackageName(), R.layout.notif_device);
                     boolean data;
                     // Only the battery update broadcast with code 7576 redraws the notification.
                     // Other messages are ignored.
                     if (btMessage == 7576) {
-                        remoteViews.setTextViewText(2131296931,
+                        remoteViews.setTextViewText(R.id.dev_name,
                                 InfoWidget.devices[posic_dev].name);
-                        remoteViews.setImageViewResource(2131296763,
+                        remoteViews.setImageViewResource(R.id.dev_icon,
                                 InfoWidget.devices[posic_dev].iconRes);
                         data = ((InfoWidget.devices[posic_dev].batteryLevel > 0) & (InfoWidget.devices[posic_dev].batteryLevel <= 100));
                         if (data) {
-                            remoteViews.setViewVisibility(2131296710, View.VISIBLE);
-                            remoteViews.setImageViewResource(2131296548,
+                            remoteViews.setViewVisibility(R.id.battery_row, View.VISIBLE);
+                            remoteViews.setImageViewResource(R.id.battery_icon,
                                     BluetoothMusic.getBatteryIconRes(InfoWidget.devices[posic_dev].batteryLevel));
-                            remoteViews.setTextViewText(2131296913,
+                            remoteViews.setTextViewText(R.id.battery_num,
                                     String.valueOf(InfoWidget.devices[posic_dev].batteryLevel));
                         } else
-                            remoteViews.setViewVisibility(2131296710, View.GONE);
+                            remoteViews.setViewVisibility(R.id.battery_row, View.GONE);
                         if (InfoWidget.devices[posic_dev].connected) {
-                            remoteViews.setViewVisibility(2131296382, View.VISIBLE);
+                            remoteViews.setViewVisibility(R.id.connected_mark, View.VISIBLE);
                         } else {
-                            remoteViews.setViewVisibility(2131296382, View.GONE);
+                            remoteViews.setViewVisibility(R.id.connected_mark, View.GONE);
                             // A disconnected device is also deselected in the shared list, not
                             // only hidden in the view.
                             InfoWidget.devices[posic_dev].active = false;
                         }
                         if (InfoWidget.devices[posic_dev].active) {
-                            remoteViews.setViewVisibility(2131296559, View.VISIBLE);
+                            remoteViews.setViewVisibility(R.id.selected_mark, View.VISIBLE);
                         } else {
-                            remoteViews.setViewVisibility(2131296559, View.GONE);
+                            remoteViews.setViewVisibility(R.id.selected_mark, View.GONE);
                         }
                         refreshNotification("");
                         if (Build.VERSION.SDK_INT < 28) {
@@ -510,7 +510,7 @@ public class BluetoothMusic extends Service {
         // The level is reassigned only in the else branch, so this check sees the original input.
         // A negative level gets the fixed resource, while 0 keeps entry 0.
         if (level < 0)
-            batteryIconResId = 2131165324;
+            batteryIconResId = R.drawable.batt_unknown;
         return batteryIconResId;
     }
 
@@ -546,7 +546,7 @@ public class BluetoothMusic extends Service {
                 batteryIconResId = icon[level];
             }
             if (level < 0)
-                batteryIconResId = 2131165439;
+                batteryIconResId = R.drawable.ic_notif_small;
             return batteryIconResId;
         } catch (Exception localException) {
             return 0;
@@ -652,7 +652,7 @@ public class BluetoothMusic extends Service {
     public void updateNotification(Context context, String battery, int posic_dev) {
         int iconResource = 0;
         loadSpeakOnTrek(context);
-        String name = getString(2131820688);
+        String name = getString(R.string.notif_title);
         if (InfoWidget.devices == null)
             BluetoothDeviceUtils.refreshDevices(this);
         if (InfoWidget.devices.length == 0)
@@ -662,35 +662,35 @@ public class BluetoothMusic extends Service {
                 if (InfoWidget.devices[posic_dev] == null)
                     BluetoothDeviceUtils.loadState(this);
                 RemoteViews views = new RemoteViews(getPackageName(),
-                        2131493016);
+                        R.layout.notif_device);
                 boolean data;
-                views.setTextViewText(2131296931,
+                views.setTextViewText(R.id.dev_name,
                         InfoWidget.devices[posic_dev].name);
-                views.setImageViewResource(2131296763,
+                views.setImageViewResource(R.id.dev_icon,
                         InfoWidget.devices[posic_dev].iconRes);
                 // The battery row is shown for any level other than -1 up to 100. Here 0 and other
                 // negative values still show it.
                 data = ((InfoWidget.devices[posic_dev].batteryLevel != -1) & (InfoWidget.devices[posic_dev].batteryLevel <= 100));
                 if (data) {
-                    views.setViewVisibility(2131296710, View.VISIBLE);
-                    views.setImageViewResource(2131296548,
+                    views.setViewVisibility(R.id.battery_row, View.VISIBLE);
+                    views.setImageViewResource(R.id.battery_icon,
                             getBatteryIconRes(InfoWidget.devices[posic_dev].batteryLevel));
-                    views.setTextViewText(2131296913,
+                    views.setTextViewText(R.id.battery_num,
                             String.valueOf(InfoWidget.devices[posic_dev].batteryLevel));
                 } else
-                    views.setViewVisibility(2131296710, View.GONE);
+                    views.setViewVisibility(R.id.battery_row, View.GONE);
                 if (InfoWidget.devices[posic_dev].connected) {
-                    views.setViewVisibility(2131296382, View.VISIBLE);
+                    views.setViewVisibility(R.id.connected_mark, View.VISIBLE);
                 } else {
-                    views.setViewVisibility(2131296382, View.GONE);
+                    views.setViewVisibility(R.id.connected_mark, View.GONE);
                     // As in messageReceiver, drawing a disconnected device clears its selected
                     // flag in the shared list.
                     InfoWidget.devices[posic_dev].active = false;
                 }
                 if (InfoWidget.devices[posic_dev].active) {
-                    views.setViewVisibility(2131296559, View.VISIBLE);
+                    views.setViewVisibility(R.id.selected_mark, View.VISIBLE);
                 } else {
-                    views.setViewVisibility(2131296559, View.GONE);
+                    views.setViewVisibility(R.id.selected_mark, View.GONE);
                 }
                 // All three buttons use request code 0. They stay separate PendingIntents because
                 // their actions differ, and PendingIntent matching compares the action.
@@ -698,30 +698,30 @@ public class BluetoothMusic extends Service {
                 rait.setAction("android.appwidget.action.ACTION_NOTIF_RAIT");
                 if (Build.VERSION.SDK_INT >= 31) {
                     PendingIntent pi = PendingIntent.getBroadcast(context, 0, rait, PendingIntent.FLAG_IMMUTABLE);
-                    views.setOnClickPendingIntent(2131296794, pi);
+                    views.setOnClickPendingIntent(R.id.btn_right, pi);
                 } else {
                     // Below API 31 each button intent is one-shot. Every redraw creates fresh
                     // ones, so the buttons keep working after the notification is rebuilt.
                     PendingIntent pi = PendingIntent.getBroadcast(context, 0, rait, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-                    views.setOnClickPendingIntent(2131296794, pi);
+                    views.setOnClickPendingIntent(R.id.btn_right, pi);
                 }
                 Intent lefi = new Intent();
                 lefi.setAction("android.appwidget.action.ACTION_NOTIF_LEFT");
                 if (Build.VERSION.SDK_INT >= 31) {
                     PendingIntent pi = PendingIntent.getBroadcast(context, 0, lefi, PendingIntent.FLAG_IMMUTABLE);
-                    views.setOnClickPendingIntent(2131296616, pi);
+                    views.setOnClickPendingIntent(R.id.btn_left, pi);
                 } else {
                     PendingIntent pi = PendingIntent.getBroadcast(context, 0, lefi, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-                    views.setOnClickPendingIntent(2131296616, pi);
+                    views.setOnClickPendingIntent(R.id.btn_left, pi);
                 }
                 Intent oki = new Intent();
                 oki.setAction("android.appwidget.action.ACTION_NOTIF_OK");
                 if (Build.VERSION.SDK_INT >= 31) {
                     PendingIntent pi = PendingIntent.getBroadcast(context, 0, oki, PendingIntent.FLAG_IMMUTABLE);
-                    views.setOnClickPendingIntent(2131296844, pi);
+                    views.setOnClickPendingIntent(R.id.btn_ok, pi);
                 } else {
                     PendingIntent pi = PendingIntent.getBroadcast(context, 0, oki, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-                    views.setOnClickPendingIntent(2131296844, pi);
+                    views.setOnClickPendingIntent(R.id.btn_ok, pi);
                 }
                 NotificationManager notificationManager = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -747,13 +747,13 @@ public class BluetoothMusic extends Service {
                     } catch (Exception localException4) {
                         NotificationSupport.init();
                         notificationBuilder = NotificationFactory.createBuilder(context, maPackageName).setOngoing(true)
-                                .setSmallIcon(2131165439).setContentTitle(name).setContentText(battery);
+                                .setSmallIcon(R.drawable.ic_notif_small).setContentTitle(name).setContentText(battery);
                     }
                 } else {
                     try {
                         notificationBuilder = new Notification.Builder(context).setOngoing(true).setSmallIcon(iconResource).setContentTitle(name);
                     } catch (Exception localException5) {
-                        notificationBuilder = new Notification.Builder(context).setOngoing(true).setSmallIcon(2131165439).setContentTitle(name).setContentText(battery);
+                        notificationBuilder = new Notification.Builder(context).setOngoing(true).setSmallIcon(R.drawable.ic_notif_small).setContentTitle(name).setContentText(battery);
                     }
                 }
                 if (Build.VERSION.SDK_INT >= 26)
