@@ -161,15 +161,15 @@ public class BluetoothMusic extends Service {
                         // The first call runs with the previously chosen InfoWidget.position, and
                         // the second runs with the newly chosen index.
                         headsetConnector.setProfileState(2, 1, InfoWidget.position);
-                        BluetoothDevice adHeadSet = headsetConnector.device;
-                        String MAC = " ";
-                        if (adHeadSet != null)
-                            MAC = adHeadSet.getAddress();
-                        int position = BluetoothMusic.this.findDeviceIndex(ctx, MAC);
+                        BluetoothDevice activeDevice = headsetConnector.device;
+                        String activeAddress = " ";
+                        if (activeDevice != null)
+                            activeAddress = activeDevice.getAddress();
+                        int position = BluetoothMusic.this.findDeviceIndex(ctx, activeAddress);
                         if (position >= 0)
                             InfoWidget.devices[position].active = false;
-                        String MAC1 = InfoWidget.devices[BluetoothMusic.currentIndex].address;
-                        position = BluetoothMusic.this.findDeviceIndex(ctx, MAC1);
+                        String chosenAddress = InfoWidget.devices[BluetoothMusic.currentIndex].address;
+                        position = BluetoothMusic.this.findDeviceIndex(ctx, chosenAddress);
                         InfoWidget.position = position;
                         headsetConnector.setProfileState(2, 0, position);
                         InfoWidget.devices[position].active = true;
@@ -215,12 +215,12 @@ public class BluetoothMusic extends Service {
 
                 }
                 if (action.equals("android.bluetooth.headset.action.VENDOR_SPECIFIC_HEADSET_EVENT")) {
-                    boolean data;
+                    boolean noLevelExtra;
                     try {
                         // -1 is the getIntExtra default, meaning the intent had no BATTERY_LEVEL
                         // extra. Only then are the vendor arguments parsed.
-                        data = (batteryLevel == -1);
-                        if (data) {
+                        noLevelExtra = (batteryLevel == -1);
+                        if (noLevelExtra) {
                             batteryLevel = BluetoothMusic.this.parseBatteryLevel(intent);
                         }
                         if (InfoWidget.devices.length != 0
@@ -243,7 +243,7 @@ public class BluetoothMusic extends Service {
                         InfoWidget.updateWidget(ctx, InfoWidget.position, false, "batteryReceiver");
                         InfoWidgetBat.updateWidgets(ctx);
                         InfoWidgetBatsmall.updateWidgets(ctx);
-                        boolean data;
+                        boolean speakEnabled;
                         Intent notificationIntent = new Intent(
                                 "mag.com.batt.message");
                         try {
@@ -275,7 +275,7 @@ public class BluetoothMusic extends Service {
                         SpeechTask.speaking = true;
                         SharedPreferences sharedPref = PreferenceHelper
                                 .getPreferences(ctx);
-                        data = sharedPref.getBoolean("switchspeak", false);
+                        speakEnabled = sharedPref.getBoolean("switchspeak", false);
                         int speakLevel = sharedPref.getInt("speakLevel", 100);
                         // a pending one-time request announces any level
                         if (BluetoothReceiver.forceSpeak) {
@@ -284,7 +284,7 @@ public class BluetoothMusic extends Service {
                         }
                         // Both conditions are evaluated because & does not short-circuit. Speech
                         // needs the level at or below the threshold and "switchspeak" on.
-                        if ((batteryLevel <= speakLevel) & data) {
+                        if ((batteryLevel <= speakLevel) & speakEnabled) {
                             if (BluetoothMusic.canSpeak(
                                     BluetoothMusic.this.getApplicationContext(), 1)) {
                                 // The timestamp is stamped before the speech task starts, so
@@ -292,11 +292,11 @@ public class BluetoothMusic extends Service {
                                 BluetoothMusic.saveTreakState(
                                         BluetoothMusic.this.getApplicationContext(),
                                         -1);
-                                SpeechTask ba2 = new SpeechTask();
-                                ba2.setup(
+                                SpeechTask speechTask = new SpeechTask();
+                                speechTask.setup(
                                         BluetoothMusic.this.getApplicationContext(),
                                         batteryLevel);
-                                ba2.execute();
+                                speechTask.execute();
                             }
                         }
                     } catch (Exception e) {
@@ -331,7 +331,7 @@ public class BluetoothMusic extends Service {
                         && InfoWidget.devices.length != 0) {
                     RemoteViews remoteViews = new RemoteViews(
                             BluetoothMusic.this.getPackageName(), R.layout.notif_device);
-                    boolean data;
+                    boolean showBattery;
                     // Only the battery update broadcast with code 7576 redraws the notification.
                     // Other messages are ignored.
                     if (btMessage == 7576) {
@@ -339,8 +339,8 @@ public class BluetoothMusic extends Service {
                                 InfoWidget.devices[posic_dev].name);
                         remoteViews.setImageViewResource(R.id.dev_icon,
                                 InfoWidget.devices[posic_dev].iconRes);
-                        data = ((InfoWidget.devices[posic_dev].batteryLevel > 0) & (InfoWidget.devices[posic_dev].batteryLevel <= 100));
-                        if (data) {
+                        showBattery = ((InfoWidget.devices[posic_dev].batteryLevel > 0) & (InfoWidget.devices[posic_dev].batteryLevel <= 100));
+                        if (showBattery) {
                             remoteViews.setViewVisibility(R.id.battery_row, View.VISIBLE);
                             remoteViews.setImageViewResource(R.id.battery_icon,
                                     BluetoothMusic.getBatteryIconRes(InfoWidget.devices[posic_dev].batteryLevel));
@@ -377,12 +377,12 @@ public class BluetoothMusic extends Service {
         SharedPreferences sharedPref = PreferenceHelper
                 .getPreferences(context);
         long timeTreakRepit = sharedPref.getLong("timeTreakRepit", 0);
-        boolean data = false;
+        boolean allowed = false;
         int treakTime = sharedPref.getInt("treak_time", 0);
         // For an announcement request (state 1), a setting of 0 or 1 is stretched to the 20-second
         // rule in case 5. Settings 2 to 4 keep their own interval.
-        boolean data2 = ((state == 1) & (treakTime < 2));
-        if (data2)
+        boolean announcement = ((state == 1) & (treakTime < 2));
+        if (announcement)
             treakTime = 5;
         Date now = new Date();
         long delta = now.getTime() - timeTreakRepit;
@@ -392,48 +392,48 @@ public class BluetoothMusic extends Service {
         switch (treakTime) {
             case 0:
                 if (delta > 5000) {
-                    data = true;
+                    allowed = true;
                 } else {
-                    data = false;
+                    allowed = false;
                 }
                 break;
             case 1:
                 if (delta > 10000) {
-                    data = true;
+                    allowed = true;
                 } else {
-                    data = false;
+                    allowed = false;
                 }
                 break;
             case 2:
                 if (delta > 60000) {
-                    data = true;
+                    allowed = true;
                 } else {
-                    data = false;
+                    allowed = false;
                 }
                 break;
             case 3:
                 if (delta > 180000) {
-                    data = true;
+                    allowed = true;
                 } else {
-                    data = false;
+                    allowed = false;
                 }
                 break;
             case 4:
                 if (delta > 600000) {
-                    data = true;
+                    allowed = true;
                 } else {
-                    data = false;
+                    allowed = false;
                 }
                 break;
             case 5:
                 if (delta > 20000) {
-                    data = true;
+                    allowed = true;
                 } else {
-                    data = false;
+                    allowed = false;
                 }
                 break;
         }
-        return data;
+        return allowed;
     }
 
     private int findOrAddDevice(Context ctx, BluetoothDevice device) {
@@ -517,9 +517,9 @@ public class BluetoothMusic extends Service {
     public static int getBatteryIconFor(Context context, int level, boolean connected) {
         int [] icon = null;
         try {
-            SharedPreferences data = PreferenceHelper
+            SharedPreferences preferences = PreferenceHelper
                     .getPreferences(context);
-            int personalizeIcon = data.getInt("batt_icon", 2);
+            int personalizeIcon = preferences.getInt("batt_icon", 2);
             // Only styles 0 to 2 set a table. Any other stored value leaves icon null, the lookup
             // throws, and the method returns 0.
             switch (personalizeIcon) {
@@ -663,15 +663,15 @@ public class BluetoothMusic extends Service {
                     BluetoothDeviceUtils.loadState(this);
                 RemoteViews views = new RemoteViews(getPackageName(),
                         R.layout.notif_device);
-                boolean data;
+                boolean showBattery;
                 views.setTextViewText(R.id.dev_name,
                         InfoWidget.devices[posic_dev].name);
                 views.setImageViewResource(R.id.dev_icon,
                         InfoWidget.devices[posic_dev].iconRes);
                 // The battery row is shown for any level other than -1 up to 100. Here 0 and other
                 // negative values still show it.
-                data = ((InfoWidget.devices[posic_dev].batteryLevel != -1) & (InfoWidget.devices[posic_dev].batteryLevel <= 100));
-                if (data) {
+                showBattery = ((InfoWidget.devices[posic_dev].batteryLevel != -1) & (InfoWidget.devices[posic_dev].batteryLevel <= 100));
+                if (showBattery) {
                     views.setViewVisibility(R.id.battery_row, View.VISIBLE);
                     views.setImageViewResource(R.id.battery_icon,
                             getBatteryIconRes(InfoWidget.devices[posic_dev].batteryLevel));
@@ -694,33 +694,33 @@ public class BluetoothMusic extends Service {
                 }
                 // All three buttons use request code 0. They stay separate PendingIntents because
                 // their actions differ, and PendingIntent matching compares the action.
-                Intent rait = new Intent();
-                rait.setAction("android.appwidget.action.ACTION_NOTIF_RAIT");
+                Intent rightIntent = new Intent();
+                rightIntent.setAction("android.appwidget.action.ACTION_NOTIF_RAIT");
                 if (Build.VERSION.SDK_INT >= 31) {
-                    PendingIntent pi = PendingIntent.getBroadcast(context, 0, rait, PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent pi = PendingIntent.getBroadcast(context, 0, rightIntent, PendingIntent.FLAG_IMMUTABLE);
                     views.setOnClickPendingIntent(R.id.btn_right, pi);
                 } else {
                     // Below API 31 each button intent is one-shot. Every redraw creates fresh
                     // ones, so the buttons keep working after the notification is rebuilt.
-                    PendingIntent pi = PendingIntent.getBroadcast(context, 0, rait, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent pi = PendingIntent.getBroadcast(context, 0, rightIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                     views.setOnClickPendingIntent(R.id.btn_right, pi);
                 }
-                Intent lefi = new Intent();
-                lefi.setAction("android.appwidget.action.ACTION_NOTIF_LEFT");
+                Intent leftIntent = new Intent();
+                leftIntent.setAction("android.appwidget.action.ACTION_NOTIF_LEFT");
                 if (Build.VERSION.SDK_INT >= 31) {
-                    PendingIntent pi = PendingIntent.getBroadcast(context, 0, lefi, PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent pi = PendingIntent.getBroadcast(context, 0, leftIntent, PendingIntent.FLAG_IMMUTABLE);
                     views.setOnClickPendingIntent(R.id.btn_left, pi);
                 } else {
-                    PendingIntent pi = PendingIntent.getBroadcast(context, 0, lefi, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent pi = PendingIntent.getBroadcast(context, 0, leftIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                     views.setOnClickPendingIntent(R.id.btn_left, pi);
                 }
-                Intent oki = new Intent();
-                oki.setAction("android.appwidget.action.ACTION_NOTIF_OK");
+                Intent okIntent = new Intent();
+                okIntent.setAction("android.appwidget.action.ACTION_NOTIF_OK");
                 if (Build.VERSION.SDK_INT >= 31) {
-                    PendingIntent pi = PendingIntent.getBroadcast(context, 0, oki, PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent pi = PendingIntent.getBroadcast(context, 0, okIntent, PendingIntent.FLAG_IMMUTABLE);
                     views.setOnClickPendingIntent(R.id.btn_ok, pi);
                 } else {
-                    PendingIntent pi = PendingIntent.getBroadcast(context, 0, oki, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent pi = PendingIntent.getBroadcast(context, 0, okIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                     views.setOnClickPendingIntent(R.id.btn_ok, pi);
                 }
                 NotificationManager notificationManager = (NotificationManager) context
@@ -730,23 +730,23 @@ public class BluetoothMusic extends Service {
                 iconResource = BluetoothMusic.getBatteryIconFor(
                         context, InfoWidget.devices[InfoWidget.position].batteryLevel, true);
                 if (Build.VERSION.SDK_INT >= 26) {
-                    String maPackageName = "battery.channel.music";
+                    String channelId = "battery.channel.music";
                     try {
                         // The channel is deleted and recreated with low importance on every
                         // redraw. A missing channel on first run throws, and the catch ignores it.
                         notificationManager.deleteNotificationChannel(
-                                maPackageName);
+                                channelId);
                     } catch (Exception localException1) {
                     }
                     ChannelInitializer.init();
-                    notificationManager.createNotificationChannel(ChannelFactory.createChannel(maPackageName, "Bluetooth_Music", NotificationManager.IMPORTANCE_LOW));
+                    notificationManager.createNotificationChannel(ChannelFactory.createChannel(channelId, "Bluetooth_Music", NotificationManager.IMPORTANCE_LOW));
                     try {
                         NotificationSupport.init();
-                        notificationBuilder = NotificationFactory.createBuilder(context, maPackageName).setOngoing(true).setAutoCancel(false).
+                        notificationBuilder = NotificationFactory.createBuilder(context, channelId).setOngoing(true).setAutoCancel(false).
                                 setSmallIcon(iconResource).setContentTitle(name).setContentText("Select Bluetooth Audio device");
                     } catch (Exception localException4) {
                         NotificationSupport.init();
-                        notificationBuilder = NotificationFactory.createBuilder(context, maPackageName).setOngoing(true)
+                        notificationBuilder = NotificationFactory.createBuilder(context, channelId).setOngoing(true)
                                 .setSmallIcon(R.drawable.ic_notif_small).setContentTitle(name).setContentText(battery);
                     }
                 } else {
@@ -914,12 +914,12 @@ public class BluetoothMusic extends Service {
     }
 
     @Override
-    public void onStart(Intent ne, int flag) {
-        super.onStart(ne, flag);
+    public void onStart(Intent intent, int flag) {
+        super.onStart(intent, flag);
     }
 
     @Override
-    public int onStartCommand(Intent ne, int flag, int id) {
+    public int onStartCommand(Intent intent, int flag, int id) {
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         running = true;
         // The watchdog's id goes in "timuuid", where MainActivity cancels it when power goes off
@@ -937,7 +937,7 @@ public class BluetoothMusic extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent ne) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
