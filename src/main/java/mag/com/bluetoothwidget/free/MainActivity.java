@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity
     public static long timerDelaySeconds=60;
     public static boolean checkingBattery, refreshing, showTwsWidget, twsWidgetClosed, twsWinStarted;
     private Switch powerSwitch=null;
-    private UUID deviceUuid;
+    private UUID watchdogWorkId;
     public boolean powerOn;
     public boolean leServiceEnabled;
     private boolean showTwsTab=true;
@@ -236,10 +236,10 @@ public class MainActivity extends AppCompatActivity
         powerOn=preferences.getBoolean("flagPower", false);
         int count_device=preferences.getInt("count_device",-1);
         try {
-            deviceUuid=UUID.fromString(preferences.getString("timuuid",""));
+            watchdogWorkId=UUID.fromString(preferences.getString("timuuid",""));
         }
         catch (IllegalArgumentException e){
-            deviceUuid=null;
+            watchdogWorkId=null;
         }
         return count_device;
     }
@@ -252,8 +252,8 @@ public class MainActivity extends AppCompatActivity
 
     public static  void clearPreferences(Context context){
         try {
-            SharedPreferences tmp= PreferenceManager.getDefaultSharedPreferences(context);
-            SharedPreferences.Editor edit = tmp.edit();
+            SharedPreferences preferences= PreferenceManager.getDefaultSharedPreferences(context);
+            SharedPreferences.Editor edit = preferences.edit();
             edit.remove("blPROFILE_A2DP");
             edit.remove("blPROFILE_HEADSET");
             edit.remove("profileConnect");
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity
         catch (Exception e){}
     }
 
-    private void showErrorDialog(View v) {
+    private void showPrivacyOptions(View v) {
         adManager.showPrivacyOptionsForm(MainActivity.this, formError -> {
             if (formError != null) {
                 ToastMessage message = new ToastMessage(MainActivity.this, formError.getMessage(), Toast.LENGTH_SHORT);
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity
             showResetDialog();
         }
         if (v.getId() == R.id.help_sign) {
-            showErrorDialog(v);
+            showPrivacyOptions(v);
         }
 
         if (v.getId() == R.id.refresh) {
@@ -491,8 +491,8 @@ public class MainActivity extends AppCompatActivity
         else
             BluetoothDeviceUtils.loadState(this);
         try {
-            if(deviceUuid!=null)
-                WorkManager.getInstance(this).cancelWorkById(deviceUuid);
+            if(watchdogWorkId!=null)
+                WorkManager.getInstance(this).cancelWorkById(watchdogWorkId);
         }
         catch (Exception e){e.printStackTrace();}
         try {
@@ -557,9 +557,9 @@ public class MainActivity extends AppCompatActivity
             Intent intent1 = new Intent(ACTION);
             PackageManager packageManager = this.getPackageManager();
             ResolveInfo resolveInfo = packageManager.resolveActivity(intent1, 0);
-            ApplicationInfo packageInfo = resolveInfo.activityInfo.applicationInfo;
-            boolean bOk=(packageManager.getApplicationLabel(packageInfo).toString()).equals("Bluetooth AudioWidget");
-            saveSwitchVolCom(this,bOk);
+            ApplicationInfo appInfo = resolveInfo.activityInfo.applicationInfo;
+            boolean handlesVoiceCommand=(packageManager.getApplicationLabel(appInfo).toString()).equals("Bluetooth AudioWidget");
+            saveSwitchVolCom(this,handlesVoiceCommand);
         }
         catch (Exception e){}
 
@@ -698,7 +698,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void showResetDialog() {
-        DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener resetListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 clearPreferences(getApplicationContext());
                 stopService(new Intent(getApplicationContext(), BluetoothMusic.class));
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity
                 BoostWidget.updateWidgets(getApplicationContext());
             }
         };
-        DialogInterface.OnClickListener listener2 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         };
@@ -717,9 +717,9 @@ public class MainActivity extends AppCompatActivity
 
         AlertDialog.Builder builder = null;
 
-        int which=loadTheme();
+        int themeChoice=loadTheme();
         int theme=0;
-        switch(which) {
+        switch(themeChoice) {
             case 0: theme=R.style.AlertBlueDialogTheme;break;
             case 1: theme=R.style.AlertBlackDialogTheme;break;
             case 2: theme=R.style.AlertTrDialogTheme;break;
@@ -729,18 +729,18 @@ public class MainActivity extends AppCompatActivity
         String body= getString(R.string.resetbtmessage);
         builder = new AlertDialog.Builder(this, theme).setTitle("Reset")
                     .setMessage(body)
-                    .setNegativeButton(android.R.string.cancel, listener2)
-                    .setPositiveButton(android.R.string.ok, listener1);
+                    .setNegativeButton(android.R.string.cancel, cancelListener)
+                    .setPositiveButton(android.R.string.ok, resetListener);
 
         dialog = builder.show();
 
         Button btnPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        if(which==1) btnPositive.setTextColor(getResources().getColor(R.color.orange));
+        if(themeChoice==1) btnPositive.setTextColor(getResources().getColor(R.color.orange));
         else
             btnPositive.setTextColor(getResources().getColor(R.color.teal_200));
 
         Button btnNegative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        if(which==1) btnNegative.setTextColor(getResources().getColor(R.color.orange));
+        if(themeChoice==1) btnNegative.setTextColor(getResources().getColor(R.color.orange));
         else
         btnNegative.setTextColor(getResources().getColor(R.color.teal_200));
     }
@@ -932,9 +932,9 @@ public class MainActivity extends AppCompatActivity
         }
         connectBilling();
         try {
-            ImageView msignView = (ImageView) findViewById(R.id.help_sign);
-            if (adManager.isConsentRequired()) {msignView.setVisibility(View.VISIBLE);}
-            else  msignView.setVisibility(View.GONE);
+            ImageView helpSignView = (ImageView) findViewById(R.id.help_sign);
+            if (adManager.isConsentRequired()) {helpSignView.setVisibility(View.VISIBLE);}
+            else  helpSignView.setVisibility(View.GONE);
         }
         catch (Exception e){}
     }
@@ -1028,7 +1028,7 @@ public class MainActivity extends AppCompatActivity
                 } else {
                     loadPreferences();
                     try {
-                        WorkManager.getInstance().cancelWorkById(deviceUuid);
+                        WorkManager.getInstance().cancelWorkById(watchdogWorkId);
                     } catch (Exception e) {
                     }
                     powerOn = false;
