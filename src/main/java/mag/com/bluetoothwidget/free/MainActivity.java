@@ -208,16 +208,15 @@ public class MainActivity extends AppCompatActivity
     }
 
     private boolean isDeskMode(Context act) {
-        boolean bOk = (act.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_DESK;
-        return bOk;
+        return (act.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_DESK;
     }
 
     private void updateTabMarker(int position){
-        TextView tv0=(TextView)findViewById(R.id.end1);
-        TextView tv1=(TextView)findViewById(R.id.end2);
-        TextView tv2=(TextView)findViewById(R.id.end3);
-        TextView tv3=(TextView)findViewById(R.id.end4);
-        TextView tv4=(TextView)findViewById(R.id.end5);
+        TextView tv0=findViewById(R.id.end1);
+        TextView tv1=findViewById(R.id.end2);
+        TextView tv2=findViewById(R.id.end3);
+        TextView tv3=findViewById(R.id.end4);
+        TextView tv4=findViewById(R.id.end5);
 
         switch (position){
             case 0: tv0.setVisibility(View.VISIBLE); tv1.setVisibility(View.GONE);tv2.setVisibility(View.GONE);tv3.setVisibility(View.GONE);tv4.setVisibility(View.GONE); break;
@@ -246,8 +245,7 @@ public class MainActivity extends AppCompatActivity
 
     private int loadTheme(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        int mytheme= preferences.getInt("mytheme",0);
-        return mytheme;
+        return preferences.getInt("mytheme",0);
     }
 
     public static  void clearPreferences(Context context){
@@ -512,20 +510,20 @@ public class MainActivity extends AppCompatActivity
             }
         }
         catch (Exception e){}
-        powerSwitch = (Switch) findViewById(R.id.switch1);
+        powerSwitch = findViewById(R.id.switch1);
         powerSwitch.setOnCheckedChangeListener(switchListener);
 
-        tabLayout0 = (LinearLayout) findViewById(R.id.btn0);
-        tabLayout1 = (LinearLayout) findViewById(R.id.btn1);
-        LinearLayout tabLayout2 = (LinearLayout) findViewById(R.id.btn2);
-        LinearLayout tabLayout3 = (LinearLayout) findViewById(R.id.btn3);
-        LinearLayout tabLayout4 = (LinearLayout) findViewById(R.id.btn4);
+        tabLayout0 = findViewById(R.id.btn0);
+        tabLayout1 = findViewById(R.id.btn1);
+        LinearLayout tabLayout2 = findViewById(R.id.btn2);
+        LinearLayout tabLayout3 = findViewById(R.id.btn3);
+        LinearLayout tabLayout4 = findViewById(R.id.btn4);
         tabLayout0.setOnClickListener(this);
         tabLayout1.setOnClickListener(this);
         tabLayout2.setOnClickListener(this);
         tabLayout3.setOnClickListener(this);
         tabLayout4.setOnClickListener(this);
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.fragmentcontainer);
+        FrameLayout frameLayout = findViewById(R.id.fragmentcontainer);
         if(!showTwsTab)findViewById(R.id.btn3).setVisibility(View.GONE);
         tabs[0] = new FragmentHolder(0, new BatteryFragment());
         tabs[1] = new FragmentHolder(1, new DeviceListFragment());
@@ -868,7 +866,7 @@ public class MainActivity extends AppCompatActivity
         if(TabFragment.adsEnabled)loadInterstitialAd();
 
         App app=App.getInstance();app.attachActivity(this);
-        FrameLayout adLayout = (FrameLayout) findViewById(R.id.adLayout);
+        FrameLayout adLayout = findViewById(R.id.adLayout);
         adLayout.removeAllViews();
         String language= Locale.getDefault().getLanguage();
         if(!language.equals("su")) {
@@ -932,7 +930,7 @@ public class MainActivity extends AppCompatActivity
         }
         connectBilling();
         try {
-            ImageView helpSignView = (ImageView) findViewById(R.id.help_sign);
+            ImageView helpSignView = findViewById(R.id.help_sign);
             if (adManager.isConsentRequired()) {helpSignView.setVisibility(View.VISIBLE);}
             else  helpSignView.setVisibility(View.GONE);
         }
