@@ -320,26 +320,26 @@ public class InfoWidget extends AppWidgetProvider  {
                         // All four PendingIntents use request code 0. They stay distinct only
                         // because their actions differ, so a new button needs its own action
                         // string or it will overwrite one of these.
-                        Intent ringpred = new Intent(context, InfoWidget.class);
-                        ringpred.setAction("android.appwidget.action.ACTION_WIDGET_PHONE");
-                        PendingIntent ringp;
+                        Intent phoneIntent = new Intent(context, InfoWidget.class);
+                        phoneIntent.setAction("android.appwidget.action.ACTION_WIDGET_PHONE");
+                        PendingIntent phonePending;
                         int pendingFlag = 0;
                         // From API 31, a mutability flag is mandatory. Below that, ONE_SHOT lets
                         // each button fire once until the next updateWidget rebuilds the intents.
                         if (Build.VERSION.SDK_INT >= 31) {
                             pendingFlag = PendingIntent.FLAG_MUTABLE;
-                            ringp = PendingIntent.getBroadcast(context, 0, ringpred, pendingFlag);
+                            phonePending = PendingIntent.getBroadcast(context, 0, phoneIntent, pendingFlag);
                         } else
-                            ringp = PendingIntent.getBroadcast(context, 0, ringpred, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-                        remoteViews.setOnClickPendingIntent(R.id.phoneBatt, ringp);
-                        Intent p = new Intent(context, InfoWidget.class);
-                        p.setAction("mag.com.bluetoothwidget.free.InfoWidget.ACTION_WIDGET_BATTERY");
-                        PendingIntent battpred;
+                            phonePending = PendingIntent.getBroadcast(context, 0, phoneIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                        remoteViews.setOnClickPendingIntent(R.id.phoneBatt, phonePending);
+                        Intent batteryIntent = new Intent(context, InfoWidget.class);
+                        batteryIntent.setAction("mag.com.bluetoothwidget.free.InfoWidget.ACTION_WIDGET_BATTERY");
+                        PendingIntent batteryPending;
                         if (Build.VERSION.SDK_INT >= 31) {
-                            battpred = PendingIntent.getBroadcast(context, 0, p, PendingIntent.FLAG_MUTABLE);
+                            batteryPending = PendingIntent.getBroadcast(context, 0, batteryIntent, PendingIntent.FLAG_MUTABLE);
                         } else
-                            battpred = PendingIntent.getBroadcast(context, 0, p, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-                        remoteViews.setOnClickPendingIntent(R.id.touchBattery, battpred);
+                            batteryPending = PendingIntent.getBroadcast(context, 0, batteryIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                        remoteViews.setOnClickPendingIntent(R.id.touchBattery, batteryPending);
                         Intent headset = new Intent(context, InfoWidget.class);
                         headset.setAction("android.appwidget.action.ACTION_WIDGET_HEADSET");
                         PendingIntent headsetP;
@@ -514,10 +514,10 @@ public class InfoWidget extends AppWidgetProvider  {
 
                     WidgetTouchListener mWidgetTouchListener = new WidgetTouchListener(this.context);
                     popupView.setOnTouchListener(mWidgetTouchListener);
-                    ImageView ImageView = popupView.findViewById(R.id.txt_title);
-                    ImageView.setOnTouchListener(mWidgetTouchListener);
-                    ImageView = popupView.findViewById(R.id.txt_close);
-                    ImageView.setOnTouchListener(mWidgetTouchListener);
+                    ImageView imageView = popupView.findViewById(R.id.txt_title);
+                    imageView.setOnTouchListener(mWidgetTouchListener);
+                    imageView = popupView.findViewById(R.id.txt_close);
+                    imageView.setOnTouchListener(mWidgetTouchListener);
                     TextView textView = popupView.findViewById(R.id.txt_stt_info);
                     textView.setOnTouchListener(mWidgetTouchListener);
 
