@@ -291,7 +291,7 @@ public class InfoWidget extends AppWidgetProvider  {
                                 } else audioManager.startBluetoothSco();
                                 // Direction 0 leaves the volume unchanged; the call only brings up
                                 // the volume UI for that stream.
-                                audioManager.adjustStreamVolume(6, 0, AudioManager.FLAG_SHOW_UI);
+                                audioManager.adjustStreamVolume(6, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
                             }
                         } catch (Exception e) {
                         }
