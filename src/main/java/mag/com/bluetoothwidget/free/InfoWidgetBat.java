@@ -184,16 +184,16 @@ public class InfoWidgetBat extends AppWidgetProvider {
             }catch(Exception ex2){}
             // The tap handler is attached only after the loop above. Only the bulk update below
             // carries it to the widgets.
-            Intent Idevs = new Intent(context, InfoWidgetBat.class);
-            Idevs.setAction(ACTION_WIDGET_BATTERY);
-            PendingIntent promptPrending;
+            Intent tapIntent = new Intent(context, InfoWidgetBat.class);
+            tapIntent.setAction(ACTION_WIDGET_BATTERY);
+            PendingIntent tapPending;
             // From Android 12 a PendingIntent must declare its mutability. Request code 0 makes
             // every widget share one broadcast.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                promptPrending = PendingIntent.getBroadcast(context, 0, Idevs ,PendingIntent.FLAG_IMMUTABLE);
+                tapPending = PendingIntent.getBroadcast(context, 0, tapIntent ,PendingIntent.FLAG_IMMUTABLE);
             } else
-                promptPrending = PendingIntent.getBroadcast(context, 0, Idevs ,PendingIntent.FLAG_UPDATE_CURRENT);
-            views.setOnClickPendingIntent(R.id.batteryLayout, promptPrending);
+                tapPending = PendingIntent.getBroadcast(context, 0, tapIntent ,PendingIntent.FLAG_UPDATE_CURRENT);
+            views.setOnClickPendingIntent(R.id.batteryLayout, tapPending);
             manager.updateAppWidget(widgetids, views);
         }catch(Exception exx){exx.printStackTrace();}
         System.gc();
@@ -207,13 +207,13 @@ public class InfoWidgetBat extends AppWidgetProvider {
      * With no device list this does nothing. A present device slot is updated in memory only, and
      * "levelBT" in preferences is written only when the slot is null.
      */
-    protected void saveLevel(Context context, int i) {
+    protected void saveLevel(Context context, int level) {
         if (InfoWidget.devices==null || InfoWidget.devices.length == 0) return;
-        if (InfoWidget.devices[InfoWidget.position] != null) InfoWidget.devices[InfoWidget.position].batteryLevel = i;
+        if (InfoWidget.devices[InfoWidget.position] != null) InfoWidget.devices[InfoWidget.position].batteryLevel = level;
         else{
             SharedPreferences preferences=PreferenceHelper.getPreferences(context);
             SharedPreferences.Editor editor=preferences.edit();
-            editor.putInt("levelBT",i);
+            editor.putInt("levelBT",level);
             editor.apply();
         }
     }
@@ -221,10 +221,10 @@ public class InfoWidgetBat extends AppWidgetProvider {
     /**
      * commit writes synchronously, so the flag is stored before the caller goes on.
      */
-    protected void saveStartWidget(Context context, boolean i) {
+    protected void saveStartWidget(Context context, boolean started) {
         SharedPreferences preferences=PreferenceHelper.getPreferences(context);
         SharedPreferences.Editor editor=preferences.edit();
-        editor.putBoolean("startwidget",i);
+        editor.putBoolean("startwidget",started);
         editor.commit();
     }
 

@@ -45,8 +45,8 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
                 // Unlike the large widget, the intent's "level" extra wins here. It is written
                 // back into the sender's device (posic_dev).
                 batteryLevel=intent.getIntExtra("level", 0);
-                int posic = intent.getIntExtra("posic_dev", InfoWidget.position);
-                if (posic >= 0 && InfoWidget.devices[posic] != null) InfoWidget.devices[posic].batteryLevel = batteryLevel;
+                int deviceIndex = intent.getIntExtra("posic_dev", InfoWidget.position);
+                if (deviceIndex >= 0 && InfoWidget.devices[deviceIndex] != null) InfoWidget.devices[deviceIndex].batteryLevel = batteryLevel;
                 try{
                     if (batteryLevel != 110 & batteryLevel != -1) {
                         //Show battery widget
@@ -152,16 +152,16 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
             }catch(Exception ignore){}
             // Tapping the widget sends "ActionReceiversmSetting" back to this provider, which
             // opens MainActivity.
-            Intent Idevs = new Intent(context, InfoWidgetBatsmall.class);
-            Idevs.setAction("ActionReceiversmSetting");
-            PendingIntent promptPrending;
+            Intent tapIntent = new Intent(context, InfoWidgetBatsmall.class);
+            tapIntent.setAction("ActionReceiversmSetting");
+            PendingIntent tapPending;
             // From Android 12 the flag must name mutability. Below it the broadcast is one-shot,
             // and each updateWidgets call builds it again.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                promptPrending = PendingIntent.getBroadcast(context, 0, Idevs ,PendingIntent.FLAG_MUTABLE);
+                tapPending = PendingIntent.getBroadcast(context, 0, tapIntent ,PendingIntent.FLAG_MUTABLE);
             } else
-                promptPrending = PendingIntent.getBroadcast(context, 0, Idevs ,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-            views.setOnClickPendingIntent(R.id.myLayoutSmall, promptPrending);
+                tapPending = PendingIntent.getBroadcast(context, 0, tapIntent ,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            views.setOnClickPendingIntent(R.id.myLayoutSmall, tapPending);
             manager.updateAppWidget(widgetids, views);
         }catch(Exception ignore){}
     }
@@ -169,10 +169,10 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
     /**
      * commit writes synchronously, so the flag is stored before the caller goes on.
      */
-    protected void saveStartWidget(Context context, boolean i) {
+    protected void saveStartWidget(Context context, boolean started) {
         SharedPreferences preferences=PreferenceHelper.getPreferences(context);
         SharedPreferences.Editor editor=preferences.edit();
-        editor.putBoolean("startwidget",i);
+        editor.putBoolean("startwidget",started);
         editor.commit();
     }
 
@@ -233,12 +233,12 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
             new ToastMessage(context, context.getString(R.string.select), Toast.LENGTH_SHORT).show();
         }
         if ("ActionReceiversmSetting".equals(intent.getAction())) {
-            Intent serviceIntent = new Intent();
-            serviceIntent.setClass(context, MainActivity.class);
+            Intent mainIntent = new Intent();
+            mainIntent.setClass(context, MainActivity.class);
             // NEW_TASK is required to start an activity from a receiver context.
-            serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            serviceIntent.putExtra("keystart", 0);
-            context.startActivity(serviceIntent);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mainIntent.putExtra("keystart", 0);
+            context.startActivity(mainIntent);
             updateWidgets(context);
         }
         super.onReceive(context,intent);
