@@ -42,7 +42,7 @@ public class BtHead extends Activity implements View.OnTouchListener {
     public static boolean isActiv = false;
     boolean btHeadset, statusbluetooth, blPROFILE_A2DP, blPROFILE_HEADSET;
     boolean onstart = true;
-    int volum_fco = 0, mAppWidgetId, volum_fcomax = 0, volum_maxaudio = 0, volum_audio = 0;
+    int scoVolume = 0, mAppWidgetId, scoMaxVolume = 0, musicMaxVolume = 0, musicVolume = 0;
     String nameHead;
 
     public static InterstitialAd mInterstitialAd;
@@ -61,11 +61,11 @@ public class BtHead extends Activity implements View.OnTouchListener {
             mInterstitialAd.show();
         }else{
             Toast.makeText(this, "Ad did not load", Toast.LENGTH_SHORT).show();
-            startGame();
+            loadInterstitial();
         }
     }
 
-    public static void startGame() {
+    public static void loadInterstitial() {
         // A new request goes out only when none is pending or loaded, so repeated calls never
         // stack loads.
         if (!mInterstitialAd.isLoading()&&!mInterstitialAd.isLoaded()){
@@ -99,13 +99,13 @@ public class BtHead extends Activity implements View.OnTouchListener {
     protected void onResume() {
         // Volumes must be read first, because the slider max and progress below come from these
         // fields.
-        getVolum_audio();
+        readVolumes();
 
-        ((SeekBar) findViewById(R.id.seekBarBT)).setMax(volum_fcomax);
-        ((SeekBar) findViewById(R.id.seekBarBT)).setProgress(volum_fco);
+        ((SeekBar) findViewById(R.id.seekBarBT)).setMax(scoMaxVolume);
+        ((SeekBar) findViewById(R.id.seekBarBT)).setProgress(scoVolume);
 
-        ((SeekBar) findViewById(R.id.seekBarVolume)).setMax(volum_maxaudio);
-        ((SeekBar) findViewById(R.id.seekBarVolume)).setProgress(volum_audio);
+        ((SeekBar) findViewById(R.id.seekBarVolume)).setMax(musicMaxVolume);
+        ((SeekBar) findViewById(R.id.seekBarVolume)).setProgress(musicVolume);
 
         // This must run before the visibility checks, which depend on the profile flags it loads.
         loadPreferences();
@@ -151,11 +151,11 @@ public class BtHead extends Activity implements View.OnTouchListener {
             isActiv = true;
         ((SeekBar) findViewById(R.id.seekBarBT)).setOnTouchListener(this);
         ((SeekBar) findViewById(R.id.seekBarVolume)).setOnTouchListener(this);
-        getVolum_audio();
-        ((SeekBar) findViewById(R.id.seekBarBT)).setMax(volum_fcomax);
-        ((SeekBar) findViewById(R.id.seekBarVolume)).setMax( volum_maxaudio);
+        readVolumes();
+        ((SeekBar) findViewById(R.id.seekBarBT)).setMax(scoMaxVolume);
+        ((SeekBar) findViewById(R.id.seekBarVolume)).setMax( musicMaxVolume);
         // This activity is handed to BTfunction, which keeps a reference to it.
-        BTfunction.activite=this;
+        BTfunction.activity=this;
         loadPreferences();
 
         try{
@@ -177,7 +177,7 @@ public class BtHead extends Activity implements View.OnTouchListener {
                     AppWidgetManager.INVALID_APPWIDGET_ID);
         }
         BTfunction btfun = new BTfunction(this);
-        btfun.parentActiv=this;
+        btfun.parentActivity=this;
         btfun.config(mAppWidgetId );
 
     }
@@ -308,9 +308,9 @@ public class BtHead extends Activity implements View.OnTouchListener {
             builder = new AlertDialog.Builder(this);
         }
 
-        String ConnectMess = getString(R.string.messag1);
+        String message = getString(R.string.messag1);
         builder.setTitle("Reset").
-                setMessage(ConnectMess).
+                setMessage(message).
                 setNegativeButton(android.R.string.cancel, cancel).
                 setPositiveButton(android.R.string.ok, ok).create();
         Dialog d = builder.show();
@@ -318,8 +318,8 @@ public class BtHead extends Activity implements View.OnTouchListener {
         // Below API 20 the title view is found by its framework id and restyled: opaque dark grey
         // (0xff222222), 24 sp.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
-            int dividerId = d.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
-            TextView tv = (TextView) d.findViewById(dividerId);
+            int titleId = d.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
+            TextView tv = d.findViewById(titleId);
             tv.setTextColor(0xff222222);
             tv.setTextSize(24);
         }
@@ -344,34 +344,34 @@ public class BtHead extends Activity implements View.OnTouchListener {
         }
     }
 
-    public void setVolum_audio() {
+    public void applyScoVolume() {
         try {
             AudioManager localAudioManager = ((AudioManager) this.getSystemService(Context.AUDIO_SERVICE));
-            ((SeekBar) findViewById(R.id.seekBarBT)).setProgress(volum_fco);
+            ((SeekBar) findViewById(R.id.seekBarBT)).setProgress(scoVolume);
             // Flag 5 is FLAG_SHOW_UI (1) | FLAG_PLAY_SOUND (4).
-            localAudioManager.setStreamVolume(STREAM_BLUETOOTH_SCO, volum_fco, 5);
+            localAudioManager.setStreamVolume(STREAM_BLUETOOTH_SCO, scoVolume, 5);
             // ADJUST_SAME changes nothing but shows the system volume panel for this stream.
             localAudioManager.adjustStreamVolume(STREAM_BLUETOOTH_SCO, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
         } catch (Exception e) {
         }
     }
 
-    public void setaudioVolum_audio() {
+    public void applyMusicVolume() {
         try {
             AudioManager localAudioManager = ((AudioManager) this.getSystemService(Context.AUDIO_SERVICE));
-            ((SeekBar) findViewById(R.id.seekBarVolume)).setProgress(volum_audio);
-            localAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volum_audio, 5);
+            ((SeekBar) findViewById(R.id.seekBarVolume)).setProgress(musicVolume);
+            localAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, 5);
             localAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
         } catch (Exception e) {
         }
     }
 
-    public void getVolum_audio() {
+    public void readVolumes() {
         AudioManager localAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-        volum_fco = localAudioManager.getStreamVolume(STREAM_BLUETOOTH_SCO);
-        volum_fcomax = localAudioManager.getStreamMaxVolume(STREAM_BLUETOOTH_SCO);
-        volum_maxaudio = localAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        volum_audio = localAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        scoVolume = localAudioManager.getStreamVolume(STREAM_BLUETOOTH_SCO);
+        scoMaxVolume = localAudioManager.getStreamMaxVolume(STREAM_BLUETOOTH_SCO);
+        musicMaxVolume = localAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        musicVolume = localAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -382,15 +382,15 @@ public class BtHead extends Activity implements View.OnTouchListener {
                 // This listener runs before the SeekBar handles the event, so the progress read is
                 // the one left by the previous event.
                 if ((event.getAction() == MotionEvent.ACTION_MOVE) | (event.getAction() == MotionEvent.ACTION_DOWN)) {
-                    volum_fco = ((SeekBar) findViewById(R.id.seekBarBT)).getProgress();
-                    setVolum_audio();
+                    scoVolume = ((SeekBar) findViewById(R.id.seekBarBT)).getProgress();
+                    applyScoVolume();
                 }
             }
             break;
             case R.id.seekBarVolume:
                 if ((event.getAction() == MotionEvent.ACTION_MOVE) | (event.getAction() == MotionEvent.ACTION_DOWN)) {
-                    volum_audio = ((SeekBar) findViewById(R.id.seekBarVolume)).getProgress();
-                    setaudioVolum_audio();
+                    musicVolume = ((SeekBar) findViewById(R.id.seekBarVolume)).getProgress();
+                    applyMusicVolume();
                 }
                 break;
         }

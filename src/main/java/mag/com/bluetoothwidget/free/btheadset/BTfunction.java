@@ -13,8 +13,8 @@ import mag.com.bluetoothwidget.free.MainActivity;
  * BtHead's headset actions on the selected device (InfoWidget.position), done by HeadsetConnector.
  */
 public class BTfunction {
-    public static Activity activite;
-    public Activity parentActiv;
+    public static Activity activity;
+    public Activity parentActivity;
     private final Context context;
 
     public BTfunction(Context context) {
@@ -33,6 +33,6 @@ public class BTfunction {
 
     /** Opens the device list, where the widget's device is chosen. */
     public void config(int widgetId) {
-        parentActiv.startActivity(new Intent(parentActiv, MainActivity.class).setAction("mag.position").putExtra("keystart", 1));
+        parentActivity.startActivity(new Intent(parentActivity, MainActivity.class).setAction("mag.position").putExtra("keystart", 1));
     }
 }
