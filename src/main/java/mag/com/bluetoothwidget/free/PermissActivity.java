@@ -60,16 +60,16 @@ public class PermissActivity extends AppCompatActivity implements View.OnClickLi
 	 * not. For example, mode OFF with fused on and GPS off still returns true.
 	 */
 	private boolean isLocationEnabled() {
-		boolean newWay = false;
+		boolean locationModeOn = false;
 		if (Build.VERSION.SDK_INT >= 28) {
 			LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			if (locationManager != null && locationManager.isLocationEnabled()) {
-				newWay = true;
+				locationModeOn = true;
 			}
 		} else {
 			// Any failure reading the setting leaves the mode result false.
 			try {
-				newWay = Settings.Secure.getInt(getContentResolver(),
+				locationModeOn = Settings.Secure.getInt(getContentResolver(),
 						Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF;
 			} catch (Throwable th) {
 			}
@@ -78,21 +78,21 @@ public class PermissActivity extends AppCompatActivity implements View.OnClickLi
 		boolean isProviderSupported = locationManager.isProviderEnabled(LocationManager.FUSED_PROVIDER);
 		boolean isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		// Uses non-short-circuit operators, so both provider queries always run.
-		return (newWay) | (isProviderSupported & !isGPSEnabled);
+		return (locationModeOn) | (isProviderSupported & !isGPSEnabled);
 	}
 	private boolean isFirstStart(Context context) {
 		return PreferenceHelper.getPreferences(context).getBoolean("ferststart", false);
 		
 	}
 	/**
-	 * b is written to "ferststart" and be to "twsststart". apply() writes asynchronously, and
-	 * errors are ignored.
+	 * firstStart is written to "ferststart" and showTwsTab to "twsststart". apply() writes
+	 * asynchronously, and errors are ignored.
 	 */
-	private void setFirstStart(Context context, boolean b, boolean be) {
+	private void setFirstStart(Context context, boolean firstStart, boolean showTwsTab) {
 		try {
 			SharedPreferences.Editor ed = PreferenceHelper.getPreferences(context).edit();
-			ed.putBoolean("ferststart", b);
-			ed.putBoolean("twsststart", be);
+			ed.putBoolean("ferststart", firstStart);
+			ed.putBoolean("twsststart", showTwsTab);
 
 			ed.apply();
 		} catch (Exception e) {
@@ -174,8 +174,8 @@ public class PermissActivity extends AppCompatActivity implements View.OnClickLi
 
 			} else {
 				try {
-					Intent i_0 = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					startActivityForResult(i_0, 0);
+					Intent enableIntent = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
+					startActivityForResult(enableIntent, 0);
 					enableRequested = true;
 				} catch (Exception e) {
 				}
@@ -230,22 +230,22 @@ public class PermissActivity extends AppCompatActivity implements View.OnClickLi
 		// Any view that is missing in the current layout throws here. The catch then silently
 		// skips the rest of the refresh.
 		try {
-			Button mButton = findViewById(R.id.request_permissions_button);
-			mButton.setOnClickListener(this);
+			Button permissionsButton = findViewById(R.id.request_permissions_button);
+			permissionsButton.setOnClickListener(this);
 			LinearLayout permissionDeniedWarningView = findViewById(R.id.permission_denied_warning);
-			Button mButton02 = findViewById(R.id.provider_btn);
-			mButton02.setOnClickListener(this);
+			Button providerButton = findViewById(R.id.provider_btn);
+			providerButton.setOnClickListener(this);
 			LinearLayout providerDeniedWarningView = findViewById(R.id.provider_warning);
-			Button mButton2 = findViewById(R.id.request_permissions_button2);
-			mButton2.setOnClickListener(this);
-			LinearLayout permissionWarningView2 = findViewById(R.id.pernotific);
+			Button notificationsButton = findViewById(R.id.request_permissions_button2);
+			notificationsButton.setOnClickListener(this);
+			LinearLayout notificationWarningView = findViewById(R.id.pernotific);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
 
-					permissionWarningView2.setVisibility(View.GONE);
+					notificationWarningView.setVisibility(View.GONE);
 					notificationsGranted = true;
 				} else {
-					permissionWarningView2.setVisibility(View.VISIBLE);
+					notificationWarningView.setVisibility(View.VISIBLE);
 					notificationsGranted = false;
 				}
 			}
@@ -359,8 +359,8 @@ public class PermissActivity extends AppCompatActivity implements View.OnClickLi
 				enableRequested = false;
 			} else {
 				try {
-					Intent i_0 = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					startActivityForResult(i_0, 0);
+					Intent enableIntent = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
+					startActivityForResult(enableIntent, 0);
 				} catch (Exception e) {
 				}
 			}
