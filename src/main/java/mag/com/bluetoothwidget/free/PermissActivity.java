@@ -110,7 +110,7 @@ public class PermissActivity extends AppCompatActivity implements View.OnClickLi
 				PermissActivity.this.finish();
 			} else {
 				setContentView(R.layout.act_permiss);
-				TextView link = (TextView) findViewById(R.id.note);
+				TextView link = findViewById(R.id.note);
 				link.setMovementMethod(LinkMovementMethod.getInstance());
 				link.setText(Html.fromHtml(getResources().getString(R.string.need_connectbt)));
 			}
@@ -166,7 +166,7 @@ public class PermissActivity extends AppCompatActivity implements View.OnClickLi
 						PermissActivity.this.finish();
 					} else {
 						setContentView(R.layout.act_permiss);
-						TextView link = (TextView) findViewById(R.id.note);
+						TextView link = findViewById(R.id.note);
 						link.setMovementMethod(LinkMovementMethod.getInstance());
 						link.setText(Html.fromHtml(getResources().getString(R.string.need_connectbt)));
 					}
@@ -182,7 +182,7 @@ public class PermissActivity extends AppCompatActivity implements View.OnClickLi
 			}
 		} catch (Exception e) {
 			setContentView(R.layout.act_permiss);
-			TextView link = (TextView) findViewById(R.id.note);
+			TextView link = findViewById(R.id.note);
 			link.setMovementMethod(LinkMovementMethod.getInstance());
 			link.setText(Html.fromHtml(getResources().getString(R.string.need_connectbt)));
 		}
@@ -195,7 +195,7 @@ public class PermissActivity extends AppCompatActivity implements View.OnClickLi
 				if (settingsMode == 2) {
 					fromSettings = true;
 					setContentView(R.layout.act_permiss);
-					TextView link = (TextView) findViewById(R.id.note);
+					TextView link = findViewById(R.id.note);
 					link.setMovementMethod(LinkMovementMethod.getInstance());
 				} else {
 					fromSettings = false;
@@ -366,7 +366,7 @@ public class PermissActivity extends AppCompatActivity implements View.OnClickLi
 			}
 		} catch (Exception e) {
 			setContentView(R.layout.act_permiss);
-			TextView link = (TextView) findViewById(R.id.note);
+			TextView link = findViewById(R.id.note);
 			link.setMovementMethod(LinkMovementMethod.getInstance());
 			link.setText(Html.fromHtml(getResources().getString(R.string.need_connectbt)));
 		}
@@ -382,13 +382,13 @@ public class PermissActivity extends AppCompatActivity implements View.OnClickLi
 
 			} else {
 				setContentView(R.layout.act_permiss);
-				TextView link = (TextView) findViewById(R.id.note);
+				TextView link = findViewById(R.id.note);
 				link.setMovementMethod(LinkMovementMethod.getInstance());
 				link.setText(Html.fromHtml(getResources().getString(R.string.need_connectbt)));
 			}
 		} else {
 			setContentView(R.layout.act_permiss);
-			TextView link = (TextView) findViewById(R.id.note);
+			TextView link = findViewById(R.id.note);
 			link.setMovementMethod(LinkMovementMethod.getInstance());
 			link.setText(Html.fromHtml(getResources().getString(R.string.need_connectbt)));
 		}
