@@ -70,21 +70,20 @@ public class TimerServiceWorker extends Worker {
     private void loadPreferences(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         battTimeUp = preferences.getInt("batt_time_up", 0);
-        String timru = preferences.getString("timuuid", "");
         // The stored "timuuid" must be a valid UUID string before doWork runs, because
         // UUID.fromString throws on anything else and this call is outside any try.
-        timerUuid = UUID.fromString(timru);
+        timerUuid = UUID.fromString(preferences.getString("timuuid", ""));
     }
 
     public void startBluetoothService(Context context) {
         // Stops the service first so each start is a fresh restart.
         stopBluetoothService(getApplicationContext());
         try {
-            Intent element = new Intent();
+            Intent serviceIntent = new Intent();
             // From Android O on, starting a service from the background needs
             // startForegroundService.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(element.setComponent(new ComponentName(getApplicationContext().getPackageName(), BluetoothMusic.class.getName())));
+                context.startForegroundService(serviceIntent.setComponent(new ComponentName(getApplicationContext().getPackageName(), BluetoothMusic.class.getName())));
             } else {
                 getApplicationContext().startService(new Intent(getApplicationContext(), BluetoothMusic.class));
             }
@@ -95,8 +94,8 @@ public class TimerServiceWorker extends Worker {
 
     public void stopBluetoothService(Context context) {
         try {
-            Intent element = new Intent(context, BluetoothMusic.class);
-            context.stopService(element);
+            Intent serviceIntent = new Intent(context, BluetoothMusic.class);
+            context.stopService(serviceIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -142,15 +141,15 @@ public class TimerServiceWorker extends Worker {
         }
 
         // Schedule the next run of this worker and remember its id
-        final WorkRequest burnLater = new OneTimeWorkRequest.Builder(
+        final WorkRequest nextRun = new OneTimeWorkRequest.Builder(
                 TimerServiceWorker.class)
                 .setInitialDelay(MainActivity.timerDelaySeconds, TimeUnit.SECONDS)
                 .build();
 
-        WorkManager.getInstance().enqueue(burnLater);
+        WorkManager.getInstance().enqueue(nextRun);
 
         // The new id is saved so the next doWork can cancel this request.
-        String uuid = burnLater.getId().toString();
+        String uuid = nextRun.getId().toString();
         SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
         prefEditor.putString("timuuid", uuid);
         prefEditor.apply();
