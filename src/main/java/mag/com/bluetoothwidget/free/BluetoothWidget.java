@@ -391,14 +391,14 @@ public void showNotification(Intent intent, final Context c, RemoteViews views) 
 	 * Show main notification.
 	 *
 	 * @param txt not used
-	 * @param txt2 the notification title
-	 * @param intent the notification text
+	 * @param title the notification title
+	 * @param text the notification text
 	 */
-    public void showMainNotification(String txt, String txt2, String intent) {
-        Intent intent2 = new Intent(this, MainActivity.class);
-        intent2.setAction("android.intent.action.MAIN");
-        intent2.addCategory("android.intent.category.LAUNCHER");
-        updateNotification(this, txt2, intent, intent2);
+    public void showMainNotification(String txt, String title, String text) {
+        Intent launchIntent = new Intent(this, MainActivity.class);
+        launchIntent.setAction("android.intent.action.MAIN");
+        launchIntent.addCategory("android.intent.category.LAUNCHER");
+        updateNotification(this, title, text, launchIntent);
     }
     
     /**
