@@ -47,9 +47,9 @@ public class DoFreemem {
                 Thread.sleep(csleep);
                 ActivityManager am = (ActivityManager) mcontext.getSystemService(Context.ACTIVITY_SERVICE);
 
-                List<ActivityManager.RunningAppProcessInfo> Apps = am.getRunningAppProcesses();
+                List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
                 Map<Integer, String> pidMap = new TreeMap<Integer, String>();
-                for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : Apps) {
+                for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : processes) {
                     pidMap.put(runningAppProcessInfo.pid, runningAppProcessInfo.processName);
                     String procname = runningAppProcessInfo.processName;
                     // Only a process with exactly this name is killed and its package restarted.
