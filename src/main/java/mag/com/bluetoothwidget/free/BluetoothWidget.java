@@ -476,7 +476,7 @@ public void showNotification(Intent intent, final Context c, RemoteViews views) 
                 NotificationChannel notificationChannel = new NotificationChannel("btmusic", "Bluetooth AudioWidget Free",
                         NotificationManager.IMPORTANCE_LOW);
                 notificationManager.createNotificationChannel(notificationChannel);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     drawableId = getBatteryIcon(batteryLevel, true);
                 } else {
                     drawableId = getBatteryIcon(batteryLevel, false);
@@ -488,7 +488,7 @@ public void showNotification(Intent intent, final Context c, RemoteViews views) 
                 notificationManager.notify(101, notificationBuilder.build());
                 startForeground(101, notificationBuilder.build());
             } else {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     drawableId = getBatteryIcon(batteryLevel, true);
                 } else {
                     drawableId = getBatteryIcon(batteryLevel, false);
