@@ -126,7 +126,7 @@ public class BluetoothMusic extends Service {
                             BluetoothMusic.this.getPackageName(), R.layout.notif_device);
                     remoteViews.setTextViewText(R.id.dev_name, InfoWidget.devices[BluetoothMusic.currentIndex].name);
                     BluetoothMusic.this.updateNotification(ctx, "Title", BluetoothMusic.currentIndex);
-                    if (Build.VERSION.SDK_INT < 28) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         BluetoothMusic.this.postNotification(intent, ctx, remoteViews);
                     }
                 } else if (action.equals("android.appwidget.action.ACTION_NOTIF_RAIT")) {
@@ -146,7 +146,7 @@ public class BluetoothMusic extends Service {
                             BluetoothMusic.this.getPackageName(), R.layout.notif_device);
                     remoteViews.setTextViewText(R.id.dev_name, InfoWidget.devices[BluetoothMusic.currentIndex].name);
                     BluetoothMusic.this.updateNotification(ctx, "Title", BluetoothMusic.currentIndex);
-                    if (Build.VERSION.SDK_INT < 28) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         BluetoothMusic.this.postNotification(intent, ctx, remoteViews);
                     }
                 } else if (action.equals("android.appwidget.action.ACTION_NOTIF_OK")) {
@@ -192,7 +192,7 @@ public class BluetoothMusic extends Service {
         @Override
         public synchronized void onReceive(Context ctx, Intent intent) {
             // Below API 24 every battery event is ignored.
-            if (Build.VERSION.SDK_INT < 24)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                 return;
             String action = intent.getAction();
             if (action != null) {
@@ -362,7 +362,7 @@ public class BluetoothMusic extends Service {
                             remoteViews.setViewVisibility(R.id.selected_mark, View.GONE);
                         }
                         refreshNotification("");
-                        if (Build.VERSION.SDK_INT < 28) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                             BluetoothMusic.this.postNotification(intent, ctx, remoteViews);
                         }
                     }
@@ -570,7 +570,7 @@ public class BluetoothMusic extends Service {
         } catch (Exception e) {
         }
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getApplicationContext().registerReceiver(batteryReceiver, iF, Context.RECEIVER_VISIBLE_TO_INSTANT_APPS);
             } else {
                 getApplicationContext().registerReceiver(batteryReceiver, iF);
@@ -696,7 +696,7 @@ public class BluetoothMusic extends Service {
                 // their actions differ, and PendingIntent matching compares the action.
                 Intent rightIntent = new Intent();
                 rightIntent.setAction("android.appwidget.action.ACTION_NOTIF_RAIT");
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     PendingIntent pi = PendingIntent.getBroadcast(context, 0, rightIntent, PendingIntent.FLAG_IMMUTABLE);
                     views.setOnClickPendingIntent(R.id.btn_right, pi);
                 } else {
@@ -707,7 +707,7 @@ public class BluetoothMusic extends Service {
                 }
                 Intent leftIntent = new Intent();
                 leftIntent.setAction("android.appwidget.action.ACTION_NOTIF_LEFT");
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     PendingIntent pi = PendingIntent.getBroadcast(context, 0, leftIntent, PendingIntent.FLAG_IMMUTABLE);
                     views.setOnClickPendingIntent(R.id.btn_left, pi);
                 } else {
@@ -716,7 +716,7 @@ public class BluetoothMusic extends Service {
                 }
                 Intent okIntent = new Intent();
                 okIntent.setAction("android.appwidget.action.ACTION_NOTIF_OK");
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     PendingIntent pi = PendingIntent.getBroadcast(context, 0, okIntent, PendingIntent.FLAG_IMMUTABLE);
                     views.setOnClickPendingIntent(R.id.btn_ok, pi);
                 } else {
@@ -729,7 +729,7 @@ public class BluetoothMusic extends Service {
                 // so the two can describe different devices.
                 iconResource = BluetoothMusic.getBatteryIconFor(
                         context, InfoWidget.devices[InfoWidget.position].batteryLevel, true);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     String channelId = "battery.channel.music";
                     try {
                         // The channel is deleted and recreated with low importance on every
@@ -756,9 +756,9 @@ public class BluetoothMusic extends Service {
                         notificationBuilder = new Notification.Builder(context).setOngoing(true).setSmallIcon(R.drawable.ic_notif_small).setContentTitle(name).setContentText(battery);
                     }
                 }
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     notificationBuilder.setCustomBigContentView(views);
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     notificationBuilder.setCustomContentView(views);
                 else
                     notificationBuilder.setContent(views);
@@ -778,7 +778,7 @@ public class BluetoothMusic extends Service {
         stackBuilder.addNextIntent(notifyIntent);
         // From API 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is required
         // there.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE);
         } else {
             resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT);
@@ -786,7 +786,7 @@ public class BluetoothMusic extends Service {
         // notificationBuilder must already have been built by updateNotification. This only swaps
         // the content view and the tap intent.
         notificationBuilder.setContentIntent(resultPendingIntent);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             notificationBuilder.setCustomContentView(views);
         else
             notificationBuilder.setContent(views);
@@ -802,12 +802,12 @@ public class BluetoothMusic extends Service {
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         currentIndex = InfoWidget.position;
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The notification must be built before startForeground, because startForeground
                 // reads notificationBuilder. A failure here leaves the service running without
                 // foreground status.
                 refreshNotification("");
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // From API 29 the connected-device service type is passed explicitly.
                     startForeground(456194, notificationBuilder.build(),
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
@@ -833,7 +833,7 @@ public class BluetoothMusic extends Service {
         IntentFilter batFilter = new IntentFilter("mag.com.batt.message");
         // From API 33 dynamically registered receivers must declare export, and these actions are
         // only sent from inside the app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(messageReceiver, batFilter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(messageReceiver, batFilter);
@@ -845,7 +845,7 @@ public class BluetoothMusic extends Service {
         } catch (Exception e2) {
         }
         nfFilter = new IntentFilter("BTNotificationReceiver");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(notifClickReceiver, nfFilter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(notifClickReceiver, nfFilter);
@@ -859,7 +859,7 @@ public class BluetoothMusic extends Service {
         nfFilter.addAction("android.appwidget.action.ACTION_NOTIF_LEFT");
         nfFilter.addAction("android.appwidget.action.ACTION_NOTIF_RAIT");
         nfFilter.addAction("android.appwidget.action.ACTION_NOTIF_OK");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(notifActionReceiver, nfFilter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(notifActionReceiver, nfFilter);
@@ -902,7 +902,7 @@ public class BluetoothMusic extends Service {
             // between a start and its destroy.
             BluetoothMusic.running = false;
             super.onDestroy();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // stopForeground(true) also removes the notification, which has already been
                 // cancelled above.
                 stopForeground(true);

@@ -188,7 +188,7 @@ public class InfoWidget extends AppWidgetProvider  {
             if (myTheme == 1) {
                 // RemoteViews.setColor with a color resource exists only from API 31, so older
                 // versions keep the layout's icon tint.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     remoteViews.setColor(R.id.bluetoothicon, "setColorFilter", R.color.color_blue_one_ss);
                     remoteViews.setColor(R.id.headBattIcon, "setColorFilter", R.color.color_blue_one_ss);
                 }
@@ -198,7 +198,7 @@ public class InfoWidget extends AppWidgetProvider  {
                 remoteViews.setTextColor(R.id.state, Color.argb(250, 240, 240, 240));
 
             } else {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     remoteViews.setColor(R.id.bluetoothicon, "setColorFilter", R.color.color_blue_on_ss);
                     remoteViews.setColor(R.id.headBattIcon, "setColorFilter", R.color.color_blue_on_ss);
                 }
@@ -277,7 +277,7 @@ public class InfoWidget extends AppWidgetProvider  {
                                 // state instead of reusing a half-open link.
                                 audioManager.stopBluetoothSco();
                                 audioManager.setBluetoothScoOn(true);
-                                if (android.os.Build.VERSION.SDK_INT >= 31) {
+                                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                     List<AudioDeviceInfo> devicesList = audioManager.getAvailableCommunicationDevices();
                                     AudioDeviceInfo btHeadset = null;
                                     // If several SCO devices are listed, the last one wins.
@@ -326,7 +326,7 @@ public class InfoWidget extends AppWidgetProvider  {
                         int pendingFlag = 0;
                         // From API 31, a mutability flag is mandatory. Below that, ONE_SHOT lets
                         // each button fire once until the next updateWidget rebuilds the intents.
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             pendingFlag = PendingIntent.FLAG_MUTABLE;
                             phonePending = PendingIntent.getBroadcast(context, 0, phoneIntent, pendingFlag);
                         } else
@@ -335,7 +335,7 @@ public class InfoWidget extends AppWidgetProvider  {
                         Intent batteryIntent = new Intent(context, InfoWidget.class);
                         batteryIntent.setAction("mag.com.bluetoothwidget.free.InfoWidget.ACTION_WIDGET_BATTERY");
                         PendingIntent batteryPending;
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             batteryPending = PendingIntent.getBroadcast(context, 0, batteryIntent, PendingIntent.FLAG_MUTABLE);
                         } else
                             batteryPending = PendingIntent.getBroadcast(context, 0, batteryIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
@@ -343,7 +343,7 @@ public class InfoWidget extends AppWidgetProvider  {
                         Intent headset = new Intent(context, InfoWidget.class);
                         headset.setAction("android.appwidget.action.ACTION_WIDGET_HEADSET");
                         PendingIntent headsetP;
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             headsetP = PendingIntent.getBroadcast(context, 0, headset, PendingIntent.FLAG_MUTABLE);
                         } else
                             headsetP = PendingIntent.getBroadcast(context, 0, headset, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
@@ -351,7 +351,7 @@ public class InfoWidget extends AppWidgetProvider  {
                         Intent devlist = new Intent(context, InfoWidget.class);
                         devlist.setAction("android.appwidget.action.ACTION_WIDGET_LIST");
                         PendingIntent listp;
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             listp = PendingIntent.getBroadcast(context, 0, devlist, PendingIntent.FLAG_IMMUTABLE);
                         } else
                             listp = PendingIntent.getBroadcast(context, 0, devlist, PendingIntent.FLAG_UPDATE_CURRENT);

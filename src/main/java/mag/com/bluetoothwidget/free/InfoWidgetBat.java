@@ -322,7 +322,7 @@ public class InfoWidgetBat extends AppWidgetProvider {
                         Intent serviceIntent;
                         // From API 26 a service started in the background must be a foreground
                         // service.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             ComponentName cn = new ComponentName(context.getPackageName(),
                                     BatteryBTService.class.getName());
                             serviceIntent = new Intent().setComponent(cn);

@@ -61,7 +61,7 @@ public class PermissActivity extends AppCompatActivity implements View.OnClickLi
 	 */
 	private boolean isLocationEnabled() {
 		boolean locationModeOn = false;
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			if (locationManager != null && locationManager.isLocationEnabled()) {
 				locationModeOn = true;
@@ -124,7 +124,7 @@ public class PermissActivity extends AppCompatActivity implements View.OnClickLi
         if (i == R.id.request_permissions_button) {
 			// Every result is delivered to onRequestPermissionsResult with the same requestCode
 			// field.
-			if(Build.VERSION.SDK_INT>=31) requestPermissions(permissions, requestCode);
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) requestPermissions(permissions, requestCode);
 			 else requestPermissions(new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" }, requestCode);
         }
         if (i == R.id.provider_btn) {
