@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity
     public static boolean isResumed=true;
     public static boolean needsReload=false;
     final int adIntervalMs = 30 * 60 * 1000;
-    private ConsentManager adManager;
+    private ConsentManager consentManager;
 
     String deviceAddress;
 
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void showPrivacyOptions(View v) {
-        adManager.showPrivacyOptionsForm(MainActivity.this, formError -> {
+        consentManager.showPrivacyOptionsForm(MainActivity.this, formError -> {
             if (formError != null) {
                 ToastMessage message = new ToastMessage(MainActivity.this, formError.getMessage(), Toast.LENGTH_SHORT);
                 message.show();
@@ -856,9 +856,9 @@ public class MainActivity extends AppCompatActivity
         if(TabFragment.adsEnabled){
             try {
                 MainActivity activity = this;
-                adManager = new ConsentManager(this);
-                adManager.requestConsentUpdate(consentRequestParameters -> {
-                    if(activity.adManager.isConsentRequired()) activity.invalidateOptionsMenu();
+                consentManager = new ConsentManager(this);
+                consentManager.requestConsentUpdate(consentError -> {
+                    if(activity.consentManager.isConsentRequired()) activity.invalidateOptionsMenu();
                 });
             }
             catch (Exception e){}
@@ -931,7 +931,7 @@ public class MainActivity extends AppCompatActivity
         connectBilling();
         try {
             ImageView helpSignView = findViewById(R.id.help_sign);
-            if (adManager.isConsentRequired()) {helpSignView.setVisibility(View.VISIBLE);}
+            if (consentManager.isConsentRequired()) {helpSignView.setVisibility(View.VISIBLE);}
             else  helpSignView.setVisibility(View.GONE);
         }
         catch (Exception e){}
