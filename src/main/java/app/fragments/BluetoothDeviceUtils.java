@@ -19,6 +19,7 @@ import java.util.Set;
 
 import mag.com.bluetoothwidget.free.App;
 import mag.com.bluetoothwidget.free.InfoWidget;
+import mag.com.bluetoothwidget.free.R;
 import devicelist.DeviceInfo;
 import app.bluetooth.BluetoothProfileNames;
 import app.bluetooth.BluetoothUuids;
@@ -133,7 +134,7 @@ public abstract class BluetoothDeviceUtils {
   final BluetoothClass bluetoothClass = bd.getBluetoothClass();
   int btcls = bluetoothClass.getMajorDeviceClass();
   // default icon resource
-  InfoWidget.devices[id].iconRes = 2131623945;
+  InfoWidget.devices[id].iconRes = R.mipmap.ic_default;
   switch (btcls) {
    case BluetoothClass.Device.Major.AUDIO_VIDEO: {
     ParcelUuid uuids[] = bd.getUuids();
@@ -149,15 +150,15 @@ public abstract class BluetoothDeviceUtils {
         // Ids above 0x17 and id 2 add neither an icon nor a description line.
         if (!((value > 0x17) | (value == 2))) {
          if ((value == 1) & (value < minPriority)) {
-          InfoWidget.devices[id].iconRes = 2131623943;
+          InfoWidget.devices[id].iconRes = R.mipmap.ic_a2dp;
           minPriority = value;
          }
          if ((value == 10) & (value < minPriority)) {
-          InfoWidget.devices[id].iconRes = 2131623951;
+          InfoWidget.devices[id].iconRes = R.mipmap.ic_hfp;
           minPriority = 0x0E;
          }
          if ((value == 13) & (value < minPriority)) {
-          InfoWidget.devices[id].iconRes = 2131623946;
+          InfoWidget.devices[id].iconRes = R.mipmap.ic_hsp;
           minPriority = 0x09;
          }
          String profileName = BluetoothProfileNames.profileName(value);
@@ -179,15 +180,15 @@ public abstract class BluetoothDeviceUtils {
    break;
    case BluetoothClass.Device.Major.COMPUTER:
     InfoWidget.devices[id].description = "COMPUTER";
-    InfoWidget.devices[id].iconRes = 2131623944;
+    InfoWidget.devices[id].iconRes = R.mipmap.ic_computer;
     break;
    case BluetoothClass.Device.Major.PHONE:
     InfoWidget.devices[id].description = "PHONE";
-    InfoWidget.devices[id].iconRes = 2131623950;
+    InfoWidget.devices[id].iconRes = R.mipmap.ic_phone;
     break;
    case BluetoothClass.Device.Major.HEALTH:
     InfoWidget.devices[id].description = "HEALTH";
-    InfoWidget.devices[id].iconRes = 2131623948;
+    InfoWidget.devices[id].iconRes = R.mipmap.ic_health;
     break;
    case BluetoothClass.Device.Major.IMAGING:
     InfoWidget.devices[id].description = "IMAGING";
@@ -206,7 +207,7 @@ public abstract class BluetoothDeviceUtils {
     break;
    case BluetoothClass.Device.Major.WEARABLE:
     InfoWidget.devices[id].description = "WEARABLE";
-    InfoWidget.devices[id].iconRes = 2131623952;
+    InfoWidget.devices[id].iconRes = R.mipmap.ic_wearable;
     break;
    // 1280 is 0x0500, the peripheral major class.
    case 1280: {
@@ -217,25 +218,25 @@ public abstract class BluetoothDeviceUtils {
      // keyboard
      case 0x0540:
       InfoWidget.devices[id] = resolveDeviceInfo(bd, id);
-      if (InfoWidget.devices[id].iconRes == 2131623945) {
+      if (InfoWidget.devices[id].iconRes == R.mipmap.ic_default) {
        InfoWidget.devices[id].description = "KEYBOARD";
-       InfoWidget.devices[id].iconRes = 2131623947;
+       InfoWidget.devices[id].iconRes = R.mipmap.ic_keyboard;
       }
       break;
      // pointing device
      case 0x0580:
       InfoWidget.devices[id] = resolveDeviceInfo(bd, id);
-      if (InfoWidget.devices[id].iconRes == 2131623945) {
+      if (InfoWidget.devices[id].iconRes == R.mipmap.ic_default) {
        InfoWidget.devices[id].description = "MOUSE";
-       InfoWidget.devices[id].iconRes = 2131623949;
+       InfoWidget.devices[id].iconRes = R.mipmap.ic_mouse;
       }
       break;
      // keyboard and pointing device
      case 0x05C0:
       InfoWidget.devices[id] = resolveDeviceInfo(bd, id);
-      if (InfoWidget.devices[id].iconRes == 2131623945) {
+      if (InfoWidget.devices[id].iconRes == R.mipmap.ic_default) {
        InfoWidget.devices[id].description = "KEYBOARD + MOUSE";
-       InfoWidget.devices[id].iconRes = 2131623947;
+       InfoWidget.devices[id].iconRes = R.mipmap.ic_keyboard;
       }
       break;
      default:
@@ -365,15 +366,15 @@ public abstract class BluetoothDeviceUtils {
       int value = BluetoothUuids.profileIdOf(ParcelUuid.fromString(i.getUuid().toString()));
       if (!((value > 0x16) | (value == 2))) {
        if ((value == 1) & (value < minPriority)) {
-        InfoWidget.devices[id].iconRes = 2131623943;
+        InfoWidget.devices[id].iconRes = R.mipmap.ic_a2dp;
         minPriority = value;
        }
        if ((value == 10) & (value < minPriority)) {
-        InfoWidget.devices[id].iconRes = 2131623951;
+        InfoWidget.devices[id].iconRes = R.mipmap.ic_hfp;
         minPriority = 0x0E;
        }
        if ((value == 13) & (value < minPriority)) {
-        InfoWidget.devices[id].iconRes = 2131623946;
+        InfoWidget.devices[id].iconRes = R.mipmap.ic_hsp;
         minPriority = 0x09;
        }
        String profileName = BluetoothProfileNames.profileName(value);

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 
 import mag.com.bluetoothwidget.free.InfoWidget;
 import mag.com.bluetoothwidget.free.MainActivity;
+import mag.com.bluetoothwidget.free.R;
 
 import devicelist.DeviceAdapter;
 import devicelist.DeviceItem;
@@ -78,9 +79,9 @@ public class DeviceListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup c, Bundle savedInstanceState) {
         MainActivity.inForeground = true;
-        rootView = inflater.inflate(2131492932, c, false);
-        deviceList = (ListView) rootView.findViewById(2131296625);
-        refreshButton = (ImageView) rootView.findViewById(2131296563);
+        rootView = inflater.inflate(R.layout.fragment_device_list, c, false);
+        deviceList = rootView.findViewById(R.id.device_list);
+        refreshButton = rootView.findViewById(R.id.refresh);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +126,7 @@ public class DeviceListFragment extends Fragment {
     // The static button would keep this view, fragment and activity alive; a newer view's stays.
     @Override
     public void onDestroyView() {
-        if (refreshButton == rootView.findViewById(2131296563)) refreshButton = null;
+        if (refreshButton == rootView.findViewById(R.id.refresh)) refreshButton = null;
         super.onDestroyView();
     }
 

@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import mag.com.bluetoothwidget.free.R;
+
 /**
  * Toast with a custom layout showing the given message.
  */
@@ -22,10 +24,10 @@ public class ToastMessage extends Toast {
 
   LayoutInflater inflater = LayoutInflater.from(ctx);
   // No parent: a toast view is attached by the system.
-  View layout = inflater.inflate(2131492942, null);
+  View layout = inflater.inflate(R.layout.toast_layout, null);
 
   // Set the text in the layout
-  TextView tv = (TextView) layout.findViewById(2131297003);
+  TextView tv = layout.findViewById(R.id.toast_text);
   tv.setText(message);
 
   // Set the layout as Toast view

@@ -8,6 +8,7 @@ import android.view.WindowManager;
 
 import mag.com.bluetoothwidget.free.InfoWidget;
 import mag.com.bluetoothwidget.free.MainActivity;
+import mag.com.bluetoothwidget.free.R;
 
 /**
  * Handles taps on the overlay widget views. Always returns false, so each view still gets its own
@@ -24,7 +25,7 @@ public class WidgetTouchListener implements View.OnTouchListener {
  //---------------------------------------------------------------------------------------------
  @Override
  public boolean onTouch(View v, MotionEvent event) {
-  if(v.getId() == 2131296561){
+  if(v.getId() == R.id.txt_close){
    View add_view = v.getRootView();
    try {
     // removeView throws for a view that is not attached, so only an attached root is removed.
@@ -38,7 +39,7 @@ public class WidgetTouchListener implements View.OnTouchListener {
    }
   }
   else
-  if(v.getId() == 2131296558)
+  if(v.getId() == R.id.txt_title)
   {
    Intent intent = new Intent();
    intent.setClass(context, MainActivity.class);
@@ -56,7 +57,7 @@ public class WidgetTouchListener implements View.OnTouchListener {
     e.printStackTrace();
    }
   }
-  else if(v.getId() == 2131296953)
+  else if(v.getId() == R.id.txt_stt_info)
   {
    Intent intent = new Intent();
    intent.setClass(context, MainActivity.class);
