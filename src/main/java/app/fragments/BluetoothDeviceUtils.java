@@ -209,14 +209,13 @@ public abstract class BluetoothDeviceUtils {
     InfoWidget.devices[id].description = "WEARABLE";
     InfoWidget.devices[id].iconRes = R.mipmap.ic_wearable;
     break;
-   // 1280 is 0x0500, the peripheral major class.
-   case 1280: {
+   case BluetoothClass.Device.Major.PERIPHERAL: {
     // The mask keeps the major bits plus the keyboard/pointing minor bits, so 0x0540, 0x0580 and
     // 0x05C0 can be told apart.
     int bds = (bluetoothClass.getDeviceClass() & 0x05ff);
     switch (bds) {
      // keyboard
-     case 0x0540:
+     case BluetoothClass.Device.PERIPHERAL_KEYBOARD:
       InfoWidget.devices[id] = resolveDeviceInfo(bd, id);
       if (InfoWidget.devices[id].iconRes == R.mipmap.ic_default) {
        InfoWidget.devices[id].description = "KEYBOARD";
@@ -224,7 +223,7 @@ public abstract class BluetoothDeviceUtils {
       }
       break;
      // pointing device
-     case 0x0580:
+     case BluetoothClass.Device.PERIPHERAL_POINTING:
       InfoWidget.devices[id] = resolveDeviceInfo(bd, id);
       if (InfoWidget.devices[id].iconRes == R.mipmap.ic_default) {
        InfoWidget.devices[id].description = "MOUSE";
@@ -232,7 +231,7 @@ public abstract class BluetoothDeviceUtils {
       }
       break;
      // keyboard and pointing device
-     case 0x05C0:
+     case BluetoothClass.Device.PERIPHERAL_KEYBOARD_POINTING:
       InfoWidget.devices[id] = resolveDeviceInfo(bd, id);
       if (InfoWidget.devices[id].iconRes == R.mipmap.ic_default) {
        InfoWidget.devices[id].description = "KEYBOARD + MOUSE";
