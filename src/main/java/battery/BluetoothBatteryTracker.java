@@ -89,7 +89,7 @@ public class BluetoothBatteryTracker implements BatterySource {
                 // The proxy is only needed for the disconnect above, so it is closed here. Both
                 // fields are cleared once connect returns. stop can only reach a reader while
                 // this callback is still running.
-                bluetoothManager.getAdapter().closeProfileProxy(1, headset);
+                bluetoothManager.getAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headset);
                 headset = null;
                 activeReader = null;
             }
@@ -97,7 +97,7 @@ public class BluetoothBatteryTracker implements BatterySource {
             @Override
             public void onServiceDisconnected(int profile) {
             }
-        }, 1);
+        }, BluetoothProfile.HEADSET);
     }
 
     @Override

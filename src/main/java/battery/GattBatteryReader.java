@@ -4,7 +4,9 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 
 import androidx.core.content.ContextCompat;
@@ -100,7 +102,7 @@ public class GattBatteryReader implements BatterySource {
                         Integer offset = (Integer) characteristicOffsets.get(characteristic.getUuid());
                         // 17 is FORMAT_UINT8, one unsigned byte at the mapped offset. For
                         // VENDOR_OFFSET_UUID, bytes {0x01, 0x4B} give 75.
-                        int batteryValue = characteristic.getIntValue(17, offset != null ? offset.intValue() : 0);
+                        int batteryValue = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, offset != null ? offset.intValue() : 0);
                         callback.onValue(device, batteryValue);
 
                         closeGatt();
@@ -118,7 +120,7 @@ public class GattBatteryReader implements BatterySource {
                     try {
                         // 2 is BluetoothProfile.STATE_CONNECTED. Every other new state,
                         // disconnecting included, ends the read with error 1.
-                        if (newState == 2) {
+                        if (newState == BluetoothProfile.STATE_CONNECTED) {
                             callback.onProgress(device, 40);
                             gatt.discoverServices();
                             SystemClock.sleep(100L);
@@ -196,8 +198,8 @@ public class GattBatteryReader implements BatterySource {
     public boolean hasBluetoothPermissions(Context context) {
         // The non-short-circuit & still runs both checks. The result is true only when both
         // permissions are granted, since 0 is PERMISSION_GRANTED.
-        return (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0
-                & ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == 0);
+        return (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED
+                & ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED);
     }
 
     @SuppressWarnings("serial")
