@@ -25,7 +25,6 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -126,10 +125,10 @@ public class EqualizerFragment extends Fragment
 		app.refreshTheme(getActivity());
 
 		// load layout and create custom view
-		RelativeLayout framel = (RelativeLayout) rootView.findViewById(R.id.rlMain);
+		RelativeLayout framel = rootView.findViewById(R.id.rlMain);
 
-		LinearLayout lyActivityRoot = (LinearLayout) rootView.findViewById(R.id.lyActivityRoot);
-		final Switch swb = (Switch) rootView.findViewById(R.id.swB);
+		LinearLayout lyActivityRoot = rootView.findViewById(R.id.lyActivityRoot);
+		final Switch swb = rootView.findViewById(R.id.swB);
 		// custom listener for activating the boost
 		swb.setChecked(bs);
 		swb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -185,10 +184,10 @@ public class EqualizerFragment extends Fragment
 		});
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 		{
-			LinearLayout lySwitches = (LinearLayout) rootView.findViewById(R.id.lySwitches);
+			LinearLayout lySwitches = rootView.findViewById(R.id.lySwitches);
 			lySwitches.setVisibility(View.VISIBLE);
 			// mixer switch
-			Switch swMixer = (Switch) rootView.findViewById(R.id.swMixer);
+			Switch swMixer = rootView.findViewById(R.id.swMixer);
 			swMixer.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 			{
 				@Override
@@ -218,14 +217,14 @@ public class EqualizerFragment extends Fragment
 
 		}
 		//setup dark button
-		LinearLayout btnDark = (LinearLayout) rootView.findViewById(R.id.btnDark);
+		LinearLayout btnDark = rootView.findViewById(R.id.btnDark);
 
 		btnDark.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				((ScrollView) rootView.findViewById(R.id.sv)).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+				rootView.findViewById(R.id.sv).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			}
 		});
 
@@ -333,7 +332,7 @@ public class EqualizerFragment extends Fragment
 
 		});
 
-		((ImageView) rootView.findViewById(R.id.btnSound)).setOnClickListener(new View.OnClickListener()
+		rootView.findViewById(R.id.btnSound).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -468,14 +467,14 @@ public class EqualizerFragment extends Fragment
 		bmixer = settings.getBoolean("bmixser", true);
 		// Views are looked up through the activity, so this needs the fragment's view attached.
 		// The mixer listener fires on a change and writes the same value back.
-		Switch swMixer = (Switch) getActivity().findViewById(R.id.swMixer);
+		Switch swMixer = getActivity().findViewById(R.id.swMixer);
 
 		swMixer.setChecked(bmixer);
 		if (bmixer) swMixer.setText(context.getString(R.string.mixer_splitter));
 		else swMixer.setText(context.getString(R.string.mixer));
 		boolean isrunning = BoosterService.isRunning();
 		boolean bs = settings.getBoolean("bboost", false);
-		Switch swb = (Switch) getActivity().findViewById(R.id.swB);
+		Switch swb = getActivity().findViewById(R.id.swB);
 		swb.setChecked(isrunning);
 
 		if (isrunning != bs) saveBoostState(getActivity(), isrunning);
@@ -544,7 +543,7 @@ public class EqualizerFragment extends Fragment
 				editor.commit();
 
 				boostStarted = true;
-				final Switch swb = (Switch) getActivity().findViewById(R.id.swB);
+				final Switch swb = getActivity().findViewById(R.id.swB);
 				swb.setChecked(false);
 				SystemClock.sleep(200);
 				swb.setChecked(true);
@@ -558,7 +557,7 @@ public class EqualizerFragment extends Fragment
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				final Switch swb = (Switch) getActivity().findViewById(R.id.swB);
+				final Switch swb = getActivity().findViewById(R.id.swB);
 				swb.setChecked(false);
 
 			}
@@ -625,7 +624,7 @@ public class EqualizerFragment extends Fragment
 			intent.setAction(android.provider.Settings.ACTION_SOUND_SETTINGS);
 			startActivity(intent);
 			new ToastMessage(getActivity(), "No system equalizer found", 0).show();
-			LinearLayout lyEq = (LinearLayout) rootView.findViewById(R.id.lyEq);
+			LinearLayout lyEq = rootView.findViewById(R.id.lyEq);
 			lyEq.setVisibility(View.GONE);
 
 		}
