@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.media.audiofx.AudioEffect;
 import android.os.Build;
@@ -28,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import preferences.PreferenceHelper;
 import views.RotorView;
@@ -232,7 +234,7 @@ public class EqualizerFragment extends Fragment
 
 		// ////////////////// Rotor ///////////////////
 
-		if (MainActivity.orientation == 2) rotor = new RotorView(getActivity(), R.drawable.dial_background, R.drawable.dial_ring, app.toPx(200), app.toPx(200));
+		if (MainActivity.orientation == Configuration.ORIENTATION_LANDSCAPE) rotor = new RotorView(getActivity(), R.drawable.dial_background, R.drawable.dial_ring, app.toPx(200), app.toPx(200));
 		else rotor = new RotorView(getActivity(), R.drawable.dial_background, R.drawable.dial_ring, app.toPx(400), app.toPx(400));
 
 		RelativeLayout.LayoutParams rvParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -552,7 +554,7 @@ public class EqualizerFragment extends Fragment
 		};
 
 		// create a cancel listener
-		DialogInterface.OnClickListener dialogK1Listener = new DialogInterface.OnClickListener()
+		DialogInterface.OnClickListener dialogCancelListener = new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -575,7 +577,7 @@ public class EqualizerFragment extends Fragment
 
 		Button button;
 		alertDialog = new AlertDialog.Builder(getActivity(), currentStyle).setTitle(" ").setMessage(R.string.boost_damage).setTitle(android.R.string.dialog_alert_title)
-			.setNegativeButton(android.R.string.cancel, dialogK1Listener).setPositiveButton(android.R.string.ok, dialogOkListener).show();
+			.setNegativeButton(android.R.string.cancel, dialogCancelListener).setPositiveButton(android.R.string.ok, dialogOkListener).show();
 
 		// getButton returns the button only after show().
 		button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -623,7 +625,7 @@ public class EqualizerFragment extends Fragment
 			Intent intent = new Intent();
 			intent.setAction(android.provider.Settings.ACTION_SOUND_SETTINGS);
 			startActivity(intent);
-			new ToastMessage(getActivity(), "No system equalizer found", 0).show();
+			new ToastMessage(getActivity(), "No system equalizer found", Toast.LENGTH_SHORT).show();
 			LinearLayout lyEq = rootView.findViewById(R.id.lyEq);
 			lyEq.setVisibility(View.GONE);
 
