@@ -562,13 +562,13 @@ public class TwsSettingsFragment extends Fragment implements View.OnClickListene
 						int levelR = intent.getIntExtra("levelR", 0);
 						int levelL = intent.getIntExtra("levelL", 0);
 						int levelC = intent.getIntExtra("levelC", 0);
-						boolean batCR = intent.getBooleanExtra("statR",false);
-						boolean batCL = intent.getBooleanExtra("statL",false);
-						boolean batCC = intent.getBooleanExtra("statC",false);
-						boolean scanOn = intent.getBooleanExtra("caseStat",false);
+						boolean rightCharging = intent.getBooleanExtra("statR",false);
+						boolean leftCharging = intent.getBooleanExtra("statL",false);
+						boolean caseCharging = intent.getBooleanExtra("statC",false);
+						boolean caseConnected = intent.getBooleanExtra("caseStat",false);
 
-						int scanResp = intent.getIntExtra("caseParam", 0);
-						boolean IR_NUM = intent.getBooleanExtra("isAirPods",false);
+						int caseFlags = intent.getIntExtra("caseParam", 0);
+						boolean isAirPods = intent.getBooleanExtra("isAirPods",false);
 						pairDevice = intent.getBooleanExtra("pairDev", false);
 						bleData = intent.getByteArrayExtra("ble_data");
 
@@ -596,9 +596,9 @@ public class TwsSettingsFragment extends Fragment implements View.OnClickListene
 							ImageView ima = root.findViewById(R.id.iv_moderki);
 
 							// Masking with 0x09 keeps only bits 0 and 3, so caseType is 0, 1, 8 or
-							// 9; e.g. scanResp 0x0D gives 9. Values 0 and 1 leave the image as it
+							// 9; e.g. caseFlags 0x0D gives 9. Values 0 and 1 leave the image as it
 							// was.
-							int caseType  = scanResp & 0x09;
+							int caseType  = caseFlags & 0x09;
 
 
 							if (caseType == 8)
@@ -606,13 +606,13 @@ public class TwsSettingsFragment extends Fragment implements View.OnClickListene
 								// The non-short-circuit & on two booleans means exactly one of
 								// these four branches matches, so one case image is always set
 								// when caseType is 8.
-								if (batCL & batCR)
+								if (leftCharging & rightCharging)
 									ima.setImageResource(R.drawable.airpods_case);
-								if (!batCR & batCL)
+								if (!rightCharging & leftCharging)
 									ima.setImageResource(R.drawable.airpods_case_left);
-								if (!batCL & batCR)
+								if (!leftCharging & rightCharging)
 									ima.setImageResource(R.drawable.airpods_case_right);
-								if (!batCL & !batCR)
+								if (!leftCharging & !rightCharging)
 									ima.setImageResource(R.drawable.airpods_case_empty);
 							}
 							if (caseType == 9)
@@ -637,7 +637,7 @@ public class TwsSettingsFragment extends Fragment implements View.OnClickListene
 							TextView dAddress = root.findViewById(R.id.tv_device_address);
 							TextView dRssi = root.findViewById(R.id.tv_rssi_value);
 
-							if (IR_NUM) {
+							if (isAirPods) {
 									((TextView) root.findViewById(R.id.tv_stat_scan))
 											.setText("Mode = TwsWin");
 							}
@@ -646,15 +646,15 @@ public class TwsSettingsFragment extends Fragment implements View.OnClickListene
 											.setText("Mode = TWS");
 							}
 
-							if(scanOn)
+							if(caseConnected)
 							{
 
 								((ImageView) root.findViewById(R.id.iv_battery_L))
-										.setImageDrawable(batteryIcon(levelL,batCL));
+										.setImageDrawable(batteryIcon(levelL,leftCharging));
 								((ImageView) root.findViewById(R.id.iv_battery_R))
-										.setImageDrawable(batteryIcon(levelR,batCR));
+										.setImageDrawable(batteryIcon(levelR,rightCharging));
 								((ImageView) root.findViewById(R.id.iv_battery_C))
-										.setImageDrawable(batteryIcon(levelC, batCC));
+										.setImageDrawable(batteryIcon(levelC, caseCharging));
 
 								// Each level of 127 is shown as "?" rather than as a percentage.
 								if (levelL != 127) tvBatL.setText(levelL+"%");
@@ -666,11 +666,11 @@ public class TwsSettingsFragment extends Fragment implements View.OnClickListene
 							}
 							else{
 								((ImageView) root.findViewById(R.id.iv_battery_L))
-										.setImageDrawable(batteryIcon(127,batCL));
+										.setImageDrawable(batteryIcon(127,leftCharging));
 								((ImageView) root.findViewById(R.id.iv_battery_R))
-										.setImageDrawable(batteryIcon(127, batCR));
+										.setImageDrawable(batteryIcon(127, rightCharging));
 								((ImageView) root.findViewById(R.id.iv_battery_C))
-										.setImageDrawable(batteryIcon(127,batCC));
+										.setImageDrawable(batteryIcon(127,caseCharging));
 								tvBatL.setText(" ");
 								tvBatR.setText(" ");
 								tvBatC.setText(" ");
