@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -79,12 +80,12 @@ public class BatteryFragment extends Fragment implements View.OnClickListener {
                         // screen.
                         if (InfoWidget.devices.length != 0
                                 &&  InfoWidget.devices[InfoWidget.position] != null
-                                && InfoWidget.devices[InfoWidget.position].mode1State == 0) {
+                                && InfoWidget.devices[InfoWidget.position].mode1State == BluetoothProfile.STATE_DISCONNECTED) {
                             enableMode1(getActivity());
                         }
                         if(InfoWidget.devices.length != 0
                                 &&  InfoWidget.devices[InfoWidget.position] != null            &&
-                                InfoWidget.devices[InfoWidget.position].mode1State == 2) {
+                                InfoWidget.devices[InfoWidget.position].mode1State == BluetoothProfile.STATE_CONNECTED) {
                             disableMode1(getActivity());
                             break;
                         }
@@ -95,12 +96,12 @@ public class BatteryFragment extends Fragment implements View.OnClickListener {
                     try {
                         if (InfoWidget.devices.length != 0
                                 &&  InfoWidget.devices[InfoWidget.position] != null            &&
-                                InfoWidget.devices[InfoWidget.position].mode2State == 0) {
+                                InfoWidget.devices[InfoWidget.position].mode2State == BluetoothProfile.STATE_DISCONNECTED) {
                             enableMode2(getActivity());
                         }
                         if (InfoWidget.devices.length != 0
                                 &&  InfoWidget.devices[InfoWidget.position] != null            &&
-                                InfoWidget.devices[InfoWidget.position].mode2State == 2) {
+                                InfoWidget.devices[InfoWidget.position].mode2State == BluetoothProfile.STATE_CONNECTED) {
                             disableMode2(getActivity());
                             break;
                         }
@@ -174,7 +175,7 @@ public class BatteryFragment extends Fragment implements View.OnClickListener {
                     }
                     // The widget is redrawn so it also shows the reset level.
                     InfoWidget.updateWidget(getActivity(), InfoWidget.position, false, "FRg_BTmain_проверка бат");
-                    ((Button) rootView.findViewById(R.id.check_battery)).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.check_battery).setVisibility(View.GONE);
                     // The state bar starts at 0 and is advanced only by 7577 progress broadcasts.
                     stateProgress.setVisibility(View.VISIBLE);
                     stateProgress.setProgress(0);
@@ -234,7 +235,7 @@ public class BatteryFragment extends Fragment implements View.OnClickListener {
                     } catch (Exception ignored) {
                     }
                     InfoWidget.updateWidget(getActivity(), InfoWidget.position, false, "Main_setProgres 559");
-                    ((Button) rootView.findViewById(R.id.check_battery)).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.check_battery).setVisibility(View.GONE);
                     stateProgress.setVisibility(View.VISIBLE);
                     stateProgress.setProgress(0);
                     spinnerFirst.setVisibility(View.GONE);
@@ -256,14 +257,13 @@ public class BatteryFragment extends Fragment implements View.OnClickListener {
     BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int test = intent.getIntExtra("btMessage", 0);
+            int messageType = intent.getIntExtra("btMessage", 0);
             int idDevice = intent.getIntExtra("posic_dev", InfoWidget.position);
-            if (test == 7576) {
+            if (messageType == 7576) {
                 //получен уровень заряда
                 if (InfoWidget.devices != null && idDevice >= 0 && idDevice < InfoWidget.devices.length
                         && InfoWidget.devices[idDevice] != null) {
-                    int l = intent.getIntExtra("level", 0);
-                    InfoWidget.devices[idDevice].batteryLevel = l;
+                    InfoWidget.devices[idDevice].batteryLevel = intent.getIntExtra("level", 0);
                 }
                 rootView.findViewById(R.id.timeremain).setVisibility(View.GONE);
                 try {
@@ -294,7 +294,7 @@ public class BatteryFragment extends Fragment implements View.OnClickListener {
                 } catch (Exception e) {
                 }
             }
-            if (test == 7577) {
+            if (messageType == 7577) {
                 //получен прогресс проверки
                 lastProgress = intent.getIntExtra("progress", 0);
                 try {
@@ -477,8 +477,8 @@ public class BatteryFragment extends Fragment implements View.OnClickListener {
                                     if (InfoWidget.position ==InfoWidget.devices.length)
                                         InfoWidget.position = InfoWidget.devices.length-1;
                                     // A profile counts as connected only in state 2.
-                                    InfoWidget.devices[InfoWidget.position].mode1Connected = InfoWidget.devices[InfoWidget.position].mode1State == 2;
-                                    InfoWidget.devices[InfoWidget.position].mode2Connected = InfoWidget.devices[InfoWidget.position].mode2State == 2;
+                                    InfoWidget.devices[InfoWidget.position].mode1Connected = InfoWidget.devices[InfoWidget.position].mode1State == BluetoothProfile.STATE_CONNECTED;
+                                    InfoWidget.devices[InfoWidget.position].mode2Connected = InfoWidget.devices[InfoWidget.position].mode2State == BluetoothProfile.STATE_CONNECTED;
                                     if (autoUpdate) {
                                         showDeviceName(InfoWidget.devices[InfoWidget.position].name);
                                         setSpinnersVisible(InfoWidget.devices[InfoWidget.position].busy);
@@ -640,7 +640,7 @@ public class BatteryFragment extends Fragment implements View.OnClickListener {
             }
         }
         final HeadsetConnector headsetConnector = new HeadsetConnector(context);
-        headsetConnector.setProfileState(2,
+        headsetConnector.setProfileState(BluetoothProfile.A2DP,
                 0, InfoWidget.position);
 
     }
@@ -648,7 +648,7 @@ public class BatteryFragment extends Fragment implements View.OnClickListener {
     public void disableMode2(Context context) {
         try {
             final HeadsetConnector headsetConnector = new HeadsetConnector(context);
-            headsetConnector.setProfileState(2,
+            headsetConnector.setProfileState(BluetoothProfile.A2DP,
                     3, InfoWidget.position);
         } catch (Exception e) {
 
@@ -665,7 +665,7 @@ public class BatteryFragment extends Fragment implements View.OnClickListener {
                 InfoWidget.devices[InfoWidget.position].activeMode = 1;
         }
         final HeadsetConnector headsetConnector = new HeadsetConnector(context);
-        headsetConnector.setProfileState(1,
+        headsetConnector.setProfileState(BluetoothProfile.HEADSET,
                 0, InfoWidget.position);
     }
 
@@ -674,7 +674,7 @@ public class BatteryFragment extends Fragment implements View.OnClickListener {
      */
     public void disableMode1(Context context) {
         final HeadsetConnector headsetConnector = new HeadsetConnector(context);
-        headsetConnector.setProfileState(1,
+        headsetConnector.setProfileState(BluetoothProfile.HEADSET,
                 3, InfoWidget.position);
     }
 
@@ -687,8 +687,8 @@ public class BatteryFragment extends Fragment implements View.OnClickListener {
     BroadcastReceiver connectReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String test = intent.getStringExtra("btMessage");
-            if ("STATE_CONNECT".equals(test)) {
+            String message = intent.getStringExtra("btMessage");
+            if ("STATE_CONNECT".equals(message)) {
                 connected = intent.getBooleanExtra("progress", false);
                 loadSpeakSetting();
                 if (InfoWidget.devices.length != 0 && InfoWidget.devices[InfoWidget.position]!=null) {
