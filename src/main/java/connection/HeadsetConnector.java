@@ -72,8 +72,8 @@ public class HeadsetConnector {
     /** Re-reads the headset and A2DP states of every device. */
     public void refreshConnections(Context context) {
         for (int i = 0; i < InfoWidget.devices.length; i++) {
-            setProfileState(1, 2, i);
-            setProfileState(2, 2, i);
+            setProfileState(BluetoothProfile.HEADSET, 2, i);
+            setProfileState(BluetoothProfile.A2DP, 2, i);
         }
     }
 

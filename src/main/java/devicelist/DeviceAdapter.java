@@ -1,5 +1,6 @@
 package devicelist;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,7 +82,7 @@ public class DeviceAdapter extends BaseAdapter {
         InfoWidget.devices[InfoWidget.position].active = false;
         InfoWidget.position = position;
         InfoWidget.devices[position].active = true;
-        new HeadsetConnector(context).setProfileState(2, 0, position);
+        new HeadsetConnector(context).setProfileState(BluetoothProfile.A2DP, 0, position);
         InfoWidget.updateWidget(context, position, true, "Adapter_onClick");
         InfoWidget.removePopupView(context);
         InfoWidgetBat.updateWidgets(context);

@@ -2,6 +2,7 @@ package app.fragments;
 
 import android.app.Fragment;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -110,7 +111,7 @@ public class DeviceListFragment extends Fragment {
             //---------------------------------------------------------------------------------------------
             DeviceAdapter.refreshing = true;
             HeadsetConnector connectHeadset = new HeadsetConnector(getActivity());
-            connectHeadset.setProfileState(2, 1, InfoWidget.position);
+            connectHeadset.setProfileState(BluetoothProfile.A2DP, 1, InfoWidget.position);
             BluetoothDevice bd = connectHeadset.device;
             // " " when no device is found, so no entry's address matches and none is marked
             // active.
