@@ -19,8 +19,7 @@ public class BatterySettings {
     }
 
     private SharedPreferences prefs() {
-        SharedPreferences prefs = PreferenceHelper.getPreferences(context);
-        return prefs;
+        return PreferenceHelper.getPreferences(context);
     }
 
     /**

@@ -59,8 +59,7 @@ public class BatteryAlarmScheduler {
 
     private int getBatteryTimeUp(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        int batterytimer = pref.getInt("batt_time_up", 0);
-        return batterytimer;
+        return pref.getInt("batt_time_up", 0);
     }
 
 
