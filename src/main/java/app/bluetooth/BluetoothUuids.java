@@ -19,85 +19,85 @@ public abstract class BluetoothUuids {
      * called. If one is replaced with null, every lookup that reaches it throws
      * NullPointerException.
      */
-    public static HashSet a2dpSourceUuids;
-    public static final ParcelUuid a2dpSinkUuid;
+    public static HashSet a2dpUuids;
+    public static final ParcelUuid advancedAudioDistributionUuid;
     public static final ParcelUuid a2dpSourceUuid;
-    public static final ParcelUuid audioSinkRefUuid;
-    public static final ParcelUuid audioSourceUuid;
+    public static final ParcelUuid publicBrowseRootUuid;
+    public static final ParcelUuid audioSinkUuid;
     public static final ParcelUuid audioVideoUuidD;
     public static final ParcelUuid AvrcpControllerUuid;
     public static final ParcelUuid AvrcpTargetUuid;
-    public static final ParcelUuid BaseServiceClassUuid;
-    public static final ParcelUuid BasicImagingUuid;
-    public static final ParcelUuid BasicPrintingRefUuid;
+    public static final ParcelUuid serviceDiscoveryServerUuid;
+    public static final ParcelUuid directPrintingReferenceObjectsUuid;
+    public static final ParcelUuid directPrintingUuid;
     public static final ParcelUuid basicPrintingUuid;
     public static final ParcelUuid BatteryServiceUuid;
-    public static final ParcelUuid BluetoothBaseUuid;
+    public static final ParcelUuid pnpInformationUuid;
     public static final ParcelUuid DialUpUuid;
-    public static final ParcelUuid DirectPrintingUuid;
-    public static final ParcelUuid FtpClientUuid;
-    public static final ParcelUuid ftpObjectUuid;
-    public static final ParcelUuid ftpServerUuid;
-    public static final ParcelUuid FtpUuid;
-    public static final ParcelUuid GenericObexUuid;
-    public static final ParcelUuid GeneralAudioUuid;
-    public static final ParcelUuid HandsFreeAudioGatewayUuid;
-    public static final ParcelUuid handsFreeUuid;
-    public static final ParcelUuid hardCopyControlUuid;
-    public static final ParcelUuid hardCopyReplacementUuid;
-    public static final ParcelUuid HeadsetAudioGatewayUuid;
-    public static final ParcelUuid HearingAidUuid;
-    public static final ParcelUuid hfSecondaryUuid;
-    public static final ParcelUuid hfUuid;
-    public static final ParcelUuid HidDeviceUuid;
+    public static final ParcelUuid headsetUuid;
+    public static final ParcelUuid imagingReferencedObjectsUuid;
+    public static final ParcelUuid imagingResponderUuid;
+    public static final ParcelUuid imagingAutomaticArchiveUuid;
+    public static final ParcelUuid basicImagingUuid;
+    public static final ParcelUuid commonIsdnAccessUuid;
     public static final ParcelUuid hidUuid;
+    public static final ParcelUuid groupNetworkUuid;
+    public static final ParcelUuid headsetAudioGatewayUuid;
+    public static final ParcelUuid hcrScanUuid;
+    public static final ParcelUuid hcrPrintUuid;
+    public static final ParcelUuid faxUuid;
+    public static final ParcelUuid simAccessUuid;
+    public static final ParcelUuid upnpUuid;
+    public static final ParcelUuid upnpIpUuid;
+    public static final ParcelUuid reflectedUiUuid;
+    public static final ParcelUuid printingStatusUuid;
     public static HashSet leAudioUuids;
     public static final ParcelUuid leAudioUuid;
     public static final ParcelUuid leBroadcastUuid;
-    public static final ParcelUuid lePublicBroadcastUuid;
+    public static final ParcelUuid coordinatedSetUuid;
     public static HashSet messageAccessUuids;
-    public static final ParcelUuid MessageAccessUuid;
-    public static final ParcelUuid NetworkingUuid;
+    public static final ParcelUuid genericAudioUuid;
+    public static final ParcelUuid lanAccessUuid;
     public static final ParcelUuid nullUuid;
-    public static final ParcelUuid objectPushServerUuid;
-    public static final ParcelUuid ObjectPushUuid;
+    public static final ParcelUuid napUuid;
+    public static final ParcelUuid genericFileTransferUuid;
     public static HashSet objectPushUuids;
     public static final ParcelUuid opsUuid;
-    public static final ParcelUuid PanUserUuid;
+    public static final ParcelUuid genericNetworkingUuid;
     public static HashSet panUuids;
     public static final ParcelUuid pbapClientUuid;
     public static final ParcelUuid pbapUuid;
     public static final ParcelUuid pbapServerUuid;
-    public static final ParcelUuid PhoneBookAccessUuid;
-    public static final ParcelUuid pnpUuid;
-    public static final ParcelUuid PnpDeviceIdUuid;
-    public static final ParcelUuid ReflectedUiUuid;
-    public static final ParcelUuid SapSecondaryUuid;
-    public static final ParcelUuid SerialPortUuid;
-    public static final ParcelUuid SimAccessUuid;
-    public static final ParcelUuid SimAccessSecondaryUuid;
+    public static final ParcelUuid genericTelephonyUuid;
+    public static final ParcelUuid intercomUuid;
+    public static final ParcelUuid browseGroupDescriptorUuid;
+    public static final ParcelUuid hardcopyCableReplacementUuid;
+    public static final ParcelUuid fileTransferUuid;
+    public static final ParcelUuid cordlessTelephonyUuid;
+    public static final ParcelUuid irmcSyncUuid;
+    public static final ParcelUuid irmcSyncCommandUuid;
     public static HashSet syncUuids;
-    public static final ParcelUuid SyncCommandUuid;
-    public static final ParcelUuid SyncUuid;
-    public static final ParcelUuid UnusedServiceUuidF0;
-    public static final ParcelUuid VideoDistributionUuid;
-    public static final ParcelUuid vdpUuid;
-    public static final ParcelUuid vdpSinkUuid;
-    public static final ParcelUuid videoSinkUuid;
-    public static final ParcelUuid vdpSourceUuid;
+    public static final ParcelUuid handsFreeAudioGatewayUuid;
+    public static final ParcelUuid handsFreeUuid;
+    public static final ParcelUuid referencePrintingUuid;
+    public static final ParcelUuid esdpUpnpL2capUuid;
     public static final ParcelUuid videoSourceUuid;
-    public static final ParcelUuid SyncPrimaryUuid;
-    public static final ParcelUuid SyncSecondaryUuid;
-    public static final ParcelUuid SyncTertiaryUuid;
+    public static final ParcelUuid vdpSinkUuid;
+    public static final ParcelUuid esdpUpnpIpPanUuid;
+    public static final ParcelUuid videoDistributionUuid;
+    public static final ParcelUuid esdpUpnpIpLapUuid;
+    public static final ParcelUuid messageAccessServerUuid;
+    public static final ParcelUuid messageAccessProfileUuid;
+    public static final ParcelUuid messageNotificationServerUuid;
     public static final ParcelUuid volumeControlUuid;
-    public static final ParcelUuid objectPushClientUuid;
+    public static final ParcelUuid panuUuid;
     public static final ParcelUuid sppUuid;
-    public static final ParcelUuid pbapPceUuid;
-    public static final ParcelUuid mapServerUuid;
-    public static final ParcelUuid mpsUuid;
-    public static final ParcelUuid mpsSecondaryUuid;
-    public static final ParcelUuid apuUuid;
-    public static final ParcelUuid apuSecondaryUuid;
+    public static final ParcelUuid avRemoteControlControllerUuid;
+    public static final ParcelUuid videoConferencingGatewayUuid;
+    public static final ParcelUuid udiMtUuid;
+    public static final ParcelUuid udiTaUuid;
+    public static final ParcelUuid wapUuid;
+    public static final ParcelUuid wapClientUuid;
     public static HashSet basicImagingUuids;
     public static HashSet basicPrintingUuids;
     public static HashSet dialUpNetworkUuids;
@@ -116,7 +116,7 @@ public abstract class BluetoothUuids {
         // order only starts to matter once a UUID is added to more than one. HashSet.contains
         // accepts null, and ParcelUuid equality only matches another ParcelUuid. So a null
         // argument, or any object that is not a ParcelUuid, matches nothing and ends at -1.
-        if (a2dpSourceUuids.contains(parcelable)) {
+        if (a2dpUuids.contains(parcelable)) {
             return 1;
         }
         if (avrcpUuids.contains(parcelable)) {
@@ -186,13 +186,13 @@ public abstract class BluetoothUuids {
     static {
 
         //Advanced Audio Distribution Profile (A2DP)
-        a2dpSinkUuid = ParcelUuid.fromString("0000110D-0000-1000-8000-00805F9B34FB");
+        advancedAudioDistributionUuid = ParcelUuid.fromString("0000110D-0000-1000-8000-00805F9B34FB");
         // Each set is built only after the constants it lists have been assigned, and the compiler
         // rejects reading a blank final field any earlier in this block. If a string is malformed,
         // fromString throws IllegalArgumentException, and class initialization fails.
-        audioSourceUuid = ParcelUuid.fromString("0000110B-0000-1000-8000-00805F9B34FB");
+        audioSinkUuid = ParcelUuid.fromString("0000110B-0000-1000-8000-00805F9B34FB");
         a2dpSourceUuid  = ParcelUuid.fromString("0000110A-0000-1000-8000-00805F9B34FB");
-        a2dpSourceUuids = new HashSet<Parcelable>(Arrays.asList(new ParcelUuid[]{a2dpSourceUuid, audioSourceUuid, a2dpSinkUuid}));
+        a2dpUuids = new HashSet<Parcelable>(Arrays.asList(new ParcelUuid[]{a2dpSourceUuid, audioSinkUuid, advancedAudioDistributionUuid}));
 
         audioVideoUuidD = ParcelUuid.fromString("0000112C-0000-1000-8000-00805F9B34FB");
 
@@ -209,133 +209,133 @@ public abstract class BluetoothUuids {
         // own would be immutable.
         leAudioUuids = new HashSet<Parcelable>(Collections.singletonList(leAudioUuid));
 
-        BasicImagingUuid = ParcelUuid.fromString("00001120-0000-1000-8000-00805F9B34FB");
+        directPrintingReferenceObjectsUuid = ParcelUuid.fromString("00001120-0000-1000-8000-00805F9B34FB");
         leBroadcastUuid = ParcelUuid.fromString("0000184F-0000-1000-8000-00805F9B34FB");
-        lePublicBroadcastUuid = ParcelUuid.fromString("00001846-0000-1000-8000-00805F9B34FB");
+        coordinatedSetUuid = ParcelUuid.fromString("00001846-0000-1000-8000-00805F9B34FB");
         volumeControlUuid = ParcelUuid.fromString("00001844-0000-1000-8000-00805F9B34FB");
 
         BatteryServiceUuid = ParcelUuid.fromString("0000180F-0000-1000-8000-00805F9B34FB");
 
         basicPrintingUuid = ParcelUuid.fromString("00001122-0000-1000-8000-00805F9B34FB");
-        PnpDeviceIdUuid = ParcelUuid.fromString("00001001-0000-1000-8000-00805F9B34FB");
-        GenericObexUuid = ParcelUuid.fromString("00001128-0000-1000-8000-00805F9B34FB");
+        browseGroupDescriptorUuid = ParcelUuid.fromString("00001001-0000-1000-8000-00805F9B34FB");
+        commonIsdnAccessUuid = ParcelUuid.fromString("00001128-0000-1000-8000-00805F9B34FB");
 
-        SerialPortUuid = ParcelUuid.fromString("00001109-0000-1000-8000-00805F9B34FB");
+        cordlessTelephonyUuid = ParcelUuid.fromString("00001109-0000-1000-8000-00805F9B34FB");
         DialUpUuid = ParcelUuid.fromString("00001103-0000-1000-8000-00805F9B34FB");
         dialUpNetworkUuids = new HashSet<Parcelable>(Collections.singletonList(DialUpUuid));
 
-        BasicPrintingRefUuid = ParcelUuid.fromString("00001118-0000-1000-8000-00805F9B34FB");
+        directPrintingUuid = ParcelUuid.fromString("00001118-0000-1000-8000-00805F9B34FB");
 
-        videoSourceUuid = ParcelUuid.fromString("00001301-0000-1000-8000-00805F9B34FB");
+        esdpUpnpIpLapUuid = ParcelUuid.fromString("00001301-0000-1000-8000-00805F9B34FB");
 
-        videoSinkUuid = ParcelUuid.fromString("00001300-0000-1000-8000-00805F9B34FB");
+        esdpUpnpIpPanUuid = ParcelUuid.fromString("00001300-0000-1000-8000-00805F9B34FB");
 
-        VideoDistributionUuid = ParcelUuid.fromString("00001302-0000-1000-8000-00805F9B34FB");
+        esdpUpnpL2capUuid = ParcelUuid.fromString("00001302-0000-1000-8000-00805F9B34FB");
 
-        HeadsetAudioGatewayUuid = ParcelUuid.fromString("00001111-0000-1000-8000-00805F9B34FB");
-        HandsFreeAudioGatewayUuid = ParcelUuid.fromString("00001117-0000-1000-8000-00805F9B34FB");
+        faxUuid = ParcelUuid.fromString("00001111-0000-1000-8000-00805F9B34FB");
+        groupNetworkUuid = ParcelUuid.fromString("00001117-0000-1000-8000-00805F9B34FB");
 
-        MessageAccessUuid = ParcelUuid.fromString("00001203-0000-1000-8000-00805F9B34FB");
+        genericAudioUuid = ParcelUuid.fromString("00001203-0000-1000-8000-00805F9B34FB");
 
-        ObjectPushUuid = ParcelUuid.fromString("00001202-0000-1000-8000-00805F9B34FB");
+        genericFileTransferUuid = ParcelUuid.fromString("00001202-0000-1000-8000-00805F9B34FB");
 
-        PanUserUuid = ParcelUuid.fromString("00001201-0000-1000-8000-00805F9B34FB");
+        genericNetworkingUuid = ParcelUuid.fromString("00001201-0000-1000-8000-00805F9B34FB");
 
-        PhoneBookAccessUuid = ParcelUuid.fromString("00001204-0000-1000-8000-00805F9B34FB");
+        genericTelephonyUuid = ParcelUuid.fromString("00001204-0000-1000-8000-00805F9B34FB");
 
-        hardCopyReplacementUuid = ParcelUuid.fromString("00001126-0000-1000-8000-00805F9B34FB");
+        hcrPrintUuid = ParcelUuid.fromString("00001126-0000-1000-8000-00805F9B34FB");
 
-        hardCopyControlUuid = ParcelUuid.fromString("00001127-0000-1000-8000-00805F9B34FB");
-        SyncUuid = ParcelUuid.fromString("0000111E-0000-1000-8000-00805F9B34FB");
+        hcrScanUuid = ParcelUuid.fromString("00001127-0000-1000-8000-00805F9B34FB");
+        handsFreeUuid = ParcelUuid.fromString("0000111E-0000-1000-8000-00805F9B34FB");
 
-        SyncCommandUuid = ParcelUuid.fromString("0000111F-0000-1000-8000-00805F9B34FB");
-        handsFreeUuids = new HashSet<Parcelable>(Arrays.asList(new ParcelUuid[]{SyncUuid, SyncCommandUuid}));
+        handsFreeAudioGatewayUuid = ParcelUuid.fromString("0000111F-0000-1000-8000-00805F9B34FB");
+        handsFreeUuids = new HashSet<Parcelable>(Arrays.asList(new ParcelUuid[]{handsFreeUuid, handsFreeAudioGatewayUuid}));
 
-        ReflectedUiUuid = ParcelUuid.fromString("00001125-0000-1000-8000-00805F9B34FB");
+        hardcopyCableReplacementUuid = ParcelUuid.fromString("00001125-0000-1000-8000-00805F9B34FB");
 
-        DirectPrintingUuid = ParcelUuid.fromString("00001108-0000-1000-8000-00805F9B34FB");
+        headsetUuid = ParcelUuid.fromString("00001108-0000-1000-8000-00805F9B34FB");
 
-        handsFreeUuid = ParcelUuid.fromString("00001112-0000-1000-8000-00805F9B34FB");
+        headsetAudioGatewayUuid = ParcelUuid.fromString("00001112-0000-1000-8000-00805F9B34FB");
 
-        headsetUuids = new HashSet<Parcelable>(Arrays.asList(new ParcelUuid[]{DirectPrintingUuid, handsFreeUuid}));
+        headsetUuids = new HashSet<Parcelable>(Arrays.asList(new ParcelUuid[]{headsetUuid, headsetAudioGatewayUuid}));
 
-        GeneralAudioUuid = ParcelUuid.fromString("00001124-0000-1000-8000-00805F9B34FB");
+        hidUuid = ParcelUuid.fromString("00001124-0000-1000-8000-00805F9B34FB");
 
-        FtpUuid = ParcelUuid.fromString("0000111A-0000-1000-8000-00805F9B34FB");
-        ftpServerUuid = ParcelUuid.fromString("0000111C-0000-1000-8000-00805F9B34FB");
-        FtpClientUuid = ParcelUuid.fromString("0000111D-0000-1000-8000-00805F9B34FB");
-        ftpObjectUuid = ParcelUuid.fromString("0000111B-0000-1000-8000-00805F9B34FB");
-        basicImagingUuids = new HashSet<Parcelable>(Arrays.asList(new ParcelUuid[]{FtpUuid, ftpObjectUuid, ftpServerUuid, FtpClientUuid}));
+        basicImagingUuid = ParcelUuid.fromString("0000111A-0000-1000-8000-00805F9B34FB");
+        imagingAutomaticArchiveUuid = ParcelUuid.fromString("0000111C-0000-1000-8000-00805F9B34FB");
+        imagingReferencedObjectsUuid = ParcelUuid.fromString("0000111D-0000-1000-8000-00805F9B34FB");
+        imagingResponderUuid = ParcelUuid.fromString("0000111B-0000-1000-8000-00805F9B34FB");
+        basicImagingUuids = new HashSet<Parcelable>(Arrays.asList(new ParcelUuid[]{basicImagingUuid, imagingResponderUuid, imagingAutomaticArchiveUuid, imagingReferencedObjectsUuid}));
 
-        pnpUuid = ParcelUuid.fromString("00001110-0000-1000-8000-00805F9B34FB");
+        intercomUuid = ParcelUuid.fromString("00001110-0000-1000-8000-00805F9B34FB");
 
-        SimAccessUuid = ParcelUuid.fromString("00001104-0000-1000-8000-00805F9B34FB");
-        SimAccessSecondaryUuid = ParcelUuid.fromString("00001107-0000-1000-8000-00805F9B34FB");
-        syncUuids = new HashSet<Parcelable>(Arrays.asList(new ParcelUuid[]{SimAccessUuid, SimAccessSecondaryUuid}));
+        irmcSyncUuid = ParcelUuid.fromString("00001104-0000-1000-8000-00805F9B34FB");
+        irmcSyncCommandUuid = ParcelUuid.fromString("00001107-0000-1000-8000-00805F9B34FB");
+        syncUuids = new HashSet<Parcelable>(Arrays.asList(new ParcelUuid[]{irmcSyncUuid, irmcSyncCommandUuid}));
 
-        NetworkingUuid = ParcelUuid.fromString("00001102-0000-1000-8000-00805F9B34FB");
+        lanAccessUuid = ParcelUuid.fromString("00001102-0000-1000-8000-00805F9B34FB");
 
-        SyncSecondaryUuid = ParcelUuid.fromString("00001134-0000-1000-8000-00805F9B34FB");
-        SyncPrimaryUuid = ParcelUuid.fromString("00001132-0000-1000-8000-00805F9B34FB");
-        SyncTertiaryUuid = ParcelUuid.fromString("00001133-0000-1000-8000-00805F9B34FB");
-        messageAccessUuids = new HashSet<Parcelable>(Arrays.asList(new ParcelUuid[]{SyncPrimaryUuid, SyncTertiaryUuid, SyncSecondaryUuid}));
+        messageAccessProfileUuid = ParcelUuid.fromString("00001134-0000-1000-8000-00805F9B34FB");
+        messageAccessServerUuid = ParcelUuid.fromString("00001132-0000-1000-8000-00805F9B34FB");
+        messageNotificationServerUuid = ParcelUuid.fromString("00001133-0000-1000-8000-00805F9B34FB");
+        messageAccessUuids = new HashSet<Parcelable>(Arrays.asList(new ParcelUuid[]{messageAccessServerUuid, messageNotificationServerUuid, messageAccessProfileUuid}));
 
-        objectPushServerUuid = ParcelUuid.fromString("00001116-0000-1000-8000-00805F9B34FB");
-        SapSecondaryUuid = ParcelUuid.fromString("00001106-0000-1000-8000-00805F9B34FB");
-        ftpUuids = new HashSet<Parcelable>(Collections.singletonList(SapSecondaryUuid));
+        napUuid = ParcelUuid.fromString("00001116-0000-1000-8000-00805F9B34FB");
+        fileTransferUuid = ParcelUuid.fromString("00001106-0000-1000-8000-00805F9B34FB");
+        ftpUuids = new HashSet<Parcelable>(Collections.singletonList(fileTransferUuid));
 
         opsUuid = ParcelUuid.fromString("00001105-0000-1000-8000-00805F9B34FB");
         objectPushUuids = new HashSet<Parcelable>(Collections.singletonList(opsUuid));
 
-        objectPushClientUuid = ParcelUuid.fromString("00001115-0000-1000-8000-00805F9B34FB");
-        panUuids = new HashSet<Parcelable>(Arrays.asList(new ParcelUuid[]{HandsFreeAudioGatewayUuid, objectPushClientUuid, objectPushServerUuid}));
+        panuUuid = ParcelUuid.fromString("00001115-0000-1000-8000-00805F9B34FB");
+        panUuids = new HashSet<Parcelable>(Arrays.asList(new ParcelUuid[]{groupNetworkUuid, panuUuid, napUuid}));
 
         pbapUuid = ParcelUuid.fromString("00001130-0000-1000-8000-00805F9B34FB");
         pbapClientUuid = ParcelUuid.fromString("0000112E-0000-1000-8000-00805F9B34FB");
         pbapServerUuid = ParcelUuid.fromString("0000112F-0000-1000-8000-00805F9B34FB");
         phoneBookAccessUuids = new HashSet<Parcelable>(Arrays.asList(new ParcelUuid[]{pbapUuid, pbapServerUuid, pbapClientUuid}));
 
-        BluetoothBaseUuid = ParcelUuid.fromString("00001200-0000-1000-8000-00805F9B34FB");
+        pnpInformationUuid = ParcelUuid.fromString("00001200-0000-1000-8000-00805F9B34FB");
 
-        hidUuid = ParcelUuid.fromString("00001123-0000-1000-8000-00805F9B34FB");
+        printingStatusUuid = ParcelUuid.fromString("00001123-0000-1000-8000-00805F9B34FB");
 
-        audioSinkRefUuid = ParcelUuid.fromString("00001002-0000-1000-8000-00805F9B34FB");
+        publicBrowseRootUuid = ParcelUuid.fromString("00001002-0000-1000-8000-00805F9B34FB");
 
-        UnusedServiceUuidF0 = ParcelUuid.fromString("00001119-0000-1000-8000-00805F9B34FB");
+        referencePrintingUuid = ParcelUuid.fromString("00001119-0000-1000-8000-00805F9B34FB");
 
-        HidDeviceUuid = ParcelUuid.fromString("00001121-0000-1000-8000-00805F9B34FB");
+        reflectedUiUuid = ParcelUuid.fromString("00001121-0000-1000-8000-00805F9B34FB");
 
-        HearingAidUuid = ParcelUuid.fromString("0000112D-0000-1000-8000-00805F9B34FB");
-        simAccessUuids = new HashSet<Parcelable>(Collections.singletonList(HearingAidUuid));
+        simAccessUuid = ParcelUuid.fromString("0000112D-0000-1000-8000-00805F9B34FB");
+        simAccessUuids = new HashSet<Parcelable>(Collections.singletonList(simAccessUuid));
 
         sppUuid = ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB");
         // profileIdOf never consults this set, so sppUuid (0x1101) still yields -1.
         unmappedUuidSet = new HashSet<Parcelable>(Collections.singletonList(sppUuid));
 
-        BaseServiceClassUuid = ParcelUuid.fromString("00001000-0000-1000-8000-00805F9B34FB");
+        serviceDiscoveryServerUuid = ParcelUuid.fromString("00001000-0000-1000-8000-00805F9B34FB");
 
-        mpsUuid = ParcelUuid.fromString("0000112A-0000-1000-8000-00805F9B34FB");
-        mpsSecondaryUuid = ParcelUuid.fromString("0000112B-0000-1000-8000-00805F9B34FB");
+        udiMtUuid = ParcelUuid.fromString("0000112A-0000-1000-8000-00805F9B34FB");
+        udiTaUuid = ParcelUuid.fromString("0000112B-0000-1000-8000-00805F9B34FB");
 
-        hfUuid = ParcelUuid.fromString("00001206-0000-1000-8000-00805F9B34FB");
-        hfSecondaryUuid = ParcelUuid.fromString("00001205-0000-1000-8000-00805F9B34FB");
+        upnpIpUuid = ParcelUuid.fromString("00001206-0000-1000-8000-00805F9B34FB");
+        upnpUuid = ParcelUuid.fromString("00001205-0000-1000-8000-00805F9B34FB");
 
-        pbapPceUuid = ParcelUuid.fromString("0000110F-0000-1000-8000-00805F9B34FB");
-        // BasicPrintingRefUuid is listed twice. The HashSet keeps one copy, so the set holds 5
+        avRemoteControlControllerUuid = ParcelUuid.fromString("0000110F-0000-1000-8000-00805F9B34FB");
+        // directPrintingUuid is listed twice. The HashSet keeps one copy, so the set holds 5
         // UUIDs, not 6.
-        basicPrintingUuids = new HashSet<Parcelable>(Arrays.asList(new ParcelUuid[]{BasicPrintingRefUuid, BasicPrintingRefUuid, BasicImagingUuid, HidDeviceUuid, basicPrintingUuid, hidUuid}));
+        basicPrintingUuids = new HashSet<Parcelable>(Arrays.asList(new ParcelUuid[]{directPrintingUuid, directPrintingUuid, directPrintingReferenceObjectsUuid, reflectedUiUuid, basicPrintingUuid, printingStatusUuid}));
 
-        mapServerUuid = ParcelUuid.fromString("00001129-0000-1000-8000-00805F9B34FB");
+        videoConferencingGatewayUuid = ParcelUuid.fromString("00001129-0000-1000-8000-00805F9B34FB");
 
-        vdpSourceUuid = ParcelUuid.fromString("00001305-0000-1000-8000-00805F9B34FB");
+        videoDistributionUuid = ParcelUuid.fromString("00001305-0000-1000-8000-00805F9B34FB");
 
         vdpSinkUuid = ParcelUuid.fromString("00001304-0000-1000-8000-00805F9B34FB");
 
-        vdpUuid = ParcelUuid.fromString("00001303-0000-1000-8000-00805F9B34FB");
-        videoDistributionUuids = new HashSet<Parcelable>(Arrays.asList(new ParcelUuid[]{vdpUuid, vdpSinkUuid, vdpSourceUuid}));
+        videoSourceUuid = ParcelUuid.fromString("00001303-0000-1000-8000-00805F9B34FB");
+        videoDistributionUuids = new HashSet<Parcelable>(Arrays.asList(new ParcelUuid[]{videoSourceUuid, vdpSinkUuid, videoDistributionUuid}));
 
-        apuUuid = ParcelUuid.fromString("00001113-0000-1000-8000-00805F9B34FB");
-        apuSecondaryUuid = ParcelUuid.fromString("00001114-0000-1000-8000-00805F9B34FB");
+        wapUuid = ParcelUuid.fromString("00001113-0000-1000-8000-00805F9B34FB");
+        wapClientUuid = ParcelUuid.fromString("00001114-0000-1000-8000-00805F9B34FB");
 
     }
 
