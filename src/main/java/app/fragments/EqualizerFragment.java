@@ -568,11 +568,11 @@ public class EqualizerFragment extends Fragment
 		int currentStyle;
 		// Theme indices 0 to 3 choose a dialog style. Any other value passes 0, so the builder
 		// uses the default dialog theme.
-		int p = loadTheme();
-		if (p == 0) currentStyle = R.style.AlertDialogBlack;
-		else if (p == 1) currentStyle = R.style.AlertDialogWhite;
-		else if (p == 2) currentStyle = R.style.AlertDialogRed;
-		else if (p == 3) currentStyle = R.style.AlertDialogBlue;
+		int theme = loadTheme();
+		if (theme == 0) currentStyle = R.style.AlertDialogBlack;
+		else if (theme == 1) currentStyle = R.style.AlertDialogWhite;
+		else if (theme == 2) currentStyle = R.style.AlertDialogRed;
+		else if (theme == 3) currentStyle = R.style.AlertDialogBlue;
 		else currentStyle = 0;
 
 		Button button;
@@ -581,7 +581,7 @@ public class EqualizerFragment extends Fragment
 
 		// getButton returns the button only after show().
 		button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-		if (p == 1) button.setTextColor(getResources().getColor(R.color.pink));
+		if (theme == 1) button.setTextColor(getResources().getColor(R.color.pink));
 		else button.setTextColor(getResources().getColor(R.color.white));
 	}
 
