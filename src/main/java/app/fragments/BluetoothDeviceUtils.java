@@ -62,9 +62,9 @@ public abstract class BluetoothDeviceUtils {
  public static synchronized int loadBondedDevices(String address) {
    int index = 0;
    int size;
-   BluetoothAdapter mBA = BluetoothAdapter.getDefaultAdapter();
-   mBA.enable();
-   Set<BluetoothDevice> bondedDevices = mBA.getBondedDevices();
+   BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+   adapter.enable();
+   Set<BluetoothDevice> bondedDevices = adapter.getBondedDevices();
    if (bondedDevices.size() > 0) {
     size = bondedDevices.size();
     try {
@@ -212,8 +212,8 @@ public abstract class BluetoothDeviceUtils {
    case BluetoothClass.Device.Major.PERIPHERAL: {
     // The mask keeps the major bits plus the keyboard/pointing minor bits, so 0x0540, 0x0580 and
     // 0x05C0 can be told apart.
-    int bds = (bluetoothClass.getDeviceClass() & 0x05ff);
-    switch (bds) {
+    int peripheralClass = (bluetoothClass.getDeviceClass() & 0x05ff);
+    switch (peripheralClass) {
      // keyboard
      case BluetoothClass.Device.PERIPHERAL_KEYBOARD:
       InfoWidget.devices[id] = resolveDeviceInfo(bd, id);
