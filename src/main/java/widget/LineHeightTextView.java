@@ -54,15 +54,15 @@ public class LineHeightTextView extends AppCompatTextView {
 
 
     private void applyLineHeight(Resources.Theme theme, int textStyleRes) {
-        TypedArray textSize =
+        TypedArray appearance =
                 theme.obtainStyledAttributes(
                         textStyleRes,
                         j_2.q3);
-        int height = getFirstLineHeightAttr(getContext(), textSize,
+        int height = getFirstLineHeightAttr(getContext(), appearance,
                 j_2.s3,
                 j_2.t3);
         // Recycled only after the height is read; the array must not be used afterwards.
-        textSize.recycle();
+        appearance.recycle();
         // A negative result means the appearance sets no line height, so the current one is kept.
         if (height >= 0) {
             setLineHeight(height);
