@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
 import bluetooth.BluetoothDeviceInfo;
+import mag.com.bluetoothwidget.free.InfoWidget;
 import mag.com.bluetoothwidget.free.batt.service.BatteryBTService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,11 @@ public class BatteryReadRulesTest {
         public void onValue(BluetoothDeviceInfo d, int v) { values.add(v); events.add("value " + v); }
         public void onProgress(BluetoothDeviceInfo d, int p) {}
     };
+
+    @Before
+    public void noDeviceListYet() {
+        InfoWidget.devices = null;
+    }
 
     private List<Integer> levels(String line) {
         values.clear();
