@@ -160,10 +160,10 @@ public class BluetoothWidget extends Service {
      *
      * @param c the c
      * @param intent the intent
-     * @param txt the notification title
-     * @param txt2 the notification text
+     * @param title the notification title
+     * @param text the notification text
      */
-    public void updateNotification(final Context c, String txt, String txt2, Intent intent) {
+    public void updateNotification(final Context c, String title, String text, Intent intent) {
         final RemoteViews views;
         // Refreshes every static state field from preferences first, so the view shows the last
         // stored state.
@@ -234,36 +234,36 @@ public class BluetoothWidget extends Service {
         }
 
         views.setTextViewText(R.id.textTimer, getTimerText(c));
-        Intent action = new Intent(c, InfoWidget.class);
-        action.setAction(InfoWidget.ACTION_PHONE);
+        Intent phoneAction = new Intent(c, InfoWidget.class);
+        phoneAction.setAction(InfoWidget.ACTION_PHONE);
         // All five PendingIntents share request code 0 and target InfoWidget. They stay separate
         // only because their actions differ; two entries with the same action would resolve to one
         // PendingIntent.
-        PendingIntent pending1 = PendingIntent.getBroadcast(c, 0, action, 0);
-        views.setOnClickPendingIntent(R.id.nimgphone, pending1);
+        PendingIntent phonePending = PendingIntent.getBroadcast(c, 0, phoneAction, 0);
+        views.setOnClickPendingIntent(R.id.nimgphone, phonePending);
  
         
-        Intent   action1 = new Intent(c, InfoWidget.class);
-        action1.setAction(InfoWidget.ACTION_HEADSET);
-        PendingIntent  pending2 = PendingIntent.getBroadcast(c, 0, action1, 0);
-        views.setOnClickPendingIntent(R.id.nimgheadset, pending2);
+        Intent   headsetAction = new Intent(c, InfoWidget.class);
+        headsetAction.setAction(InfoWidget.ACTION_HEADSET);
+        PendingIntent  headsetPending = PendingIntent.getBroadcast(c, 0, headsetAction, 0);
+        views.setOnClickPendingIntent(R.id.nimgheadset, headsetPending);
         
         
-        Intent  action2 = new Intent(c, InfoWidget.class);
-        action2.setAction(InfoWidget.ACTION_BATTERY);
-        PendingIntent pending3 = PendingIntent.getBroadcast(c, 0, action2, 0);
-        views.setOnClickPendingIntent(R.id.txtNotifBat, pending3);
+        Intent  batteryAction = new Intent(c, InfoWidget.class);
+        batteryAction.setAction(InfoWidget.ACTION_BATTERY);
+        PendingIntent batteryPending = PendingIntent.getBroadcast(c, 0, batteryAction, 0);
+        views.setOnClickPendingIntent(R.id.txtNotifBat, batteryPending);
         
         
         
-        Intent  action3 = new Intent(c, InfoWidget.class);
-        action3.setAction(InfoWidget.ACTION_POWER);
-        PendingIntent pending4 = PendingIntent.getBroadcast(c, 0, action3, 0);
-        views.setOnClickPendingIntent(R.id.nimagePow, pending4);
-        Intent  action4 = new Intent(c, InfoWidget.class);
-        action4.setAction(InfoWidget.ACTION_NAME);
-        PendingIntent pending5 = PendingIntent.getBroadcast(c, 0, action4, 0);
-        views.setOnClickPendingIntent(R.id.ntextWidget, pending5);
+        Intent  powerAction = new Intent(c, InfoWidget.class);
+        powerAction.setAction(InfoWidget.ACTION_POWER);
+        PendingIntent powerPending = PendingIntent.getBroadcast(c, 0, powerAction, 0);
+        views.setOnClickPendingIntent(R.id.nimagePow, powerPending);
+        Intent  nameAction = new Intent(c, InfoWidget.class);
+        nameAction.setAction(InfoWidget.ACTION_NAME);
+        PendingIntent namePending = PendingIntent.getBroadcast(c, 0, nameAction, 0);
+        views.setOnClickPendingIntent(R.id.ntextWidget, namePending);
         @SuppressLint("WrongConstant") android.app.NotificationManager notificationManager = (android.app.NotificationManager) c.getSystemService("notification");
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("btmusic", "Bluetooth AudioWidget Free",
@@ -280,8 +280,8 @@ public class BluetoothWidget extends Service {
             notificationBuilder = new androidx.core.app.NotificationCompat.Builder(c, "btmusic");
             notificationBuilder.setOngoing(true);
             notificationBuilder.setSmallIcon(drawableId);
-            notificationBuilder.setContentTitle(txt);
-            notificationBuilder.setContentText(txt2);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(text);
         }else{
             final int drawableId;
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
@@ -293,8 +293,8 @@ public class BluetoothWidget extends Service {
             notificationBuilder = new androidx.core.app.NotificationCompat.Builder(c);
             notificationBuilder.setOngoing(true);
             notificationBuilder.setSmallIcon(drawableId);
-            notificationBuilder.setContentTitle(txt);
-            notificationBuilder.setContentText(txt2);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(text);
         }
         androidx.core.app.TaskStackBuilder stackBuilder = androidx.core.app.TaskStackBuilder.create(c);
         stackBuilder.addNextIntent(intent);
@@ -611,10 +611,10 @@ public void showNotification(Intent intent, final Context c, RemoteViews views) 
          *
          * @param c the c
          * @param intent the intent
-         * @param txt the notification title
-         * @param txt2 the notification text
+         * @param title the notification title
+         * @param text the notification text
          */
-        public void updateNotification(final Context c, String txt, String txt2, Intent intent) {
+        public void updateNotification(final Context c, String title, String text, Intent intent) {
             final RemoteViews views;
             BluetoothWidget.loadPreferences(c);
             views = new RemoteViews(c.getPackageName(), R.layout.notiflayout);
@@ -680,26 +680,26 @@ public void showNotification(Intent intent, final Context c, RemoteViews views) 
                 views.setImageViewResource(R.id.nimagePow, R.drawable.power_off);
             }
             views.setTextViewText(R.id.textTimer, getTimerText(c));
-            Intent action = new Intent(c, InfoWidget.class);
-            action.setAction(InfoWidget.ACTION_PHONE);
-            PendingIntent pending_1 = PendingIntent.getBroadcast(c, 0, action, 0);
-            views.setOnClickPendingIntent(R.id.nimgphone, pending_1);
-            Intent action1 = new Intent(c, InfoWidget.class);
-            action1.setAction(InfoWidget.ACTION_HEADSET);
-            PendingIntent pending2 = PendingIntent.getBroadcast(c, 0, action1, 0);
-            views.setOnClickPendingIntent(R.id.nimgheadset, pending2);
-            Intent action2 = new Intent(c, InfoWidget.class);
-            action2.setAction(InfoWidget.ACTION_POWER);
-            PendingIntent pending3 = PendingIntent.getBroadcast(c, 0, action2, 0);
-            views.setOnClickPendingIntent(R.id.nimagePow, pending3);
-            Intent  action3 = new Intent(c, InfoWidget.class);
-            action3.setAction(InfoWidget.ACTION_BATTERY);
-            PendingIntent pending4 = PendingIntent.getBroadcast(c, 0, action3, 0);
-            views.setOnClickPendingIntent(R.id.txtNotifBat, pending4);
-            Intent  action4 = new Intent(c, InfoWidget.class);
-            action4.setAction(InfoWidget.ACTION_NAME);
-            PendingIntent pending5 = PendingIntent.getBroadcast(c, 0, action4, 0);
-            views.setOnClickPendingIntent(R.id.ntextWidget, pending5);
+            Intent phoneAction = new Intent(c, InfoWidget.class);
+            phoneAction.setAction(InfoWidget.ACTION_PHONE);
+            PendingIntent phonePending = PendingIntent.getBroadcast(c, 0, phoneAction, 0);
+            views.setOnClickPendingIntent(R.id.nimgphone, phonePending);
+            Intent headsetAction = new Intent(c, InfoWidget.class);
+            headsetAction.setAction(InfoWidget.ACTION_HEADSET);
+            PendingIntent headsetPending = PendingIntent.getBroadcast(c, 0, headsetAction, 0);
+            views.setOnClickPendingIntent(R.id.nimgheadset, headsetPending);
+            Intent powerAction = new Intent(c, InfoWidget.class);
+            powerAction.setAction(InfoWidget.ACTION_POWER);
+            PendingIntent powerPending = PendingIntent.getBroadcast(c, 0, powerAction, 0);
+            views.setOnClickPendingIntent(R.id.nimagePow, powerPending);
+            Intent  batteryAction = new Intent(c, InfoWidget.class);
+            batteryAction.setAction(InfoWidget.ACTION_BATTERY);
+            PendingIntent batteryPending = PendingIntent.getBroadcast(c, 0, batteryAction, 0);
+            views.setOnClickPendingIntent(R.id.txtNotifBat, batteryPending);
+            Intent  nameAction = new Intent(c, InfoWidget.class);
+            nameAction.setAction(InfoWidget.ACTION_NAME);
+            PendingIntent namePending = PendingIntent.getBroadcast(c, 0, nameAction, 0);
+            views.setOnClickPendingIntent(R.id.ntextWidget, namePending);
             @SuppressLint("WrongConstant") android.app.NotificationManager notificationManager = (android.app.NotificationManager) c.getSystemService("notification");
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
                 final androidx.core.app.NotificationCompat.Builder notificationBuilder;
@@ -715,8 +715,8 @@ public void showNotification(Intent intent, final Context c, RemoteViews views) 
                 notificationBuilder = new androidx.core.app.NotificationCompat.Builder(c, "btmusic");
                 notificationBuilder.setOngoing(true);
                 notificationBuilder.setSmallIcon(drawableId);
-                notificationBuilder.setContentTitle(txt);
-                notificationBuilder.setContentText(txt2);
+                notificationBuilder.setContentTitle(title);
+                notificationBuilder.setContentText(text);
                 // The tap target is built here so that it applies to the channel-based builder on
                 // O and later.
                 androidx.core.app.TaskStackBuilder stackBuilder = androidx.core.app.TaskStackBuilder.create(c);
@@ -737,8 +737,8 @@ public void showNotification(Intent intent, final Context c, RemoteViews views) 
                 notificationBuilder = new androidx.core.app.NotificationCompat.Builder(c);
                 notificationBuilder.setOngoing(true);
                 notificationBuilder.setSmallIcon(drawableId);
-                notificationBuilder.setContentTitle(txt);
-                notificationBuilder.setContentText(txt2);
+                notificationBuilder.setContentTitle(title);
+                notificationBuilder.setContentText(text);
 
                 androidx.core.app.TaskStackBuilder stackBuilder = androidx.core.app.TaskStackBuilder.create(c);
                 stackBuilder.addNextIntent(intent);
